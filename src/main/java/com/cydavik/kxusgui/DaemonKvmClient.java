@@ -1,0 +1,402 @@
+package com.cydavik.kxusgui;
+
+import com.cydavik.kxusgui.model.ConnectionSettings;
+import com.cydavik.kxusgui.model.ConnectionState;
+import com.cydavik.kxusgui.model.MonitorConnectionSettings;
+import com.cydavik.kxusgui.service.KvmView;
+import com.cydavik.kxusgui.service.ServiceException;
+import com.cydavik.kxusgui.dbus.InstanceRegistry;
+import com.cydavik.kxusgui.settings.ClientSettings;
+import com.cydavik.kxusgui.toolbar.KvmTargetWindow;
+import com.cydavik.kxusgui.toolbar.util.KvmUtils;
+
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+
+import nn.pp.i18n.Translator;
+
+/**
+ * Application class to start the KX III User Station KVM Client in daemon mode.
+ */
+public final class DaemonKvmClient extends KxUserStationKvmClient
+{
+    /** Settings used for all targets, i.e. all KVM targets inherit these same settings. */
+    private ClientSettings defaults = new ClientSettings();
+    
+    /** Monitor settings of all monitors. */
+    private List<ClientSettings> monitorSettings = new ArrayList<ClientSettings>();
+    
+    /**
+     * Setup a daemon client.
+     *
+     * @param arguments
+     *            command-line arguments.
+     */
+    public DaemonKvmClient(final String[] arguments)
+    {
+        super(arguments, "daemon");
+    }
+    
+    /**
+     * Get settings for specified monitor.
+     * @param monitor
+     *            monitor for which to return settings.
+     * @return monitor settings.
+     */
+    private ClientSettings settingsFor(final int monitor)
+    {
+        // Grows the list on demand, so any index is valid: asking for monitor 3 on an empty list
+        // creates entries 0 to 3 from the current defaults. Negative indices still fail in get.
+        while (monitorSettings.size() <= monitor)
+        {
+            monitorSettings.add(new ClientSettings(defaults));
+        }
+        return monitorSettings.get(monitor);
+    }
+    
+    /**
+     * Run the daemon client.
+     * <p>
+     * This method blocks the caller until the SWT display is disposed.
+     */
+    final void disconnect()
+    {
+        /* Read default values. */
+        defaults.setMonitorEnabled(readBoolean("SCALE", defaults.isMonitorEnabled()));
+        defaults.setMenuVisible(readBoolean("DECORATIONS", defaults.isMenuVisible()));
+        defaults.setFullScreen(readBoolean("FULLSCREEN", defaults.isFullScreen()));
+
+        /* Create a new primary port window. */
+        final KvmTargetWindow window = new KvmTargetWindow(display, this, settingsFor(0), logger);
+        windows.add(window);
+        
+        /* Export the daemon object on D-Bus. */
+        try
+        {
+            InstanceRegistry.getKvmClient().export(new KvmView()
+            {
+                // This remote call shuts the daemon down: input readers stop first, then the loop
+                // is woken so it notices the disposed display and returns.
+                @Override
+                public final void show()
+                {
+                    try
+                    {
+                        /* Stop the input readers before disposing of the display. */
+                        InstanceRegistry.getInputManager().stop();
+                        
+                        /* Waken the loop to check for disposed display. */
+                        display.wake();
+                        
+                        /* Dispose of the display. */
+                        display.dispose();
+                    }
+                    catch (final Throwable t)
+                    {
+                        logger.log(Level.SEVERE, "Could not close KVM client daemon", t);
+                    }
+                    
+                    /* Free system resources. */
+                    InstanceRegistry.releaseAll();
+                }
+
+                @Override
+                public final void hide()
+                {
+                    throw new UnsupportedOperationException("Daemon cannot be focussed");
+                }
+
+                @Override
+                public final void setConnectionSettings(final ConnectionSettings connectionSettings)
+                {
+                    // A single connection is treated as a one-monitor layout.
+                    List<MonitorConnectionSettings> monitorLayout = new ArrayList<MonitorConnectionSettings>(){{add(new MonitorConnectionSettings(connectionSettings));}};
+                    setMonitorLayouts(monitorLayout);
+                }
+
+                @Override
+                public final void setWindowPosition(final int monitor, final Point position)
+                {
+                    // Only the stored settings change; an already running window is not touched
+                    // here.
+                    settingsFor(monitor).setLocation(position);
+                }
+
+                @Override
+                public final Point getWindowPosition(final int monitor)
+                {
+                    return settingsFor(monitor).getLocation();
+                }
+
+                @Override
+                public final void setWindowSize(final int monitor, final Dimension size)
+                {
+                    settingsFor(monitor).setSize(size);
+                }
+
+                @Override
+                public final Dimension getWindowSize(final int monitor)
+                {
+                    return settingsFor(monitor).getSize();
+                }
+                
+                @Override
+                public final void setWindowBounds(final int monitor, final Rectangle bounds)
+                {
+                    settingsFor(monitor).setLocation(new Point(bounds.x, bounds.y));
+                    settingsFor(monitor).setSize(new Dimension(bounds.width, bounds.height));
+                }
+                
+                @Override
+                public final Rectangle getWindowBounds(final int monitor)
+                {
+                    final ClientSettings settings = settingsFor(monitor);
+                    if (settings.getLocation() == null || settings.getSize() == null)
+                    {
+                        // Null unless both location and size are known.
+                        return null;
+                    }
+                    return new Rectangle(settings.getLocation(), settings.getSize());
+                }
+
+                @Override
+                public final void setLocation(final Point location)
+                {
+                    /* Update defaults so that future ports inherit new location. */
+                    defaults.setRelativeLocation(location);
+                    
+                    /* Apply to all existing monitor settings. */
+                    for (final ClientSettings settings : monitorSettings)
+                    {
+                        settings.setRelativeLocation(location);
+                    }
+                }
+
+                @Override
+                public final void setFullScreen(final boolean fullScreen)
+                {
+                    /* Update defaults so that future ports inherit new value. */
+                    defaults.setFullScreen(fullScreen);
+                    
+                    /* Apply to all existing monitor settings. */
+                    for (final ClientSettings settings : monitorSettings)
+                    {
+                        settings.setFullScreen(fullScreen);
+                    }
+                }
+
+                @Override
+                public final boolean isFullScreen()
+                {
+                    // Daemon-wide getters report the defaults, not any single monitor's value.
+                    return defaults.isFullScreen();
+                }
+
+                @Override
+                public final void setMonitorEnabled(final int monitor, final boolean enabled)
+                {
+                    /* Update defaults so that future ports inherit new value. */
+                    defaults.setMonitorEnabled(enabled);
+                    
+                    /* Apply to the specified monitor. */
+                    settingsFor(monitor).setMonitorEnabled(enabled);
+                }
+
+                @Override
+                public final boolean isMonitorEnabled(final int monitor)
+                {
+                    return settingsFor(monitor).isMonitorEnabled();
+                }
+
+                @Override
+                public final void setMenuVisible(final boolean visible)
+                {
+                    /* Update defaults so that future ports inherit new value. */
+                    defaults.setMenuVisible(visible);
+                    
+                    /* Apply to all existing monitor settings. */
+                    for (final ClientSettings settings : monitorSettings)
+                    {
+                        settings.setMenuVisible(visible);
+                    }
+                }
+
+                @Override
+                public final boolean isMenuVisible()
+                {
+                    return defaults.isMenuVisible();
+                }
+                
+                @Override
+                public final void setToolbarVisible(final boolean visible)
+                {
+                    /* Update defaults so that future ports inherit new value. */
+                    defaults.setToolbarVisible(visible);
+
+                    /* Apply to all existing monitor settings. */
+                    for (final ClientSettings settings : monitorSettings)
+                    {
+                        settings.setToolbarVisible(visible);
+                    }
+                }
+
+                @Override
+                public final boolean isToolbarVisible()
+                {
+                    return defaults.isToolbarVisible();
+                }
+
+                @Override
+                public final void setMouseCaptured(final boolean mouseCaptured)
+                {
+                    /* Update defaults so that future ports inherit new value. */
+                    defaults.setMouseCaptured(mouseCaptured);
+                    
+                    /* Apply to all existing monitor settings. */
+                    for (final ClientSettings settings : monitorSettings)
+                    {
+                        settings.setMouseCaptured(mouseCaptured);
+                    }
+                }
+
+                @Override
+                public final boolean isMouseCaptured()
+                {
+                    return defaults.isMouseCaptured();
+                }
+
+                @Override
+                public final void setScalingEnabled(final boolean scalingEnabled)
+                {
+                    /* Update defaults so that future ports inherit new value. */
+                    defaults.setScalingEnabled(scalingEnabled);
+                    
+                    /* Apply to all existing monitor settings. */
+                    for (final ClientSettings settings : monitorSettings)
+                    {
+                        settings.setScalingEnabled(scalingEnabled);
+                    }
+                }
+
+                @Override
+                public final boolean isScalingEnabled()
+                {
+                    return defaults.isScalingEnabled();
+                }
+
+                @Override
+                public final void close()
+                {
+                }
+
+                @Override
+                public final void setMonitorLayouts(final List<MonitorConnectionSettings> monitorLayout)
+                {
+                    try
+                    {
+                        if (monitorLayout == null || monitorLayout.size() == 0)
+                        {
+                            throw new IllegalArgumentException(Translator.translate("No ports specified"));
+                        }
+
+                        /* Prepare monitors. */
+                        final int port = monitorLayout.size();
+                        final List<ClientSettings> newSettings = new ArrayList<ClientSettings>(port);
+                        // settingsFor creates missing entries; entries beyond the new layout's
+                        // size stay in the list unchanged.
+                        for (int i = 0; i < port; ++i)
+                        {
+                            newSettings.add(settingsFor(i));
+                        }
+                        
+                        /* Copy settings for all monitors. */
+                        for (int i = 0; i < port; ++i)
+                        {
+                            // Settings are copied before validation, so an invalid layout still
+                            // leaves the stored settings modified.
+                            newSettings.get(i).copyMonitorSettingsFrom(monitorLayout.get(i));
+                        }
+
+                        /* Validate monitor layout. */
+                        final String error = KvmUtils.validateMonitorLayout(newSettings);
+                        if (error != null)
+                        {
+                            throw new IllegalArgumentException(Translator.translate("Cannot switch to multi-monitor port") + ": " + error);
+                        }
+
+                        /* Aspire for one window for each monitor. */
+                        for (int i = 0; i < port; ++i)
+                        {
+                            KvmTargetWindow target;
+                            if (i == 0)
+                            {
+                                /* Use existing window for primary monitor. */
+                                target = window;
+                                
+                                /* Update target to new settings. */
+                                target.updateSettings(newSettings.get(i));
+                            }
+                            else
+                            {
+                                /* Create a new port window. */
+                                target = new KvmTargetWindow(display, DaemonKvmClient.this, newSettings.get(i), logger);
+                                windows.add(target);
+                            }
+                            // A listener is added on every call, so repeated layout changes stack
+                            // listeners on the primary window.
+                            target.addDisposeListener(event -> onDispose(event));
+                            target.start2();
+                        }
+                        display.asyncExec(() -> getFocusedWindow().focusWindow());
+                    }
+                    catch (final Throwable t)
+                    {
+                        logger.log(Level.SEVERE, "Could not switch to multi-monitor target", t);
+                        // Logged and rethrown so the remote caller sees the failure too.
+                        throw t;
+                    }
+                }
+                
+                @Override
+                public final int getMonitorCount()
+                {
+                    // Taken from the primary monitor's settings, not the number of stored entries.
+                    return settingsFor(0).getNumberOfMonitorsForTarget();
+                }
+
+                @Override
+                public final ConnectionSettings getConnectionSettings()
+                {
+                    /* Connection settings of the primary monitor. */
+                    return settingsFor(0);
+                }
+
+                @Override
+                public final ConnectionState getDisplayInfo()
+                {
+                    return new ConnectionState(false, false, false);
+                }
+            });
+        }
+        catch (final ServiceException e)
+        {
+            logger.log(Level.SEVERE, "Could not export KVM Client service", e);
+            // Without the exported service the daemon cannot be controlled, so the process halts
+            // with status 1.
+            exitProcess();
+        }
+        
+        /* Register client. */
+        window.registerClient();
+
+        /* Spin the SWT Display until application window closed. */
+        while (!display.isDisposed())
+        {
+            KvmUtils.pumpEventLoop(display);
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package com.cydavik.kxusgui.dbus;
+
+import com.cydavik.kxus.KvmClientRegistry;
+import com.cydavik.kxusgui.service.KvmService;
+import com.cydavik.kxusgui.service.ServiceException;
+
+import java.util.logging.Level;
+
+import org.freedesktop.dbus.DBusConnection;
+import org.freedesktop.dbus.DBusSigHandler;
+import org.freedesktop.dbus.exceptions.DBusException;
+
+/**
+ * D-Bus client for the KVM client registry.
+ */
+public class KvmClientRegistryClient extends DBusListenerProxy<KvmClientRegistry,
+			KvmService.KvmServiceListener>
+		implements KvmService {
+
+	/**
+	 * The SYSTEM bus type passed here is replaced by 0 in DBusListenerProxy.
+	 */
+	public KvmClientRegistryClient() {
+		super(DBusConnection.SYSTEM, "com.cydavik.kxus.kvm_client_registry", "/com/raritan/kxus/KvmClientRegistry/0", KvmClientRegistry.class);
+	}
+	
+
+	@Override
+	public final void login(String product, String userAgent) throws ServiceException {
+		try {
+			connect();
+			remoteObject.onstart(product, userAgent);
+		} catch (Throwable exc) {
+			throw new ServiceException(exc);
+		}
+	}
+
+	@Override
+	public final void connect2() throws ServiceException {
+		try {
+			connect();
+			remoteObject.onfocus();
+		} catch (Throwable exc) {
+			throw new ServiceException(exc);
+		}
+	}
+
+	@Override
+	public final void disconnect2() throws ServiceException {
+		try {
+			connect();
+			remoteObject.onclose();
+		} catch (Throwable exc) {
+			throw new ServiceException(exc);
+		}
+	}
+
+	@Override
+	public final void selectTargetPort(String host) {
+		try {
+			connect();
+			remoteObject.onportchanged(host);
+		} catch (Throwable exc) {
+			// This method does not declare ServiceException, so it is thrown unchecked through
+			// sneakyThrow.
+			throw sneakyThrow(new ServiceException(exc));
+		}
+	}
+
+	@Override
+	public final void sendText(String text) throws ServiceException {
+		try {
+			connect();
+			remoteObject.onerror(text);
+		} catch (Throwable exc) {
+			throw new ServiceException(exc);
+		}
+	}
+
+	@Override
+	public final void setInputOptions(boolean enableVirtualMedia, boolean enablePublicVMCD, boolean enablePublicVMRD,
+			boolean enableCoLeader, boolean establishWebRTCVideoAudioMedia) throws ServiceException {
+		try {
+			connect();
+			remoteObject.set_media_connections(enableVirtualMedia, enablePublicVMCD, enablePublicVMRD, enableCoLeader, establishWebRTCVideoAudioMedia);
+		} catch (Throwable exc) {
+			throw new ServiceException(exc);
+		}
+	}
+
+	@Override
+	public final void log2(Level level, String file) throws ServiceException {
+    	try {
+			// Connects before the OFF check, so even an OFF call can fail with a ServiceException.
+			connect();
+			// OFF messages are dropped and never sent.
+			if (level == Level.OFF) return;
+			// SEVERE maps to 3, WARNING to 2, INFO to 1 and every other level to 0, matching the
+			// mapping in ConfigClient.getDisplay().
+			int dbusLevel;
+			// Compared by identity, so only the standard Level constants match; FINE, for example,
+			// maps to 0.
+			if (level == Level.SEVERE) {
+                dbusLevel = 3;
+			} else if (level == Level.WARNING) {
+                dbusLevel = 2;
+			} else if (level == Level.INFO) {
+                dbusLevel = 1;
+	    	} else {
+                dbusLevel = 0;
+	    	}
+			remoteObject.kvm_client_log(dbusLevel, file);
+		} catch (Throwable exc) {
+			throw new ServiceException(exc);
+		}
+	}
+
+	
+	@Override
+	protected final void registerSignalHandlers() throws DBusException {
+		addSignalHandler(KvmClientRegistry.reregister_client.class, 
+				new DBusSigHandler<KvmClientRegistry.reregister_client>() {
+					// The signal carries no data; every listener is simply told to register again.
+					@Override public void handle(KvmClientRegistry.reregister_client ignore) {
+						for (KvmService.KvmServiceListener listener: getListeners())
+							listener.reregisterClient();
+					}
+				});
+	}
+
+	// rethrows a checked exception from a method that does not declare it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
+}

@@ -1,0 +1,195 @@
+package com.cydavik.kxusgui.dialog;
+
+import static com.cydavik.kxusgui.util.TextUtils.isEmpty;
+import static nn.pp.util.Messages.tr;
+
+import com.cydavik.kxusgui.model.ConnectionSettings;
+import com.cydavik.kxusgui.toolbar.KvmTargetWindow;
+
+import java.text.MessageFormat;
+import java.util.function.Supplier;
+
+import nn.pp.rccore.TargetPort;
+import nn.pp.util.StatusEvent;
+import nn.pp.vmcore.RedirectableObject;
+import nn.pp.vmcore.VMCore;
+import nn.pp.vmcore.VMCoreListener;
+import nn.pp.vmcore.VmException;
+import nn.pp.vmcore.policy.ErrorPolicy;
+
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Base for virtual media dialog pages. It connects one RedirectableObject on one channel and
+ * records the result in settings under connectFlags.
+ */
+public abstract class VirtualMediaPage extends TaskDialog {
+	private final int connectFlags;
+
+	/**
+	 * @param kvmWindow
+	 *            the main window
+	 * @param shell
+	 *            the parent shell
+	 * @param title
+	 *            the page title
+	 * @param iconName
+	 *            the page icon
+	 * @param connectFlags
+	 *            the media type stored with the channel once connected
+	 */
+	public VirtualMediaPage(final KvmTargetWindow kvmWindow, final Shell shell, final String title, final String iconName,
+			final int connectFlags) {
+		super(kvmWindow, shell, title, iconName);
+		this.connectFlags = connectFlags;
+	}
+
+	/**
+	 * Obtain VmCore and start the remote redirection
+	 */
+	protected final void connectMediaChecked(final int channel, final RedirectableObject device,
+			final boolean enableRedirection, final Supplier<Exception> checker) {
+		final VMCore core;
+		// A negative channel or a channel with no VMCore is reported as an internal error, and
+		// nothing is registered.
+		if (channel < 0 || (core = app.getVmCore(channel)) == null) {
+			MessageDialog.showWarning(dialogShell, getText(), tr("Cannot start Virtual Media redirection:\nInternal Error."));
+			return;
+		}
+		final MediaListener mediaListener = new MediaListener(core, channel, device, enableRedirection);
+
+		// prevent others from grabbing the device
+		app.setVmInUse(channel, true);
+		core.addNotificationListener(mediaListener);
+		core.addVirtualMediaEventListener(mediaListener, 7);
+
+		// do connect
+		final Runnable task = () -> {
+			try {
+				if (checker != null) {
+					final Exception verifyException = checker.get();
+					if (verifyException != null)
+						throw verifyException;
+				}
+
+				final TargetPort port = app.getTargetPort();
+				final ConnectionSettings props = app.getConnectionSettings();
+				final int rcId = app.getRcCore().getRcId();
+
+				// Authentication is chosen in a fixed order: key, then RDM session, then user and
+				// password. The first one that is not empty wins. Both username and password are
+				// needed for a login.
+				if (!isEmpty(props.getEricKey())) {
+					core.connectVMWithEricKey(props.getHost(), props.getPort(), props.isSsl(), port.getNumber(), rcId, device,
+							enableRedirection, VMCore.ConnectOptions.DEFAULT, props.getEricKey());
+				} else if (!isEmpty(props.getRdmSessionId())) {
+					core.connectVMWithRdmSession(props.getHost(), props.getPort(), props.isSsl(), port.getNumber(), rcId, device,
+							enableRedirection, VMCore.ConnectOptions.DEFAULT, props.getRdmSessionId(), null, null);
+				} else if (!isEmpty(props.getUsername()) && !isEmpty(props.getPassword())) {
+					core.connectVMWithUserLogin(props.getHost(), props.getPort(), props.isSsl(), port.getNumber(), rcId,
+							device, enableRedirection, VMCore.ConnectOptions.DEFAULT, props.getUsername(), props.getPassword());
+				} else {
+					throw new VmException(tr("Authentication parameters missing!"));
+				}
+			} catch (Exception e) {
+				final String prefix = tr("Cannot start Virtual Media Redirection.");
+				// These two error codes get extra advice about exclusive access. The second
+				// message depends on whether redirection was enabled.
+				if (e instanceof VmException && ((VmException) e).getErrorCode() == 1610612738) {
+					showWarning(prefix + "\n\n"
+							+ tr("The selected drive could not be opened exclusively. There is probably a file on the drive opened in another application. Please close the file or the other application and try again"));
+				} else if (e instanceof VmException && ((VmException) e).getErrorCode() == 1610612742) {
+					showWarning(prefix + "\n\n"
+							+ (enableRedirection
+									? tr("The selected drive could not be locked for exclusive access. There is probably another Virtual Media session active using the same drive with read-write access. It is not possible to connect one USB drive multiple times when read-write access is used")
+									: tr("The selected drive could not be locked for exclusive access. There is probably another Virtual Media session active using the same drive. It is not possible to connect one USB drive multiple times when read-write access is used")));
+				} else {
+					showErrorDetail(prefix, e);
+				}
+			}
+		};
+
+		// this runs an inner event loop
+		runTask(task);
+
+		// cleanup
+		core.removeNotificationListener(mediaListener);
+		core.removeVirtualMediaEventListener(mediaListener);
+		app.setVmInUse(channel, false);
+	}
+
+	protected final void connectMedia(final int channel, final RedirectableObject device, final boolean enableRedirection) {
+		connectMediaChecked(channel, device, enableRedirection, null);
+	}
+
+	protected abstract String describeMedia(RedirectableObject media);
+
+	@Override
+	protected final String getProgressMessage() {
+		return tr("Virtual Media connection in progress. Please wait.");
+	}
+
+	protected final void closeProgress() {
+		// Sets failed so the caller sees that the connect is not finished. The media is set up but
+		// not yet usable on the target.
+		failed = true;
+		showInfo(tr("The virtual media capability is set up but will not be available until the USB cable is connected or the target is powered on.\nPlease check your USB connectivity or see if the target is powered on."));
+	}
+
+	final class MediaListener extends VMCoreListener {
+		private final VMCore core;
+		private final int slot;
+		private final RedirectableObject target;
+		private final boolean readWrite;
+
+		public MediaListener(final VMCore core, final int channel, final RedirectableObject target, final boolean readWrite) {
+			this.core = core;
+			slot = channel;
+			this.target = target;
+			this.readWrite = readWrite;
+		}
+
+		@Override
+		public final ErrorPolicy getErrorPolicy() {
+			return ErrorPolicy.IGNORE;
+		}
+
+		@Override
+		public final void connected() {
+			settings.setChannel(slot, describeMedia(target), connectFlags);
+			// No extra details when readWrite is true. The read-write reminder is built only when
+			// readWrite is false.
+			final String details = readWrite ? null
+					: MessageFormat
+							.format(
+									tr("{0} successfully connected.\n\nThe drive is used with read-write access. Please ensure to safely remove the drive from the target operating system before disconnecting to avoid data loss."),
+									describeMedia(target));
+			finishWithError(details);
+		}
+
+		@Override
+		public final void disconnected(final Exception error) {
+			settings.clearChannel(slot);
+			showErrorDetail(tr("The Virtual Media Device has been disconnected from the target."), error);
+		}
+
+		@Override
+		public final void statusChanged(final StatusEvent event) {
+			// This status code means the media is set up but not yet available, the same case as
+			// closeProgress. The channel is kept and no status error is shown.
+			if (event.getCode() == 822214661) {
+				settings.setChannel(slot, describeMedia(target), connectFlags);
+				closeProgress();
+				return;
+			}
+			// On an error or a disconnect the channel is cleared before a forced disconnect, so
+			// the settings never show media that is gone.
+			if (event.isError() || event.isDisconnected()) {
+				settings.clearChannel(slot);
+				// force the disconnection of the device
+				core.disconnect(true);
+			}
+			showStatusError(event);
+		}
+	}
+}

@@ -1,0 +1,110 @@
+package com.cydavik.kxusgui.service;
+
+import com.cydavik.kxusgui.model.ConnectionSettings;
+import com.cydavik.kxusgui.model.ConnectionState;
+import com.cydavik.kxusgui.model.MonitorConnectionSettings;
+
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.util.List;
+
+/**
+ * Interface for a KVM view that manages a KVM screen.
+ *
+ */
+public interface KvmView {
+
+	// General STUFF
+
+	/**
+	 * Sets the connection settings for the target device.
+	 *
+	 * @param settings the connection settings
+	 */
+	void setConnectionSettings(ConnectionSettings settings);
+
+	// Window STUFF
+
+	/**
+	 * Sets the monitor layout.
+	 *
+	 * @param monitorConnectionSettings details about monitors in explicit order.
+	 */
+	void setMonitorLayouts(final List<MonitorConnectionSettings> monitorConnectionSettings);
+
+	/**
+	 * The window methods take a monitor index, meaning one window per monitor.
+	 */
+	void show();
+	void hide();
+	/**
+	 * Each monitor window has its position, size and bounds set and queried separately through the
+	 * methods below.
+	 */
+	void setWindowPosition(int monitor, Point position);
+	Point getWindowPosition(int monitor);
+
+	void setWindowSize(int monitor, Dimension dimension);
+	Dimension getWindowSize(int monitor);
+
+	void setWindowBounds(int monitor, Rectangle bounds);
+	Rectangle getWindowBounds(int monitor);
+
+	/**
+	 * Moves the view as a whole, with no particular monitor given.
+	 */
+	void setLocation(Point position);
+
+	void setFullScreen(boolean enabled);
+	boolean isFullScreen();
+	void setScalingEnabled(boolean enabled);
+	boolean isScalingEnabled();
+	void setMouseCaptured(boolean captured);
+	boolean isMouseCaptured();
+	void setMonitorEnabled(int monitor, boolean flag);
+	boolean isMonitorEnabled(int monitor);
+
+	// VISIBILITY STUFF
+
+	/** Sets menu visibility
+	 *
+	 * @param visible <code>true</code> to show the menu
+	 */
+	void setMenuVisible(boolean visible);
+
+	/** Gets menu visibility
+	 *
+	 * @return <code>true</code> if the menu is visible
+	 */
+	boolean isMenuVisible();
+
+	/** Sets toolbar visibility
+	 *
+	 * @param visible <code>true</code> to show the toolbar
+	 */
+	void setToolbarVisible(boolean visible);
+
+	/** Gets toolbar visibility
+	 *
+	 * @return <code>true</code> if the toolbar is visible
+	 */
+	boolean isToolbarVisible();
+
+	/**
+	 * Closes the KVM view.
+	 */
+	void close();
+
+	/**
+	 * Returns a count of the monitors.
+	 */
+	int getMonitorCount();
+
+	/**
+	 * Returns the settings last given to setConnectionSettings, within the view's own contract.
+	 */
+	ConnectionSettings getConnectionSettings();
+
+	public ConnectionState getDisplayInfo();
+}
