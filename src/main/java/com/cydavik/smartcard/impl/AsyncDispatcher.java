@@ -3,13 +3,13 @@ package com.cydavik.smartcard.impl;
 import com.cydavik.smartcard.SmartCardTarget;
 
 import app.valneren.AbstractTask;
-import nn.pp.app.valneren.TaskDispatcher;
+import app.valneren.TaskDispatcher;
 
 public final class AsyncDispatcher extends TaskDispatcher<SmartCardTarget> {
 	public final void dispatch(final String message) {
 		// The status message is posted as a task and delivered asynchronously, not on the caller's
 		// thread.
-		this.post(new AbstractTask<SmartCardTarget>() {
+		this.enqueue(new AbstractTask<SmartCardTarget>() {
 			@Override
 			public final void run() {
 				SmartCardTarget.notifyStatus(message);
