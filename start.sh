@@ -1,8 +1,8 @@
 #!/bin/bash
-# Builds the client, then starts it on the private D-Bus bus (stubs/services.sh) with the given
-# -KEY value arguments.
+# Starts the client with the given -KEY value arguments through stubs/services.sh, which builds
+# the program and starts the private D-Bus bus and the station stand-in first. The class path is
+# read by sh -c, so only after services.sh has written target/classpath.txt.
 set -eu
 cd "$(dirname "$0")"
-mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-exec stubs/services.sh java -cp "target/classes:$(cat target/classpath.txt)" \
-    com.cydavik.kxusgui.KxUserStationKvmClient "$@"
+exec stubs/services.sh sh -c 'exec java -cp "target/classes:$(cat target/classpath.txt)" \
+    com.cydavik.kxusgui.KxUserStationKvmClient "$@"' sh "$@"

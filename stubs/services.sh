@@ -1,15 +1,52 @@
 #!/bin/bash
-# Stand-in for the station's system bus: starts a private dbus-daemon (stubs/dbus-private.conf),
-# runs the given command with DBUS_SYSTEM_BUS_ADDRESS pointing at it, then stops the bus.
+# Stand-in for the station's services: starts a private dbus-daemon (stubs/dbus-private.conf) as
+# the system bus, builds the program, starts the station stand-in (stubs/station: Config and
+# KvmClientRegistry on that bus, the KVM device on 127.0.0.1:$DEVICE_PORT), runs the given command
+# with DBUS_SYSTEM_BUS_ADDRESS, DEVICE_PORT and STATION_LOG (the station's output) set, then stops
+# the station and the bus and exits with the command's status.
 set -u
 here=$(cd "$(dirname "$0")" && pwd)
+root=$(dirname "$here")
 dir=$(mktemp -d)
+bus=
+station=
+
+stop() {
+    if [ -n "$station" ]; then
+        kill "$station" 2>/dev/null
+        wait "$station" 2>/dev/null
+    fi
+    if [ -n "$bus" ]; then
+        kill "$bus"
+    fi
+    rm -rf "$dir"
+}
+trap stop EXIT
+
 out=$(dbus-daemon --config-file="$here/dbus-private.conf" --address="unix:dir=$dir" \
     --fork --print-address=1 --print-pid=1) || exit 1
 export DBUS_SYSTEM_BUS_ADDRESS=$(echo "$out" | sed -n 1p)
 bus=$(echo "$out" | sed -n 2p)
+export DEVICE_PORT=${DEVICE_PORT:-5900}
+export STATION_LOG=$dir/station.log
+
+(cd "$root" \
+    && mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt) \
+    || exit 1
+
+# $! is the subshell that becomes java; its output goes to the terminal and to $STATION_LOG.
+(cd "$root" && exec java -cp "target/classes:$(cat target/classpath.txt)" station.StationStandIn \
+    -DEVICE_PORT "$DEVICE_PORT") > >(tee "$STATION_LOG") 2>&1 &
+station=$!
+
+deadline=$((SECONDS + 60))
+until grep -qx 'station ready' "$STATION_LOG" 2>/dev/null; do
+    if ! kill -0 "$station" 2>/dev/null || [ "$SECONDS" -ge "$deadline" ]; then
+        echo "services.sh: the station stand-in did not start (see above)" >&2
+        exit 1
+    fi
+    sleep 0.2
+done
+
 "$@"
-rc=$?
-kill "$bus"
-rm -rf "$dir"
-exit $rc
+exit $?

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 
-import nn.pp.i18n.Translator;
+import nn.pp.common.Messages;
 
 /**
  * Application class to start the KX III User Station KVM Client in daemon mode.
@@ -79,15 +79,15 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
         {
             InstanceRegistry.getKvmClient().export(new KvmView()
             {
-                // This remote call shuts the daemon down: input readers stop first, then the loop
+                // This remote call shuts the daemon down: the registry is told first, then the loop
                 // is woken so it notices the disposed display and returns.
                 @Override
-                public final void show()
+                public final void close()
                 {
                     try
                     {
-                        /* Stop the input readers before disposing of the display. */
-                        InstanceRegistry.getInputManager().stop();
+                        /* Tell the registry before disposing of the display. */
+                        InstanceRegistry.getInputManager().disconnect2();
                         
                         /* Waken the loop to check for disposed display. */
                         display.wake();
@@ -111,7 +111,7 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
                 }
 
                 @Override
-                public final void setConnectionSettings(final ConnectionSettings connectionSettings)
+                public final void switchTarget(final ConnectionSettings connectionSettings)
                 {
                     // A single connection is treated as a one-monitor layout.
                     List<MonitorConnectionSettings> monitorLayout = new ArrayList<MonitorConnectionSettings>(){{add(new MonitorConnectionSettings(connectionSettings));}};
@@ -164,7 +164,7 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
                 }
 
                 @Override
-                public final void setLocation(final Point location)
+                public final void placeWindow(final Point location)
                 {
                     /* Update defaults so that future ports inherit new location. */
                     defaults.setRelativeLocation(location);
@@ -232,7 +232,7 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
                 }
                 
                 @Override
-                public final void setToolbarVisible(final boolean visible)
+                public final void setSingleCursor(final boolean visible)
                 {
                     /* Update defaults so that future ports inherit new value. */
                     defaults.setToolbarVisible(visible);
@@ -245,13 +245,13 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
                 }
 
                 @Override
-                public final boolean isToolbarVisible()
+                public final boolean isSingleCursorActive()
                 {
                     return defaults.isToolbarVisible();
                 }
 
                 @Override
-                public final void setMouseCaptured(final boolean mouseCaptured)
+                public final void setMinimized(final boolean mouseCaptured)
                 {
                     /* Update defaults so that future ports inherit new value. */
                     defaults.setMouseCaptured(mouseCaptured);
@@ -264,13 +264,13 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
                 }
 
                 @Override
-                public final boolean isMouseCaptured()
+                public final boolean isMinimized()
                 {
                     return defaults.isMouseCaptured();
                 }
 
                 @Override
-                public final void setScalingEnabled(final boolean scalingEnabled)
+                public final void setMaximized(final boolean scalingEnabled)
                 {
                     /* Update defaults so that future ports inherit new value. */
                     defaults.setScalingEnabled(scalingEnabled);
@@ -283,13 +283,13 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
                 }
 
                 @Override
-                public final boolean isScalingEnabled()
+                public final boolean isMaximized()
                 {
                     return defaults.isScalingEnabled();
                 }
 
                 @Override
-                public final void close()
+                public final void fitWindowToDesktop()
                 {
                 }
 
@@ -300,7 +300,7 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
                     {
                         if (monitorLayout == null || monitorLayout.size() == 0)
                         {
-                            throw new IllegalArgumentException(Translator.translate("No ports specified"));
+                            throw new IllegalArgumentException(Messages.get("No ports specified"));
                         }
 
                         /* Prepare monitors. */
@@ -325,7 +325,7 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
                         final String error = KvmUtils.validateMonitorLayout(newSettings);
                         if (error != null)
                         {
-                            throw new IllegalArgumentException(Translator.translate("Cannot switch to multi-monitor port") + ": " + error);
+                            throw new IllegalArgumentException(Messages.get("Cannot switch to multi-monitor port") + ": " + error);
                         }
 
                         /* Aspire for one window for each monitor. */
@@ -351,7 +351,7 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
                             target.addDisposeListener(event -> onDispose(event));
                             target.start2();
                         }
-                        display.asyncExec(() -> getFocusedWindow().focusWindow());
+                        display.asyncExec(() -> getMainWindow().focus());
                     }
                     catch (final Throwable t)
                     {
@@ -376,7 +376,7 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
                 }
 
                 @Override
-                public final ConnectionState getDisplayInfo()
+                public final ConnectionState getConnectionState()
                 {
                     return new ConnectionState(false, false, false);
                 }
@@ -391,7 +391,7 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
         }
         
         /* Register client. */
-        window.registerClient();
+        window.registerIdle();
 
         /* Spin the SWT Display until application window closed. */
         while (!display.isDisposed())

@@ -23,7 +23,7 @@ import java.util.logging.Logger;
 
 import javax.swing.UIManager;
 
-import nn.pp.i18n.Translator;
+import nn.pp.common.Messages;
 
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.graphics.Device;
@@ -299,9 +299,9 @@ public class KxUserStationKvmClient
                 // Without a parent a temporary shell is created for the warning and disposed right
                 // after; a caller's shell is left open.
                 final Shell shell = parent == null ? new Shell(display) : parent;
-                String formattedMessage = MessageFormat.format(Translator.translate("The required parameter \"{0}\" is missing or wrong."), item);
+                String formattedMessage = MessageFormat.format(Messages.get("The required parameter \"{0}\" is missing or wrong."), item);
                 logger.log(Level.SEVERE, formattedMessage);
-                MessageDialog.showWarning(shell, Translator.translate("Parameter error"), formattedMessage);
+                MessageDialog.showWarning(shell, Messages.get("Parameter error"), formattedMessage);
                 if (parent == null)
                 {
                     shell.dispose();
@@ -366,11 +366,11 @@ public class KxUserStationKvmClient
      * 
      * @return focused window, or {@code null}.
      */
-    public final KvmTargetWindow getFocusedWindow()
+    public final KvmTargetWindow getMainWindow()
     {
         for (final KvmTargetWindow window : windows)
         {
-            if (window.isFocused())
+            if (window.isMediaOwner())
             {
                 return window;
             }
@@ -399,7 +399,7 @@ public class KxUserStationKvmClient
         {
             final KvmTargetWindow singleWindow = windows.get(0);
             // Back to one window, the survivor drops its multi-monitor settings.
-            singleWindow.resetSettings();
+            singleWindow.resetMonitorLayout();
         }
     }
 
@@ -414,7 +414,7 @@ public class KxUserStationKvmClient
             for (final KvmTargetWindow window : windows)
             {
                 // Every remaining window is shown before the display is disposed.
-                window.show();
+                window.close();
             }
 
             /* Dispose of SWT display. */
@@ -439,7 +439,7 @@ public class KxUserStationKvmClient
 
         /* Get display. */
         display = Display.getDefault();
-        Display.setAppName(Translator.translate("KVM Client"));
+        Display.setAppName(Messages.get("KVM Client"));
         
         /* Apply default LAF. */
         try
@@ -495,7 +495,7 @@ public class KxUserStationKvmClient
             }
             // Queued so it runs inside the event loop after the windows start; it relies on some
             // window reporting focus by then, otherwise getFocusedWindow returns null.
-            display.asyncExec(() -> kvm.getFocusedWindow().focusWindow());
+            display.asyncExec(() -> kvm.getMainWindow().focus());
 
             /* Main event loop, returns only when application is closing. */
             while (!display.isDisposed())

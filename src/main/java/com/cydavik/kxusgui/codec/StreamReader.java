@@ -12,7 +12,7 @@ import java.util.Base64;
  */
 public class StreamReader {
     public int exitCode;
-    public String text;
+    public String output;
 
     public static boolean isEmpty(String value) {
         return value == null || value.length() == 0;

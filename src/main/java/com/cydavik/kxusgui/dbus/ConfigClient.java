@@ -30,7 +30,7 @@ class ConfigClient extends DBusListenerProxy<Config,
 	 * The SYSTEM bus type passed here is replaced by 0 in DBusListenerProxy.
 	 */
 	public ConfigClient() {
-		super(DBusConnection.SYSTEM, "com.cydavik.kxus.config", "/com/raritan/kxus/Config/0", Config.class);
+		super(DBusConnection.SYSTEM, "com.cydavik.kxus.config", "/com/cydavik/kxus/Config/0", Config.class);
 	}
 	
 
@@ -61,7 +61,7 @@ class ConfigClient extends DBusListenerProxy<Config,
 	 * remote signature or a ClassCastException is thrown.
 	 */
 	@Override
-	public final TargetPortSettings setClientId(String portId) {
+	public final TargetPortSettings getPortSettings(String portId) throws ServiceException {
 		try {
 			connect();
 			NTuple19 settings = remoteObject.get_port_settings(portId);
@@ -87,23 +87,21 @@ class ConfigClient extends DBusListenerProxy<Config,
 					(Integer) settings.s
 					);
 		} catch (Throwable exc) {
-			// This method does not declare ServiceException, so it is thrown unchecked through
-			// sneakyThrow.
-			throw sneakyThrow(new ServiceException(exc));
+			throw new ServiceException(exc);
 		}
 	}
 	
 	@Override
-	public final void setClientId(String portId, TargetPortSettings settings) throws ServiceException {
+	public final void savePortSettings(String portId, TargetPortSettings settings) throws ServiceException {
 		try {
 			connect();
 			// The argument order must match the remote set_port_settings signature and the tuple
 			// order read in the getter.
 			remoteObject.set_port_settings(portId,
 					settings.isEnabled(),
+					settings.getModeName(),
 					settings.getDepthName(),
 					settings.getCompressionName(),
-					settings.getPriorityName(),
 					settings.getPriority(), 
 					settings.getSecondaryDepthName(),
 					settings.getSecondaryCompressionName(),
@@ -128,7 +126,7 @@ class ConfigClient extends DBusListenerProxy<Config,
 
 	
 	@Override
-	public final KvmUtils getUniqueId() throws ServiceException {
+	public final KvmUtils getGlobalSettings() throws ServiceException {
 		try {
 			connect();
 			Pair settings = remoteObject.get_certificate_settings();
@@ -185,7 +183,7 @@ class ConfigClient extends DBusListenerProxy<Config,
 	                @Override public void handle(Config.port_settings_changed signal)  {
 
 							// Argument order follows the TargetPortSettings constructor used in
-							// setClientId(String).
+							// getPortSettings(String).
 							TargetPortSettings settings_snapshot = new TargetPortSettings(
 									signal.auto_connect_audio,
 									signal.preferred_connection_type,
@@ -217,11 +215,5 @@ class ConfigClient extends DBusListenerProxy<Config,
 	            });
 	}
 
-	// rethrows a checked exception from a method that does not declare it
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		// The cast is unchecked and erased, so the checked exception passes through unchanged.
-		throw (T) thrown;
-	}
 
 }

@@ -60,7 +60,7 @@ abstract class DBusConnectionBase<IT extends DBusInterface> {
 				nativeLoaded = true;
 			}
 			catch (IOException exc) {
-				Logging.ensureInitialized();
+				Logging.getInstance();
 				Logging.getLogger().log(Level.SEVERE, "Cannot load native library 'libunix-java'",
 						  exc);
 				nativeLoaded = false;

@@ -40,6 +40,12 @@ extends DBusProxy<IT> implements ListenableService<LT>  {
 	}
 
 	@Override
+	public final synchronized void setListener(LT listener) {
+		getFocusedWindow();
+		addListener(listener);
+	}
+
+	@Override
 	public synchronized void getFocusedWindow() {
 		// Removes every registered listener.
 		listeners.clear();
@@ -83,7 +89,7 @@ extends DBusProxy<IT> implements ListenableService<LT>  {
 								try {
 									handler.handle(signal);
 								} catch (Throwable ex) {
-									Logging.ensureInitialized();
+									Logging.getInstance();
 									Logging.getLogger().log(Level.SEVERE, "Could not dispatch signal", ex);
 								}
 							}

@@ -20,11 +20,11 @@ import org.freedesktop.dbus.DBusInterface;
  * @param <IT> the D-Bus interface type.
  */
 abstract class DBusServiceExporter<IT extends DBusInterface, PT extends KvmView> extends DBusConnectionBase<IT>
-		implements ClientHandle<PT> {
+		implements ClientHandle {
 
 	protected PT service;
 	/**
-	 * Set only after a successful export; exportService() therefore throws on a second call.
+	 * Set only after a successful export; export() therefore throws on a second call.
 	 */
 	private boolean exported = false;
 	
@@ -40,7 +40,7 @@ abstract class DBusServiceExporter<IT extends DBusInterface, PT extends KvmView>
 	/**
 	 * The service is assigned before the export steps, so it stays set even if exporting fails.
 	 */
-	public final void exportService(PT service) throws ServiceException {
+	public final void export(PT service) throws ServiceException {
 		if (exported)
 			throw new IllegalStateException("D-Bus service already exported");
 		try {
@@ -62,9 +62,9 @@ abstract class DBusServiceExporter<IT extends DBusInterface, PT extends KvmView>
 
 	/**
 	 * Swaps the object that calls are delegated to without exporting again; allowed only after
-	 * exportService().
+	 * export().
 	 */
-	public final void replaceService(PT service) throws ServiceException {
+	public final void reexport(PT service) throws ServiceException {
 		if (!exported)
 			throw new ServiceException("D-Bus service not exported");
 		this.service = service;
@@ -84,7 +84,7 @@ abstract class DBusServiceExporter<IT extends DBusInterface, PT extends KvmView>
 				try {
 					runnable.run();
 				} catch (Throwable ex) {
-					Logging.ensureInitialized();
+					Logging.getInstance();
 					Logging.getLogger().log(Level.SEVERE, "Could not dispatch signal", ex);
 				}
 			}
@@ -122,7 +122,7 @@ abstract class DBusServiceExporter<IT extends DBusInterface, PT extends KvmView>
 				try {
 					result.set(callable.call());
 				} catch(Throwable ex) {
-					Logging.ensureInitialized();
+					Logging.getInstance();
 					Logging.getLogger().log(Level.SEVERE, "Could not dispatch signal", ex);
 					error.set(ex);
 				}
@@ -137,7 +137,7 @@ abstract class DBusServiceExporter<IT extends DBusInterface, PT extends KvmView>
 			try {
 				dispatcher.invokeAndWait(runnable);
 			} catch (Exception ex) {
-				Logging.ensureInitialized();
+				Logging.getInstance();
 				Logging.getLogger().log(Level.SEVERE, "Could not dispatch signal", ex);
 				error.set(ex);
 			}

@@ -39,20 +39,20 @@ public class KvmClientBridge extends DBusServiceExporter {
                 // task therefore depends only on these values and not on later calls.
                 final ConnectionSettings cs = new ConnectionSettings();
                 cs.setHost(s);
-                cs.setTcpPort(i);
+                cs.setPort(i);
                 cs.setSsl(ssl);
                 cs.setEricKey(ericKey);
                 cs.setRdmSessionId(rdmSessionId);
                 cs.setOsgTicket(osgTicket);
                 cs.setGatewayMac(gatewayMac);
-                cs.setPortInstanceId(targetPortId);
-                cs.setPortDatabaseId(targetPortDatabaseId);
+                cs.setTargetPortId(targetPortId);
+                cs.setTargetPortDatabaseId(targetPortDatabaseId);
                 cs.setPortName(portName);
-                cs.setGatewayMode(gatewayMode);
-                // The view is updated later and the call returns right away. The caller never sees
-                // a failure in switchToTarget.
+                cs.setVmPortType(gatewayMode);
+                // The call waits until the view has switched on the UI thread, so a failure in
+                // switchToTarget reaches the caller.
                 invokeLater(() -> {
-                    ((KvmView) service).switchToTarget(cs);
+                    ((KvmView) service).switchTarget(cs);
                 });
             }
 
@@ -73,26 +73,26 @@ public class KvmClientBridge extends DBusServiceExporter {
                     for (int idx = 0; idx < portCount; ++idx) {
                         MonitorConnectionSettings mcs = new MonitorConnectionSettings();
                         mcs.setHost(s);
-                        mcs.setTcpPort(i);
+                        mcs.setPort(i);
                         mcs.setSsl(ssl);
                         mcs.setEricKey(ericKey);
                         mcs.setRdmSessionId(rdmSessionId);
                         mcs.setOsgTicket(osgTicket);
                         mcs.setGatewayMac(gatewayMac);
-                        mcs.setPortInstanceId(targetPortId.get(idx));
-                        mcs.setPortDatabaseId(targetPortDatabaseId.get(idx));
+                        mcs.setTargetPortId(targetPortId.get(idx));
+                        mcs.setTargetPortDatabaseId(targetPortDatabaseId.get(idx));
                         mcs.setPortName(portName.get(idx));
-                        mcs.setGatewayMode(gatewayMode.get(idx));
+                        mcs.setVmPortType(gatewayMode.get(idx));
                         // Every entry records the total port count. For three ports, each of the
                         // three settings gets monitorCount 3 and its own position and coordinates.
-                        mcs.setMonitorCount(portCount);
-                        mcs.setMonitorPosition(positionOfMonitor.get(idx));
+                        mcs.setNumberOfMonitorsForTarget(portCount);
+                        mcs.setMonitorSelection(positionOfMonitor.get(idx));
                         mcs.setMonitorX(xOfMonitor.get(idx));
                         mcs.setMonitorY(yOfMonitor.get(idx));
                         cs.add(mcs);
                     }
                     invokeLater(() -> {
-                        ((KvmView) service).switchToMultiMonitorTarget(cs);
+                        ((KvmView) service).setMonitorLayouts(cs);
                     });
                 }
                 else {
@@ -112,14 +112,14 @@ public class KvmClientBridge extends DBusServiceExporter {
             @Override
             public final void focus() {
                 runInUiThread(() -> {
-                    ((KvmView) service).focus();
+                    ((KvmView) service).hide();
                 });
             }
 
             @Override
-            public final void setLocation(int monitorPosition, int x, int y) {
+            public final void setLocation(int x, int y, int monitorPosition) {
                 runInUiThread(() -> {
-                    ((KvmView) service).setLocation(monitorPosition, new Point(x, y));
+                    ((KvmView) service).setWindowPosition(monitorPosition, new Point(x, y));
                 });
             }
 
@@ -129,7 +129,7 @@ public class KvmClientBridge extends DBusServiceExporter {
                 // A null location means no window for that monitor position, and it is reported as
                 // (false, 0, 0).
                 final Point location = callInUiThread(() -> {
-                    return ((KvmView) service).getLocation(monitorPosition);
+                    return ((KvmView) service).getWindowPosition(monitorPosition);
                 });
                 if (location == null) {
                     return new Triplet<Boolean, Integer, Integer>(false, 0, 0);
@@ -140,9 +140,9 @@ public class KvmClientBridge extends DBusServiceExporter {
             }
 
             @Override
-            public final void setSize(int monitorPosition, int width, int height) {
+            public final void setSize(int width, int height, int monitorPosition) {
                 runInUiThread(() -> {
-                    ((KvmView) service).setSize(monitorPosition, new Dimension(width, height));
+                    ((KvmView) service).setWindowSize(monitorPosition, new Dimension(width, height));
                 });
             }
 
@@ -151,7 +151,7 @@ public class KvmClientBridge extends DBusServiceExporter {
                 // A null size is reported as (false, 0, 0). The leading boolean is how callers
                 // tell "no value" apart from a real 0x0 size.
                 final Dimension pt = callInUiThread(() -> {
-                    return ((KvmView) service).getSize(monitorPosition);
+                    return ((KvmView) service).getWindowSize(monitorPosition);
                 });
                 if (pt == null) {
                     return new Triplet<Boolean, Integer, Integer>(false, 0, 0);
@@ -162,9 +162,9 @@ public class KvmClientBridge extends DBusServiceExporter {
             }
 
             @Override
-            public final void setBounds(int monitorPosition, int x, int y, int width, int height) {
+            public final void setBounds(int x, int y, int width, int height, int monitorPosition) {
                 runInUiThread(() -> {
-                    ((KvmView) service).setBounds(monitorPosition, new Rectangle(x, y, width, height));
+                    ((KvmView) service).setWindowBounds(monitorPosition, new Rectangle(x, y, width, height));
                 });
             }
 
@@ -173,7 +173,7 @@ public class KvmClientBridge extends DBusServiceExporter {
                 // A null rectangle becomes (false, 0, 0, 0, 0). Otherwise x, y, width and height
                 // are returned in that order.
                 final Rectangle rect = callInUiThread(() -> {
-                    return ((KvmView) service).getBounds(monitorPosition);
+                    return ((KvmView) service).getWindowBounds(monitorPosition);
                 });
                 if (rect == null) {
                     return new Quintuple<Boolean, Integer, Integer, Integer, Integer>(false, 0, 0, 0, 0);
@@ -186,7 +186,7 @@ public class KvmClientBridge extends DBusServiceExporter {
             @Override
             public final void setRelativeLocation(int x, int y) {
                 runInUiThread(() -> {
-                    ((KvmView) service).setRelativeLocation(new Point(x, y));
+                    ((KvmView) service).placeWindow(new Point(x, y));
                 });
             }
 
@@ -237,49 +237,49 @@ public class KvmClientBridge extends DBusServiceExporter {
             @Override
             public final void setScaleVideo(int monitorPosition, boolean scaleVideo) {
                 runInUiThread(() -> {
-                    ((KvmView) service).setScaleVideo(monitorPosition, scaleVideo);
+                    ((KvmView) service).setMonitorEnabled(monitorPosition, scaleVideo);
                 });
             }
 
             @Override
             public final boolean isScaleVideo(int monitorPosition) {
                 return callInUiThread(() -> {
-                    return ((KvmView) service).isScaleVideo(monitorPosition);
+                    return ((KvmView) service).isMonitorEnabled(monitorPosition);
                 });
             }
 
             @Override
             public final void setShowWindowDecorations(boolean showWindowDecorations) {
                 runInUiThread(() -> {
-                    ((KvmView) service).setShowWindowDecorations(showWindowDecorations);
+                    ((KvmView) service).setMenuVisible(showWindowDecorations);
                 });
             }
 
             @Override
             public final boolean isShowWindowDecorations() {
                 return callInUiThread(() -> {
-                    return ((KvmView) service).isShowWindowDecorations();
+                    return ((KvmView) service).isMenuVisible();
                 });
             }
 
             @Override
             public final void setSingleMouseMode(boolean singleMouseMode) {
                 runInUiThread(() -> {
-                    ((KvmView) service).setSingleMouseMode(singleMouseMode);
+                    ((KvmView) service).setSingleCursor(singleMouseMode);
                 });
             }
 
             @Override
             public final boolean isSingleMouseMode() {
                 return callInUiThread(() -> {
-                    return ((KvmView) service).isSingleMouseMode();
+                    return ((KvmView) service).isSingleCursorActive();
                 });
             }
 
             @Override
             public final void adjustWindowSize() {
                 runInUiThread(() -> {
-                    ((KvmView) service).adjustWindowSize();
+                    ((KvmView) service).fitWindowToDesktop();
                 });
             }
 
@@ -287,7 +287,7 @@ public class KvmClientBridge extends DBusServiceExporter {
             public final int getNumberOfMonitorsForTarget() {
                 // The result is unboxed to int, so the view must return a non-null value.
                 return callInUiThread(() -> {
-                    return ((KvmView) service).getNumberOfMonitorsForTarget();
+                    return ((KvmView) service).getMonitorCount();
                 });
             }
 
@@ -295,6 +295,11 @@ public class KvmClientBridge extends DBusServiceExporter {
             public final boolean isRemote() {
                 // This is a constant and does not call the view.
                 return false;
+            }
+
+            @Override
+            public final String getObjectPath() {
+                return objectPath;
             }
 
             @Override
@@ -318,7 +323,7 @@ public class KvmClientBridge extends DBusServiceExporter {
                     return ((KvmView) service).getConnectionSettings();
                 });
                 if (cs != null) {
-                    return cs.getTcpPort();
+                    return cs.getPort();
                 }
                 else {
                     return 443;
@@ -344,7 +349,7 @@ public class KvmClientBridge extends DBusServiceExporter {
                     return ((KvmView) service).getConnectionSettings();
                 });
                 if (cs != null) {
-                    return cs.getPortInstanceId();
+                    return cs.getTargetPortId();
                 }
                 else {
                     return "";
@@ -357,7 +362,7 @@ public class KvmClientBridge extends DBusServiceExporter {
                     return ((KvmView) service).getConnectionSettings();
                 });
                 if (cs != null) {
-                    return cs.getPortDatabaseId();
+                    return cs.getTargetPortDatabaseId();
                 }
                 else {
                     return "";
@@ -386,10 +391,10 @@ public class KvmClientBridge extends DBusServiceExporter {
                 });
                 return new Sextuple<String, Integer, Boolean, String, String, String>(
                     cs != null ? cs.getHost() : "",
-                    cs != null ? cs.getTcpPort() : 443,
+                    cs != null ? cs.getPort() : 443,
                     cs != null ? cs.isSsl() : true,
-                    cs != null ? cs.getPortInstanceId() : "",
-                    cs != null ? cs.getPortDatabaseId() : "",
+                    cs != null ? cs.getTargetPortId() : "",
+                    cs != null ? cs.getTargetPortDatabaseId() : "",
                     cs != null ? cs.getPortName() : ""
                 );
             }

@@ -21,15 +21,15 @@ public class KvmClientRegistryClient extends DBusListenerProxy<KvmClientRegistry
 	 * The SYSTEM bus type passed here is replaced by 0 in DBusListenerProxy.
 	 */
 	public KvmClientRegistryClient() {
-		super(DBusConnection.SYSTEM, "com.cydavik.kxus.kvm_client_registry", "/com/raritan/kxus/KvmClientRegistry/0", KvmClientRegistry.class);
+		super(DBusConnection.SYSTEM, "com.cydavik.kxus.kvm_client_registry", "/com/cydavik/kxus/KvmClientRegistry/0", KvmClientRegistry.class);
 	}
 	
 
 	@Override
-	public final void login(String product, String userAgent) throws ServiceException {
+	public final void sendStart(String portId, String senderId) throws ServiceException {
 		try {
 			connect();
-			remoteObject.onstart(product, userAgent);
+			remoteObject.onstart(senderId, portId);
 		} catch (Throwable exc) {
 			throw new ServiceException(exc);
 		}
@@ -56,14 +56,12 @@ public class KvmClientRegistryClient extends DBusListenerProxy<KvmClientRegistry
 	}
 
 	@Override
-	public final void selectTargetPort(String host) {
+	public final void sendPortChanged(String host) throws ServiceException {
 		try {
 			connect();
 			remoteObject.onportchanged(host);
 		} catch (Throwable exc) {
-			// This method does not declare ServiceException, so it is thrown unchecked through
-			// sneakyThrow.
-			throw sneakyThrow(new ServiceException(exc));
+			throw new ServiceException(exc);
 		}
 	}
 
@@ -128,10 +126,5 @@ public class KvmClientRegistryClient extends DBusListenerProxy<KvmClientRegistry
 				});
 	}
 
-	// rethrows a checked exception from a method that does not declare it
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
-	}
 
 }

@@ -54,7 +54,7 @@ public class AudioDialog extends TaskDialog {
     private Combo                                           captureFormatCombo;
 
     public AudioDialog(KvmTargetWindow app, Shell shell) {
-        super(app, shell, Messages.translate("Connect Audio Device"), "icon_audio.png");
+        super(app, shell, Messages.get("Connect Audio Device"), "icon_audio.png");
         this.rcCore = app.getRcCore().getService(AudioService.class);
         this.profile = app.fetchPortSettings();
     }
@@ -63,17 +63,17 @@ public class AudioDialog extends TaskDialog {
     protected final void createContent() {
         final Composite content = new Composite(this.shell, SWT.NONE);
         content.setLayout(KvmUtils.createGridLayoutWithMargins(1, 5, 10, 0));
-        Group audioGroup = KvmUtils.createGroup(content, Messages.translate("Audio Device"));
+        Group audioGroup = KvmUtils.createGroup(content, Messages.get("Audio Device"));
         audioGroup.setLayout(KvmUtils.createSingleColumnGridLayout(10, 10, 15, 0));
         final Label description = new Label(audioGroup, SWT.NONE);
-        final String labelText = Messages.translate("Select the audio devices to mount onto the target server.");
+        final String labelText = Messages.get("Select the audio devices to mount onto the target server.");
         description.setText(labelText);
         description.setLayoutData(KvmUtils.createHorizontalGridData(1));
         Composite playbackComposite = new Composite(audioGroup, SWT.NONE);
         playbackComposite.setLayoutData(KvmUtils.createHorizontalGridData(1));
         playbackComposite.setLayout(KvmUtils.createUniformGridLayout(4, 0, 10, 5, 0));
         this.playbackCheck = new Button(playbackComposite, SWT.CHECK);
-        this.playbackCheck.setText(Messages.translate("Connect Playback Device (Speaker / Headphones)"));
+        this.playbackCheck.setText(Messages.get("Connect Playback Device (Speaker / Headphones)"));
         this.playbackCheck.setLayoutData(KvmUtils.createGridData(4, 1));
         this.playbackCheck.setEnabled(false);
         final SelectionListener checkListener = KvmUtils
@@ -82,7 +82,7 @@ public class AudioDialog extends TaskDialog {
         new Label(playbackComposite, SWT.NONE).setLayoutData(KvmUtils.createGridData(1, 1));
         new Label(playbackComposite, SWT.NONE).setLayoutData(KvmUtils.createGridData(1, 1));
         Label formatLabel = new Label(playbackComposite, SWT.NONE);
-        formatLabel.setText(Messages.translate("Audio Format"));
+        formatLabel.setText(Messages.get("Audio Format"));
         formatLabel.setLayoutData(KvmUtils.createGridData(1, 1));
         this.playbackFormatCombo = new Combo(playbackComposite, SWT.READ_ONLY);
         this.playbackFormatCombo.setLayoutData(KvmUtils.createHorizontalGridData(1));
@@ -90,14 +90,14 @@ public class AudioDialog extends TaskDialog {
         new Label(playbackComposite, SWT.NONE).setLayoutData(KvmUtils.createGridData(1, 1));
         new Label(playbackComposite, SWT.NONE).setLayoutData(KvmUtils.createGridData(1, 1));
         this.autoConnectCheck = new Button(playbackComposite, SWT.CHECK);
-        this.autoConnectCheck.setText(Messages.translate("Automatically Connect at Startup"));
+        this.autoConnectCheck.setText(Messages.get("Automatically Connect at Startup"));
         this.autoConnectCheck.setEnabled(false);
         this.autoConnectCheck.setLayoutData(KvmUtils.createGridData(2, 1));
         Composite captureComposite = new Composite(audioGroup, SWT.NONE);
         captureComposite.setLayoutData(KvmUtils.createHorizontalGridData(1));
         captureComposite.setLayout(KvmUtils.createUniformGridLayout(4, 0, 10, 5, 0));
         this.captureCheck = new Button(captureComposite, SWT.CHECK);
-        this.captureCheck.setText(Messages.translate("Connect Capture Device (Microphone)"));
+        this.captureCheck.setText(Messages.get("Connect Capture Device (Microphone)"));
         this.captureCheck.setLayoutData(KvmUtils.createGridData(4, 1));
         this.captureCheck.setEnabled(false);
         final SelectionListener captureListener = KvmUtils
@@ -106,7 +106,7 @@ public class AudioDialog extends TaskDialog {
         new Label(captureComposite, SWT.NONE).setLayoutData(KvmUtils.createGridData(1, 1));
         new Label(captureComposite, SWT.NONE).setLayoutData(KvmUtils.createGridData(1, 1));
         Label captureFormatLabel = new Label(captureComposite, SWT.NONE);
-        captureFormatLabel.setText(Messages.translate("Audio Format"));
+        captureFormatLabel.setText(Messages.get("Audio Format"));
         captureFormatLabel.setLayoutData(KvmUtils.createGridData(1, 1));
         this.captureFormatCombo = new Combo(captureComposite, SWT.READ_ONLY);
         this.captureFormatCombo.setLayoutData(KvmUtils.createHorizontalGridData(1));
@@ -114,7 +114,7 @@ public class AudioDialog extends TaskDialog {
         // Runs after the dialog is laid out, so the searching text is visible while devices are
         // looked up.
         final Runnable searchTask = () -> {
-            description.setText(Messages.translate("Searching for audio devices ..."));
+            description.setText(Messages.get("Searching for audio devices ..."));
             BusyIndicator.showWhile(display, new Runnable() {
                 private boolean        searchDone = false;
                 private AudioDevice    foundPlayback;
@@ -208,7 +208,7 @@ public class AudioDialog extends TaskDialog {
         // stays open.
         if (!this.playbackCheck.getSelection() && !this.captureCheck.getSelection()) {
             MessageDialog.showWarning(this.shell, getText(),
-                    Messages.translate("Please select at least one audio device!"));
+                    Messages.get("Please select at least one audio device!"));
             return;
         }
         this.connectAudio();
@@ -219,7 +219,7 @@ public class AudioDialog extends TaskDialog {
 
     @Override
     protected final String getProgressMessage() {
-        return Messages.translate("Audio connection in progress. Please wait.");
+        return Messages.get("Audio connection in progress. Please wait.");
     }
 
     protected final boolean connectAudio() {
@@ -285,9 +285,9 @@ public class AudioDialog extends TaskDialog {
                 // or a connection is tried.
                 if ((errorMessage != null) || ((playbackDev == null) && (captureDev == null))) {
                     final String message = MessageFormat.format(
-                            Messages.translate("Cannot start Audio redirection:\n{0}."),
+                            Messages.get("Cannot start Audio redirection:\n{0}."),
                             (errorMessage != null) ? errorMessage
-                            : Messages.translate("No Audio devices found"));
+                            : Messages.get("No Audio devices found"));
                     this.showWarning(message);
                     return;
                 }
@@ -316,12 +316,12 @@ public class AudioDialog extends TaskDialog {
                             audioCore.connectWithCredentials(host, port, ssl, serverPort, mtu, sessionId, playbackDev,
                                     playbackFmt, captureDev, captureFmt, info.getUsername(), info.getPassword());
                         } else {
-                            throw new AudioException(Messages.translate("Authentication parameters missing!"));
+                            throw new AudioException(Messages.get("Authentication parameters missing!"));
                         }
                     }
                     success.set(true);
                 } catch (IOException | AudioException exception) {
-                    this.showErrorDetail(Messages.translate("Cannot start Audio redirection."), exception);
+                    this.showErrorDetail(Messages.get("Cannot start Audio redirection."), exception);
                 }
             });
             // The listeners are removed and the disconnecting flag cleared right after runTask
@@ -332,7 +332,7 @@ public class AudioDialog extends TaskDialog {
             return success.get();
         }
         MessageDialog.showWarning(this.getDialogShell(), this.getText(),
-                Messages.translate("Cannot start Audio redirection:\nInternal Error."));
+                Messages.get("Cannot start Audio redirection:\nInternal Error."));
         return false;
     }
 
@@ -364,7 +364,7 @@ public class AudioDialog extends TaskDialog {
                     return format;
                 }
             }
-            throw new AudioException(Messages.translate("The currently connected audio format is not supported"));
+            throw new AudioException(Messages.get("The currently connected audio format is not supported"));
         }
         if (preferred != null) {
             for (AudioFormat format : formats) {
@@ -451,13 +451,13 @@ public class AudioDialog extends TaskDialog {
             // The channel's name and stage come from the requested directions: both give STAGE_3,
             // playback alone STAGE_2, capture alone STAGE_1.
             if (this.playback && this.capture) {
-                connectionName = Messages.translate("Audio (Speaker and Microphone)");
+                connectionName = Messages.get("Audio (Speaker and Microphone)");
                 audioDirection = VmConfig.Stage.STAGE_3;
             } else if (this.playback) {
-                connectionName = Messages.translate("Audio (Speaker)");
+                connectionName = Messages.get("Audio (Speaker)");
                 audioDirection = VmConfig.Stage.STAGE_2;
             } else if (this.capture) {
-                connectionName = Messages.translate("Audio (Microphone)");
+                connectionName = Messages.get("Audio (Microphone)");
                 audioDirection = VmConfig.Stage.STAGE_1;
             }
             AudioDialog.this.settings.resetChannel(this.sessionId);
@@ -487,7 +487,7 @@ public class AudioDialog extends TaskDialog {
         public final void onError(Exception exception) {
             AudioDialog.this.settings.clearChannel(this.sessionId);
             AudioDialog.this.showErrorDetail(
-                    Messages.translate("The Audio Device has been disconnected from the target."),
+                    Messages.get("The Audio Device has been disconnected from the target."),
                     exception);
         }
 

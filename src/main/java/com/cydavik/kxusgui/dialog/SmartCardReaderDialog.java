@@ -30,7 +30,7 @@ import com.cydavik.smartcard.EventListener;
 import com.cydavik.smartcard.IncompatibleProtocolException;
 import com.cydavik.smartcard.SmartCardException;
 import nn.pp.common.Messages;
-import nn.pp.common.StatusEvent;
+import nn.pp.common.Event2;
 import nn.pp.common.StatusListener;
 
 /**
@@ -297,10 +297,10 @@ public class SmartCardReaderDialog extends TaskDialog {
 		}
 
 		@Override
-		public final void onStatus(StatusEvent event) {
+		public final void onStatus(Event2 event) {
 			// Only terminated or failed statuses free the slot and disconnect; every status is
 			// still passed to showStatusError.
-			if (event.isTerminated() || event.isFailed()) {
+			if (event.isFatal() || event.isError()) {
 				owner.settings.clearChannel(readerId);
 				disconnected = true;
 				session.disconnect();

@@ -68,7 +68,7 @@ abstract class TaskDialog extends BasePage {
         }
     }
 
-    private void showMessage(final String msg, final int type) {
+    private void showMessage(final String msg, final MessageDialog.MessageType type) {
         // Callable from the task thread; SWT widgets may only be touched on the display thread, so
         // the call is re-posted there and the rest runs later.
         if (this.display.getThread() != Thread.currentThread()) {
@@ -97,7 +97,7 @@ abstract class TaskDialog extends BasePage {
     protected final void showStatusError(Event2 evt) {
         KvmTargetWindow window = this.app;
         String msg = KvmUtils.getNotificationMessage(window, evt);
-        int type = KvmUtils.mapSeverityToLevel(evt);
+        MessageDialog.MessageType type = KvmUtils.mapSeverityToLevel(evt);
         showMessage(msg, type);
     }
 

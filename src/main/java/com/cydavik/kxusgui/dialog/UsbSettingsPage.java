@@ -22,7 +22,7 @@ import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import nn.pp.i18n.Messages;
+import nn.pp.common.Messages;
 import nn.pp.rccore.DeviceListener;
 import nn.pp.rccore.Identity;
 import nn.pp.rccore.Name;

@@ -9,7 +9,7 @@ import com.cydavik.kxusgui.toolbar.util.KvmUtils;
 import java.io.IOException;
 import java.util.logging.Level;
 
-import nn.pp.i18n.Messages;
+import nn.pp.common.Messages;
 import nn.pp.rccore.ProfileListener;
 import nn.pp.rccore.ProfileNotifier;
 import nn.pp.rccore.ProfileService;

@@ -1,7 +1,6 @@
 package com.cydavik.kxusgui.dialog;
 
 import static com.cydavik.kxusgui.util.TextUtils.isEmpty;
-import static nn.pp.util.Messages.tr;
 
 import com.cydavik.kxusgui.drive.DriveLister;
 import com.cydavik.kxusgui.drive.NamedDrive;
@@ -19,14 +18,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.logging.Level;
 
+import nn.pp.common.Messages;
 import nn.pp.rccore.ConnectionException;
 import nn.pp.rccore.ProfileNotifier;
 import nn.pp.rccore.ProfileService;
 import nn.pp.rccore.RemoteIsoRequest;
 import nn.pp.rccore.VirtualMediaInfo;
 import nn.pp.rccore.impl.rfb.MediaStatus;
-import nn.pp.util.Platform;
-import nn.pp.util.StatusEvent;
+import nn.pp.common.Platform;
+import nn.pp.common.Event2;
 import nn.pp.vmcore.RedirectableObject;
 import nn.pp.vmcore.VMCore;
 import nn.pp.vmcore.VmException;
@@ -101,7 +101,7 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 	 *            The parent shell
 	 */
 	public VirtualMediaDialog(final KvmTargetWindow kvmWindow, final Shell parentShell) {
-		super(kvmWindow, parentShell, tr("Connect CD-ROM Drive / ISO Image"), "gtk-cdrom", MediaType.CDROM);
+		super(kvmWindow, parentShell, Messages.get("Connect CD-ROM Drive / ISO Image"), "gtk-cdrom", MediaType.CDROM);
 		session = kvmWindow.getRcCore();
 
 		// extract known remote iso images
@@ -129,17 +129,17 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 		mainComposite.setLayout(KvmUtils.createGridLayoutWithMargins(1, 5, 10, 0));
 
 		// create main redirection group
-		final Group cdRomGroup = KvmUtils.createGroup(mainComposite, tr("CD-ROM Drive / ISO Image"));
+		final Group cdRomGroup = KvmUtils.createGroup(mainComposite, Messages.get("CD-ROM Drive / ISO Image"));
 		cdRomGroup.setLayout(KvmUtils.createGridLayoutWithMargins(1, 10, 10, 0));
 
 		// add introduction
 		final Label introLabel = new Label(cdRomGroup, SWT.NONE);
-		introLabel.setText(tr("Select a CD-ROM drive or ISO Image to mount onto the target server."));
+		introLabel.setText(Messages.get("Select a CD-ROM drive or ISO Image to mount onto the target server."));
 		introLabel.setLayoutData(KvmUtils.createHorizontalGridData(1));
 
 		// add local drive button
 		localDriveButton = new Button(cdRomGroup, SWT.RADIO);
-		localDriveButton.setText(tr("Local CD-ROM Drive"));
+		localDriveButton.setText(Messages.get("Local CD-ROM Drive"));
 		final GridData localDriveButtonData = KvmUtils.createGridData(1, 1);
 		localDriveButtonData.verticalIndent = 10;
 		localDriveButton.setLayoutData(localDriveButtonData);
@@ -147,7 +147,7 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 
 		// add local drive combo
 		localDriveCombo = new Combo(cdRomGroup, SWT.READ_ONLY);
-		localDriveCombo.add(tr("Searching for drives ..."));
+		localDriveCombo.add(Messages.get("Searching for drives ..."));
 		localDriveCombo.select(0);
 		final GridData localDriveComboData = KvmUtils.createHorizontalGridData(1);
 		localDriveComboData.horizontalIndent = indentWidth;
@@ -155,7 +155,7 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 
 		// add local iso button
 		isoImageButton = new Button(cdRomGroup, SWT.RADIO);
-		isoImageButton.setText(tr("Local ISO Image"));
+		isoImageButton.setText(Messages.get("Local ISO Image"));
 		final GridData isoImageFileButtonData = KvmUtils.createGridData(1, 1);
 		isoImageFileButtonData.verticalIndent = 10;
 		isoImageButton.setLayoutData(isoImageFileButtonData);
@@ -172,7 +172,7 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 		isoPathText.setLayoutData(KvmUtils.createFillGridData());
 
 		browseButton = new IconButton(fileComposite);
-		browseButton.setText(tr("Select ..."));
+		browseButton.setText(Messages.get("Select ..."));
 		browseButton.setIcon("gtk-find");
 		browseButton.setLayoutData(KvmUtils.createGridData(1, 1));
 		browseButton.addSelectionListener(KvmUtils.createSelectionListener(event -> {
@@ -181,10 +181,10 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 			if (Platform.isWindows()) {
 				// use native file dialog
 				final FileDialog dialog = new FileDialog(dialogShell, SWT.OPEN);
-				dialog.setText(tr("Select ISO Image"));
+				dialog.setText(Messages.get("Select ISO Image"));
 				dialog.setFilterPath(System.getProperty("user.home"));
 				dialog.setFilterExtensions(new String[] { "*.iso", "*.*" });
-				dialog.setFilterNames(new String[] { tr("ISO Files"), tr("All Files") });
+				dialog.setFilterNames(new String[] { Messages.get("ISO Files"), Messages.get("All Files") });
 				path = dialog.open();
 			} else {
 				final IsoImageDialog dialog = new IsoImageDialog(dialogShell, log);
@@ -200,7 +200,7 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 
 		// add iso button
 		remoteIsoButton = new Button(cdRomGroup, SWT.RADIO);
-		remoteIsoButton.setText(tr("Remote Server ISO Image"));
+		remoteIsoButton.setText(Messages.get("Remote Server ISO Image"));
 		final GridData remoteIsoButtonData = KvmUtils.createGridData(1, 1);
 		remoteIsoButtonData.verticalIndent = 10;
 		remoteIsoButton.setLayoutData(remoteIsoButtonData);
@@ -216,18 +216,18 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 		remoteComposite.setLayoutData(remoteCompositeData);
 
 		hostnameLabel = new Label(remoteComposite, SWT.NONE);
-		hostnameLabel.setText(tr("Hostname:"));
+		hostnameLabel.setText(Messages.get("Hostname:"));
 		hostnameLabel.setLayoutData(KvmUtils.createGridData(1, 1));
 
 		imageLabel = new Label(remoteComposite, SWT.NONE);
-		imageLabel.setText(tr("Image:"));
+		imageLabel.setText(Messages.get("Image:"));
 		imageLabel.setLayoutData(KvmUtils.createGridData(1, 1));
 
 		remoteServerCombo = new Combo(remoteComposite, SWT.READ_ONLY);
 		// With no known images the combo gets a placeholder entry. The remote radio button is kept
 		// disabled in that case, so the placeholder text is never sent as a hostname.
 		if (remoteIsoImages.isEmpty()) {
-			remoteServerCombo.add(tr("No remote ISO images found"));
+			remoteServerCombo.add(Messages.get("No remote ISO images found"));
 		} else {
 			for (String hostname : remoteIsoImages.keySet()) {
 				remoteServerCombo.add(hostname);
@@ -245,11 +245,11 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 		remoteImageCombo.setLayoutData(KvmUtils.createFillGridData());
 
 		userLabel = new Label(remoteComposite, SWT.NONE);
-		userLabel.setText(tr("File Server Username:"));
+		userLabel.setText(Messages.get("File Server Username:"));
 		userLabel.setLayoutData(KvmUtils.createGridData(1, 1));
 
 		passwordLabel = new Label(remoteComposite, SWT.NONE);
-		passwordLabel.setText(tr("File Server Password:"));
+		passwordLabel.setText(Messages.get("File Server Password:"));
 		passwordLabel.setLayoutData(KvmUtils.createGridData(1, 1));
 
 		fileUserText = new Text(remoteComposite, SWT.SINGLE | SWT.BORDER);
@@ -299,7 +299,7 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 				// update drive combo
 				localDriveCombo.removeAll();
 				if (devices.isEmpty()) {
-					localDriveCombo.add(tr("No local CD-ROM drive found"));
+					localDriveCombo.add(Messages.get("No local CD-ROM drive found"));
 				} else {
 					for (RedirectableObject device : devices) {
 						localDriveCombo.add(device.getLongName());
@@ -348,7 +348,7 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 		final int channel = settings.getPrimaryIndex();
 		// A channel that already holds media is not redirected a second time.
 		if (settings.getChannel(channel) != null) {
-			MessageDialog.showWarning(getDialogShell(), getText(), tr("Cannot start CD-ROM/ISO redirection:\nInternal Error."));
+			MessageDialog.showWarning(getDialogShell(), getText(), Messages.get("Cannot start CD-ROM/ISO redirection:\nInternal Error."));
 			return;
 		}
 
@@ -367,7 +367,7 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 						obj.open();
 						obj.determineGeometry();
 						if (obj.getDriveType() != VMCore.DriveType.CDROM) {
-							return new VmException(tr("The selected media is not formatted with a ISO9660 file system."));
+							return new VmException(Messages.get("The selected media is not formatted with a ISO9660 file system."));
 						}
 					} catch (Exception e) {
 						return new VmException(e);
@@ -379,27 +379,27 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 			// The checks run from cheapest to most costly. The name and extension come first, then
 			// the file system, then reading the image header.
 			if (isEmpty(isoPath)) {
-				MessageDialog.showWarning(dialogShell, getText(), tr("Please select an ISO file to mount."));
+				MessageDialog.showWarning(dialogShell, getText(), Messages.get("Please select an ISO file to mount."));
 			} else if (!isoPath.toLowerCase().endsWith(".iso")) {
-				MessageDialog.showWarning(dialogShell, getText(), tr("The file you selected is not a valid ISO file."));
+				MessageDialog.showWarning(dialogShell, getText(), Messages.get("The file you selected is not a valid ISO file."));
 			} else {
 				final File isoFile = new File(isoPath);
 				if (!isoFile.exists() || !isoFile.isFile()) {
-					MessageDialog.showWarning(dialogShell, getText(), tr("The selected ISO file does not exist."));
+					MessageDialog.showWarning(dialogShell, getText(), Messages.get("The selected ISO file does not exist."));
 				} else if (!isoFile.canRead()) {
-					MessageDialog.showWarning(dialogShell, getText(), tr("The selected ISO file is not readable."));
+					MessageDialog.showWarning(dialogShell, getText(), Messages.get("The selected ISO file is not readable."));
 				} else {
 					final RedirectableObject droid = RedirectableObject.getIsoImage(isoFile);
 					boolean isoValid = false;
 					try {
 						if (droid.getDriveType(log) != VMCore.DriveType.CDROM) {
 							MessageDialog.showWarning(dialogShell, getText(),
-									tr("The selected ISO file does not contain a valid ISO9660 file system."));
+									Messages.get("The selected ISO file does not contain a valid ISO9660 file system."));
 						} else {
 							isoValid = true;
 						}
 					} catch (IOException | VmException e) {
-						MessageDialog.showWarning(dialogShell, getText(), tr("The selected ISO file is not readable."));
+						MessageDialog.showWarning(dialogShell, getText(), Messages.get("The selected ISO file is not readable."));
 					}
 					if (isoValid) {
 						final int finalChannel = channel;
@@ -409,7 +409,7 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 			}
 		} else if (remoteIsoButton.getSelection()) { // remote iso
 			if (channel < 0) {
-				MessageDialog.showWarning(dialogShell, getText(), tr("Cannot start Virtual Media redirection:\nInternal Error."));
+				MessageDialog.showWarning(dialogShell, getText(), Messages.get("Cannot start Virtual Media redirection:\nInternal Error."));
 			} else {
 				final int finalChannel = channel;
 				final SessionListener sl = new SessionListener(finalChannel);
@@ -429,7 +429,7 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 					try {
 						session.connectRemoteIso(s);
 					} catch (IOException | ConnectionException e) {
-						showErrorDetail(tr("Cannot start Virtual Media Redirection."), e);
+						showErrorDetail(Messages.get("Cannot start Virtual Media Redirection."), e);
 					}
 				});
 
@@ -496,7 +496,7 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 		remoteImageCombo.removeAll();
 		final List<String> imageNames = remoteIsoImages.get(hostname);
 		if (imageNames == null || imageNames.isEmpty()) {
-			remoteImageCombo.add(tr("No remote ISO images found"));
+			remoteImageCombo.add(Messages.get("No remote ISO images found"));
 		} else {
 			for (String imageName : imageNames) {
 				remoteImageCombo.add(imageName);
@@ -513,11 +513,11 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 	@Override
 	protected final String describeMedia(final RedirectableObject media) {
 		if (localDriveButton.getSelection()) { // local drive
-			return MessageFormat.format(tr("CD-ROM Drive {0}"), media.getLongName());
+			return MessageFormat.format(Messages.get("CD-ROM Drive {0}"), media.getLongName());
 		} else if (isoImageButton.getSelection()) { // local iso
-			return MessageFormat.format(tr("Local ISO Image {0}"), media.getShortName());
+			return MessageFormat.format(Messages.get("Local ISO Image {0}"), media.getShortName());
 		} else if (remoteIsoButton.getSelection()) { // remote iso
-			return MessageFormat.format(tr("Remote ISO Image {0}"), new File(remoteImageCombo.getText()).getName());
+			return MessageFormat.format(Messages.get("Remote ISO Image {0}"), new File(remoteImageCombo.getText()).getName());
 		} else {
 			return "";
 		}
@@ -550,7 +550,7 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 		}
 
 		@Override
-		public final void statusChanged(final StatusEvent event) {
+		public final void statusChanged(final Event2 event) {
 			switch (event.getCode()) {
 			// All four codes are handled the same way: the device ended the redirection, so the
 			// channel and the remembered remote request are both cleared.
@@ -560,7 +560,7 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 			case 302055436:
 				settings.clearChannel(slot);
 				app.setRemoteIso(null);
-				showInfo(tr("Virtual Media disconnected by device"));
+				showInfo(Messages.get("Virtual Media disconnected by device"));
 				break;
 			default:
 				break;

@@ -1,7 +1,6 @@
 package com.cydavik.kxusgui.dialog;
 
 import static com.cydavik.kxusgui.util.TextUtils.isEmpty;
-import static nn.pp.util.Messages.tr;
 
 import com.cydavik.kxusgui.model.ConnectionSettings;
 import com.cydavik.kxusgui.toolbar.KvmTargetWindow;
@@ -9,8 +8,9 @@ import com.cydavik.kxusgui.toolbar.KvmTargetWindow;
 import java.text.MessageFormat;
 import java.util.function.Supplier;
 
+import nn.pp.common.Messages;
 import nn.pp.rccore.TargetPort;
-import nn.pp.util.StatusEvent;
+import nn.pp.common.Event2;
 import nn.pp.vmcore.RedirectableObject;
 import nn.pp.vmcore.VMCore;
 import nn.pp.vmcore.VMCoreListener;
@@ -53,7 +53,7 @@ public abstract class VirtualMediaPage extends TaskDialog {
 		// A negative channel or a channel with no VMCore is reported as an internal error, and
 		// nothing is registered.
 		if (channel < 0 || (core = app.getVmCore(channel)) == null) {
-			MessageDialog.showWarning(dialogShell, getText(), tr("Cannot start Virtual Media redirection:\nInternal Error."));
+			MessageDialog.showWarning(dialogShell, getText(), Messages.get("Cannot start Virtual Media redirection:\nInternal Error."));
 			return;
 		}
 		final MediaListener mediaListener = new MediaListener(core, channel, device, enableRedirection);
@@ -89,20 +89,20 @@ public abstract class VirtualMediaPage extends TaskDialog {
 					core.connectVMWithUserLogin(props.getHost(), props.getPort(), props.isSsl(), port.getNumber(), rcId,
 							device, enableRedirection, VMCore.ConnectOptions.DEFAULT, props.getUsername(), props.getPassword());
 				} else {
-					throw new VmException(tr("Authentication parameters missing!"));
+					throw new VmException(Messages.get("Authentication parameters missing!"));
 				}
 			} catch (Exception e) {
-				final String prefix = tr("Cannot start Virtual Media Redirection.");
+				final String prefix = Messages.get("Cannot start Virtual Media Redirection.");
 				// These two error codes get extra advice about exclusive access. The second
 				// message depends on whether redirection was enabled.
 				if (e instanceof VmException && ((VmException) e).getErrorCode() == 1610612738) {
 					showWarning(prefix + "\n\n"
-							+ tr("The selected drive could not be opened exclusively. There is probably a file on the drive opened in another application. Please close the file or the other application and try again"));
+							+ Messages.get("The selected drive could not be opened exclusively. There is probably a file on the drive opened in another application. Please close the file or the other application and try again"));
 				} else if (e instanceof VmException && ((VmException) e).getErrorCode() == 1610612742) {
 					showWarning(prefix + "\n\n"
 							+ (enableRedirection
-									? tr("The selected drive could not be locked for exclusive access. There is probably another Virtual Media session active using the same drive with read-write access. It is not possible to connect one USB drive multiple times when read-write access is used")
-									: tr("The selected drive could not be locked for exclusive access. There is probably another Virtual Media session active using the same drive. It is not possible to connect one USB drive multiple times when read-write access is used")));
+									? Messages.get("The selected drive could not be locked for exclusive access. There is probably another Virtual Media session active using the same drive with read-write access. It is not possible to connect one USB drive multiple times when read-write access is used")
+									: Messages.get("The selected drive could not be locked for exclusive access. There is probably another Virtual Media session active using the same drive. It is not possible to connect one USB drive multiple times when read-write access is used")));
 				} else {
 					showErrorDetail(prefix, e);
 				}
@@ -126,14 +126,14 @@ public abstract class VirtualMediaPage extends TaskDialog {
 
 	@Override
 	protected final String getProgressMessage() {
-		return tr("Virtual Media connection in progress. Please wait.");
+		return Messages.get("Virtual Media connection in progress. Please wait.");
 	}
 
 	protected final void closeProgress() {
 		// Sets failed so the caller sees that the connect is not finished. The media is set up but
 		// not yet usable on the target.
 		failed = true;
-		showInfo(tr("The virtual media capability is set up but will not be available until the USB cable is connected or the target is powered on.\nPlease check your USB connectivity or see if the target is powered on."));
+		showInfo(Messages.get("The virtual media capability is set up but will not be available until the USB cable is connected or the target is powered on.\nPlease check your USB connectivity or see if the target is powered on."));
 	}
 
 	final class MediaListener extends VMCoreListener {
@@ -162,7 +162,7 @@ public abstract class VirtualMediaPage extends TaskDialog {
 			final String details = readWrite ? null
 					: MessageFormat
 							.format(
-									tr("{0} successfully connected.\n\nThe drive is used with read-write access. Please ensure to safely remove the drive from the target operating system before disconnecting to avoid data loss."),
+									Messages.get("{0} successfully connected.\n\nThe drive is used with read-write access. Please ensure to safely remove the drive from the target operating system before disconnecting to avoid data loss."),
 									describeMedia(target));
 			finishWithError(details);
 		}
@@ -170,11 +170,11 @@ public abstract class VirtualMediaPage extends TaskDialog {
 		@Override
 		public final void disconnected(final Exception error) {
 			settings.clearChannel(slot);
-			showErrorDetail(tr("The Virtual Media Device has been disconnected from the target."), error);
+			showErrorDetail(Messages.get("The Virtual Media Device has been disconnected from the target."), error);
 		}
 
 		@Override
-		public final void statusChanged(final StatusEvent event) {
+		public final void statusChanged(final Event2 event) {
 			// This status code means the media is set up but not yet available, the same case as
 			// closeProgress. The channel is kept and no status error is shown.
 			if (event.getCode() == 822214661) {
@@ -184,7 +184,7 @@ public abstract class VirtualMediaPage extends TaskDialog {
 			}
 			// On an error or a disconnect the channel is cleared before a forced disconnect, so
 			// the settings never show media that is gone.
-			if (event.isError() || event.isDisconnected()) {
+			if (event.isError() || event.isFatal()) {
 				settings.clearChannel(slot);
 				// force the disconnection of the device
 				core.disconnect(true);

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.logging.Logger;
 
-import nn.pp.i18n.Messages;
+import nn.pp.common.Messages;
 import nn.pp.vmcore.RedirectableObject;
 import nn.pp.vmcore.impl.RedirectableDrive;
 import nn.pp.vmcore.VMCore;
@@ -194,13 +194,13 @@ final public class DriveLister {
                         partitionIndex += 1;
                     String name;
                     if (sdCardPath != null && path.startsWith(sdCardPath)) {
-                        name = Messages.translate("SD Card");
+                        name = Messages.get("SD Card");
                         // The partition number is shown only when the card has more than one
                         // partition.
                         if (countPartitions(drives, path) > 1)
-                            name += " " + Messages.translate("Partition") + " " + partitionIndex;
+                            name += " " + Messages.get("Partition") + " " + partitionIndex;
                     } else if (usbDrive.getDriveType() == VMCore.DriveType.CDROM) {
-                        name = Messages.translate("USB CD-ROM");
+                        name = Messages.get("USB CD-ROM");
                         // Numbers are appended only when more than one drive of that type exists,
                         // so a single drive keeps the plain name.
                         if (countCdroms(drives) > 1) {
@@ -208,7 +208,7 @@ final public class DriveLister {
                             name += " " + cdromIndex;
                         }
                     } else if (usbDrive.getDriveType() == VMCore.DriveType.FLOPPY) {
-                        name = Messages.translate("USB Floppy");
+                        name = Messages.get("USB Floppy");
                         if (countFloppies(drives) > 1) {
                             floppyIndex += 1;
                             name += " " + floppyIndex;
@@ -216,12 +216,12 @@ final public class DriveLister {
                     } else {
                         if(!endsWithDigit(path))
                             usbIndex += 1;
-                        name = Messages.translate("USB Drive");
+                        name = Messages.get("USB Drive");
                         if (countUsbDrives(drives) > 1) {
                             name += " " + usbIndex;
                         } 
                         if (countPartitions(drives, path) > 1) {
-                            name += " " + Messages.translate("Partition") + " " + partitionIndex;
+                            name += " " + Messages.get("Partition") + " " + partitionIndex;
                         }
                     }
                     String label = findVolumeLabel(path);

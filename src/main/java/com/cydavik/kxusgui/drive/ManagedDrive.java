@@ -10,7 +10,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import lombok.SneakyThrows;
-import nn.pp.i18n.Messages;
+import nn.pp.common.Messages;
 import nn.pp.vmcore.VMCore;
 import nn.pp.vmcore.VmException;
 import nn.pp.vmcore.impl.RedirectedObject;
@@ -64,7 +64,7 @@ public final class ManagedDrive extends RedirectedDrive {
                 StreamReader result = KvmUtils.runCommand(cmdList.toArray(new String[0]));
                 if(result.exitCode != 0) {
                     throw new VmException(1610612738,
-                            MessageFormat.format(Messages.translate("Cannot unmount device {0}: {1}"),
+                            MessageFormat.format(Messages.get("Cannot unmount device {0}: {1}"),
                                     devicePath, result.exitCode));
                 }
             } catch (Exception ex) {
@@ -138,7 +138,7 @@ public final class ManagedDrive extends RedirectedDrive {
                 // a failed lock attempt is reported below
             }
             if (lock == null) {
-                throw new VmException(1610612742, Messages.translate("Could not lock drive access"));
+                throw new VmException(1610612742, Messages.get("Could not lock drive access"));
             }
         }
     }

@@ -14,7 +14,7 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import nn.pp.logging.Logging;
+import app.common.logging.Logging;
 
 /**
  * Builds the shared application logger once. It sends records to the DBus service and falls back

@@ -17,6 +17,9 @@ public class ConnectionSettings {
 	private String portName;
 	// True when this setting represents a VM port.
 	private boolean vmPortType;
+	private String osgTicket;
+	private String gatewayMac;
+	private boolean sharedAccess;
 
 	public ConnectionSettings() {
 		this.host = null;
@@ -58,6 +61,9 @@ public class ConnectionSettings {
 		this.targetPortDatabaseId = other.targetPortDatabaseId;
 		this.portName = other.portName;
 		this.vmPortType = other.vmPortType;
+		this.osgTicket = other.osgTicket;
+		this.gatewayMac = other.gatewayMac;
+		this.sharedAccess = other.sharedAccess;
 	}
 
 	@Override
@@ -152,5 +158,17 @@ public class ConnectionSettings {
 	}
 	public final void setVmPortType(final boolean vmPortType) {
 		this.vmPortType = vmPortType;
+	}
+	public final void setOsgTicket(final String osgTicket) {
+		this.osgTicket = osgTicket;
+	}
+	public final void setGatewayMac(final String gatewayMac) {
+		this.gatewayMac = gatewayMac;
+	}
+	public final boolean isSharedAccess() {
+		return sharedAccess;
+	}
+	public final void setSharedAccess(final boolean sharedAccess) {
+		this.sharedAccess = sharedAccess;
 	}
 }

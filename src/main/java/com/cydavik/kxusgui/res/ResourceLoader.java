@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.logging.Level;
 
-import nn.pp.log.Logging;
+import app.common.logging.Logging;
 
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;

@@ -12,11 +12,11 @@ public interface KvmService extends ListenableService<KvmService.KvmServiceListe
 	 * Operations of the KVM service. Most of them report service failures through
 	 * ServiceException.
 	 */
-	void login(final String url, final String token) throws ServiceException;
+	void sendStart(final String url, final String token) throws ServiceException;
 
 	void connect2() throws ServiceException;
 	void disconnect2() throws ServiceException;
-	void selectTargetPort(String portId);
+	void sendPortChanged(String portId) throws ServiceException;
 	void sendText(String text) throws ServiceException;
 	void setInputOptions(boolean relativeMouse, boolean scalingEnabled,
 			boolean synchronizeCapsLock, boolean synchronizeScrollLock,

@@ -22,7 +22,7 @@ public interface KvmView {
 	 *
 	 * @param settings the connection settings
 	 */
-	void setConnectionSettings(ConnectionSettings settings);
+	void switchTarget(ConnectionSettings settings);
 
 	// Window STUFF
 
@@ -34,9 +34,10 @@ public interface KvmView {
 	void setMonitorLayouts(final List<MonitorConnectionSettings> monitorConnectionSettings);
 
 	/**
-	 * The window methods take a monitor index, meaning one window per monitor.
+	 * The window methods take a monitor index, meaning one window per monitor. close closes the
+	 * KVM view, hide brings its windows to the front.
 	 */
-	void show();
+	void close();
 	void hide();
 	/**
 	 * Each monitor window has its position, size and bounds set and queried separately through the
@@ -54,14 +55,14 @@ public interface KvmView {
 	/**
 	 * Moves the view as a whole, with no particular monitor given.
 	 */
-	void setLocation(Point position);
+	void placeWindow(Point position);
 
 	void setFullScreen(boolean enabled);
 	boolean isFullScreen();
-	void setScalingEnabled(boolean enabled);
-	boolean isScalingEnabled();
-	void setMouseCaptured(boolean captured);
-	boolean isMouseCaptured();
+	void setMaximized(boolean enabled);
+	boolean isMaximized();
+	void setMinimized(boolean captured);
+	boolean isMinimized();
 	void setMonitorEnabled(int monitor, boolean flag);
 	boolean isMonitorEnabled(int monitor);
 
@@ -79,22 +80,22 @@ public interface KvmView {
 	 */
 	boolean isMenuVisible();
 
-	/** Sets toolbar visibility
+	/** Sets single cursor mode
 	 *
-	 * @param visible <code>true</code> to show the toolbar
+	 * @param visible <code>true</code> to enter single cursor mode
 	 */
-	void setToolbarVisible(boolean visible);
+	void setSingleCursor(boolean visible);
 
-	/** Gets toolbar visibility
+	/** Gets single cursor mode
 	 *
-	 * @return <code>true</code> if the toolbar is visible
+	 * @return <code>true</code> if single cursor mode is active
 	 */
-	boolean isToolbarVisible();
+	boolean isSingleCursorActive();
 
 	/**
-	 * Closes the KVM view.
+	 * Sizes the window to the target's desktop.
 	 */
-	void close();
+	void fitWindowToDesktop();
 
 	/**
 	 * Returns a count of the monitors.
@@ -106,5 +107,5 @@ public interface KvmView {
 	 */
 	ConnectionSettings getConnectionSettings();
 
-	public ConnectionState getDisplayInfo();
+	public ConnectionState getConnectionState();
 }

@@ -14,6 +14,11 @@ public interface ListenableService<L extends Listener2> extends Disposable {
 
 	void addListener(L listener);
 
+	/**
+	 * Replaces every registered listener with this one.
+	 */
+	void setListener(L listener);
+
 	void getFocusedWindow();
 
 }

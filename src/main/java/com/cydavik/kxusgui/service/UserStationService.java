@@ -15,11 +15,11 @@ public interface UserStationService extends ListenableService<UserStationService
 
 	public abstract List<StringPair> getClientId() throws ServiceException;
 
-	public abstract TargetPortSettings setClientId(final String value);
+	public abstract TargetPortSettings getPortSettings(final String value) throws ServiceException;
 
-	void setTargetPortSettings(String portId, TargetPortSettings settings) throws ServiceException;
+	void savePortSettings(String portId, TargetPortSettings settings) throws ServiceException;
 
-	public abstract KvmUtils getUniqueId() throws ServiceException;
+	public abstract KvmUtils getGlobalSettings() throws ServiceException;
 
 	public abstract Level getDisplay() throws ServiceException;
 

@@ -7,7 +7,7 @@ import com.cydavik.kxusgui.toolbar.item.TooltipToolItem;
 import com.cydavik.kxusgui.toolbar.item.TooltipTracker;
 import com.cydavik.kxusgui.toolbar.util.KvmUtils;
 import com.cydavik.kxusgui.res.ResourceLoader;
-import nn.pp.i18n.Messages;
+import nn.pp.common.Messages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,8 +109,8 @@ public final class ConnectionToolbar {
         {
             final ToolItem toolItem = createBarItem(
                     "toolbar_settings.png",
-                    Messages.getString("Connection"),
-                    Messages.getString("Connection Properties ..."));
+                    Messages.get("Connection"),
+                    Messages.get("Connection Properties ..."));
             registerWidget(session.getVirtualMediaAction(), toolItem);
         }
 
@@ -119,7 +119,7 @@ public final class ConnectionToolbar {
         {
             final ToolItem toolItem = createBarItem(
                     "toolbar_keyboard.png",
-                    Messages.getString("Keyboard"),
+                    Messages.get("Keyboard"),
                     null);
             registerWidget(session.getFullScreenAction(), toolItem);
 
@@ -156,7 +156,7 @@ public final class ConnectionToolbar {
         {
             final ToolItem toolItem = createBarItem(
                     "toolbar_mouse.png",
-                    Messages.getString("Mouse"),
+                    Messages.get("Mouse"),
                     null);
             registerWidget(session.getSingleCursorAction(), toolItem);
 
@@ -165,28 +165,28 @@ public final class ConnectionToolbar {
 
             {
                 final MenuItem item = new MenuItem(menu, SWT.PUSH);
-                item.setText(Messages.getString("Synchronize Mouse"));
+                item.setText(Messages.get("Synchronize Mouse"));
                 registerWidget(session.getFullScreenToggleAction(), item);
             }
             {
                 final MenuItem item = new MenuItem(menu, SWT.CHECK);
-                item.setText(Messages.getString("Single Mouse Cursor"));
+                item.setText(Messages.get("Single Mouse Cursor"));
                 registerWidget(session.getCloseAction(), item);
             }
             new MenuItem(menu, SWT.SEPARATOR);
             {
                 final MenuItem item = new MenuItem(menu, SWT.RADIO);
-                item.setText(Messages.getString("Absolute"));
+                item.setText(Messages.get("Absolute"));
                 registerWidget(session.getAbsoluteItem(), item);
             }
             {
                 final MenuItem item = new MenuItem(menu, SWT.RADIO);
-                item.setText(Messages.getString("Automatic"));
+                item.setText(Messages.get("Automatic"));
                 registerWidget(session.getAutomaticItem(), item);
             }
             {
                 final MenuItem item = new MenuItem(menu, SWT.RADIO);
-                item.setText(Messages.getString("Standard"));
+                item.setText(Messages.get("Standard"));
                 registerWidget(session.getStandardItem(), item);
             }
         }
@@ -196,8 +196,8 @@ public final class ConnectionToolbar {
         {
             final ToolItem toolItem = createBarItem(
                     "toolbar_video.png",
-                    Messages.getString("Video"),
-                    Messages.getString("Video Settings ..."));
+                    Messages.get("Video"),
+                    Messages.get("Video Settings ..."));
             registerWidget(session.getTypeAction(), toolItem);
         }
 
@@ -206,8 +206,8 @@ public final class ConnectionToolbar {
         {
             final ToolItem toolItem = createBarItem(
                     "toolbar_usb.png",
-                    Messages.getString("USB"),
-                    Messages.getString("USB Devices ..."));
+                    Messages.get("USB"),
+                    Messages.get("USB Devices ..."));
             registerWidget(session.getMacroListAction(), toolItem);
         }
 
@@ -216,8 +216,8 @@ public final class ConnectionToolbar {
         {
             final ToolItem toolItem = createBarItem(
                     "toolbar_power.png",
-                    Messages.getString("Power"),
-                    Messages.getString("Power Operations"));
+                    Messages.get("Power"),
+                    Messages.get("Power Operations"));
             registerWidget(session.getUsbAction(), toolItem);
 
             final Menu menu = new Menu(shell, SWT.POP_UP);
@@ -225,17 +225,17 @@ public final class ConnectionToolbar {
 
             {
                 final MenuItem item = new MenuItem(menu, SWT.PUSH);
-                item.setText(Messages.getString("Power On"));
+                item.setText(Messages.get("Power On"));
                 registerWidget(session.getBootAction(), item);
             }
             {
                 final MenuItem item = new MenuItem(menu, SWT.PUSH);
-                item.setText(Messages.getString("Power Off"));
+                item.setText(Messages.get("Power Off"));
                 registerWidget(session.getCursorAction(), item);
             }
             {
                 final MenuItem item = new MenuItem(menu, SWT.PUSH);
-                item.setText(Messages.getString("Power Cycle"));
+                item.setText(Messages.get("Power Cycle"));
                 registerWidget(session.getScreenAction(), item);
             }
         }
@@ -245,7 +245,7 @@ public final class ConnectionToolbar {
         {
             final ToolItem toolItem = createBarItem(
                     "toolbar_view.png",
-                    Messages.getString("View"),
+                    Messages.get("View"),
                     null);
             registerWidget(session.getSmartCardAction(), toolItem);
 
@@ -254,22 +254,22 @@ public final class ConnectionToolbar {
 
             {
                 final MenuItem item = new MenuItem(menu, SWT.PUSH);
-                item.setText(Messages.getString("Fit window to Target"));
+                item.setText(Messages.get("Fit window to Target"));
                 registerWidget(session.getRecordAction(), item);
             }
             {
                 final MenuItem item = new MenuItem(menu, SWT.CHECK);
-                item.setText(Messages.getString("Scale Video"));
+                item.setText(Messages.get("Scale Video"));
                 registerWidget(session.getPlaybackAction(), item);
             }
             {
                 final MenuItem item = new MenuItem(menu, SWT.CHECK);
-                item.setText(Messages.getString("Show Window Decorations"));
+                item.setText(Messages.get("Show Window Decorations"));
                 registerWidget(session.getSyncAction(), item);
             }
             {
                 final MenuItem item = new MenuItem(menu, SWT.CHECK);
-                item.setText(Messages.getString("Full-Screen Mode"));
+                item.setText(Messages.get("Full-Screen Mode"));
                 registerWidget(session.getFileAction(), item);
             }
         }
@@ -279,8 +279,8 @@ public final class ConnectionToolbar {
         if ("1".equals(System.getenv("DEBUG_SWITCH"))) {
             final ToolItem toolItem = createBarItem(
                     "toolbar_switch.png",
-                    Messages.getString("Switch"),
-                    Messages.getString("Switch to target ..."));
+                    Messages.get("Switch"),
+                    Messages.get("Switch to target ..."));
             registerWidget(session.getVideoAction(), toolItem);
         }
 
@@ -293,7 +293,7 @@ public final class ConnectionToolbar {
         {
             final ToolItem toolItem = createBarItem(
                     "toolbar_mousesync.png",
-                    Messages.getString("Synchronize Mouse"),
+                    Messages.get("Synchronize Mouse"),
                     null);
             registerWidget(session.getFullScreenToggleAction(), toolItem);
         }
@@ -303,7 +303,7 @@ public final class ConnectionToolbar {
         {
             final ToolItem toolItem = createBarItem(
                     "toolbar_autosense.png",
-                    Messages.getString("Auto-sense Video"),
+                    Messages.get("Auto-sense Video"),
                     null);
             registerWidget(session.getAbsoluteModeActionLabel(), toolItem);
         }
@@ -344,7 +344,7 @@ public final class ConnectionToolbar {
         {
             final ToolItem toolItem = createBarItem(
                     "toolbar_magfit.png",
-                    Messages.getString("Fit window to Target"),
+                    Messages.get("Fit window to Target"),
                     null);
             registerWidget(session.getRecordAction(), toolItem);
         }

@@ -2,7 +2,7 @@ package com.cydavik.kxusgui.toolbar;
 
 import com.cydavik.kxusgui.KxUserStationKvmClient;
 import com.cydavik.kxusgui.codec.StreamReader;
-import com.cydavik.kxusgui.config.ClientSettings;
+import com.cydavik.kxusgui.settings.ClientSettings;
 import com.cydavik.kxusgui.model.ConnectionSettings;
 import com.cydavik.kxusgui.model.ConnectionState;
 import com.cydavik.kxusgui.model.MonitorConnectionSettings;
@@ -56,10 +56,10 @@ import com.cydavik.kxusgui.dialog.BasePage;
 import com.cydavik.kxusgui.dialog.MessageDialog;
 import com.cydavik.kxusgui.dialog.UsbSettingsPage;
 import com.cydavik.kxusgui.toolbar.dialog.VideoDefaults;
-import com.cydavik.kxusgui.toolbar.util.AudioConnector;
+import com.cydavik.kxusgui.toolbar.util.ShellSession;
 import com.cydavik.kxusgui.toolbar.util.KeyboardLayouts;
 import com.cydavik.kxusgui.toolbar.util.KvmUtils;
-import com.cydavik.kxusgui.toolbar.util.MediaMounter;
+import com.cydavik.kxusgui.toolbar.util.SmartCardSession;
 import com.cydavik.kxusgui.toolbar.util.Watchdog;
 import com.cydavik.kxusgui.vmconfig.VmConfig;
 import com.cydavik.smartcard.SmartCardInitException;
@@ -87,7 +87,7 @@ import nn.pp.audiocore.AudioCore;
 import nn.pp.audiocore.AudioFormat;
 import nn.pp.audiocore.impl.AudioCoreImpl;
 import nn.pp.common.Messages;
-import nn.pp.common.Notification;
+import nn.pp.common.Event2;
 import nn.pp.rccore.DisplayService;
 import nn.pp.rccore.KeyboardService;
 import nn.pp.rccore.MouseService;
@@ -103,7 +103,7 @@ import nn.pp.rccore.SslService;
 import nn.pp.rccore.TargetPort;
 import nn.pp.rccore.UserList;
 import nn.pp.rccore.VideoService;
-import nn.pp.rccore.VmStatus;
+import nn.pp.rccore.VmConfigInfo;
 import nn.pp.rccore.impl.Java2DRcCore;
 import nn.pp.rccore.impl.rfb.RemoteIsoStatus;
 import nn.pp.rccore.opengl.OpenGlRcCore;
@@ -409,13 +409,13 @@ public final class KvmTargetWindow implements KvmView
 	private final ConnectionToolbar.ToolbarListener toolbarListener = new ConnectionToolbar.ToolbarListener()
 	{
 		@Override
-		public final void mouseExited()
+		public final void hoverExit()
 		{
 			scheduleToolbarHide(3000);
 		}
 
 		@Override
-		public final void mouseEntered()
+		public final void hoverEnter()
 		{
 			cancelHideToolbar();
 		}
@@ -463,18 +463,18 @@ public final class KvmTargetWindow implements KvmView
 	{
 
 		@Override
-		public final void macrosChanged(List<StringPair> macros)
+		public final void onPortsChanged(List<StringPair> macros)
 		{
 			// Macros are stored as an unmodifiable view. getSendKeyEntries only reads them.
 			keyMacros = Collections.unmodifiableList(macros);
 		}
 
 		@Override
-		public final void portSettingsChanged(String key, TargetPortSettings newSettings)
+		public final void onTargetPortSettingsChanged(String key, TargetPortSettings newSettings)
 		{
 			// Updates from the settings service are ignored unless they are for this window's port
 			// key. A null key is ignored too.
-			if (key != null && key.equals(settings.getPortKey()))
+			if (key != null && key.equals(settings.getTargetPortDatabaseId()))
 			{
 				portSettings = newSettings;
 			}
@@ -542,7 +542,7 @@ public final class KvmTargetWindow implements KvmView
 		}
 
 		@Override
-		public final void onNotification(Notification event)
+		public final void onNotification(Event2 event)
 		{
 			final int code = event.getCode();
 
@@ -568,7 +568,7 @@ public final class KvmTargetWindow implements KvmView
 
 				// Single cursor is enabled automatically only on the first session start and never
 				// for monitor groups. It is dropped again if focus already sits in another shell.
-				if (! sessionStarted && settings.isSingleCursorOnStart() && ! isMonitorGroup())
+				if (! sessionStarted && settings.isToolbarVisible() && ! isMonitorGroup())
 				{
 					setSingleCursor(true);
 					final Control focused;
@@ -635,7 +635,7 @@ public final class KvmTargetWindow implements KvmView
 			// virtual media closed by the device
 			if (code == 302055433 || code == 302055434 || code == 302055435 || code == 302055436)
 			{
-				final int drive = mediaState.getActiveDrive();
+				final int drive = mediaState.getPrimaryIndex();
 				// vmInUse marks a drive whose close was started here. Only a close by the device
 				// produces the dialog.
 				if (! vmInUse[drive])
@@ -671,7 +671,7 @@ public final class KvmTargetWindow implements KvmView
 			boolean initalization = sessionStarted;
 			KvmUtils.showNotification(getShell(), KvmTargetWindow.this, event);
 
-			if (settings.isSecondaryMonitor() && ! initalization)
+			if (settings.hasMonitorSelection() && ! initalization)
 			{
 				kvmClient.getMainWindow().focus();
 			}
@@ -851,7 +851,7 @@ public final class KvmTargetWindow implements KvmView
 		}
 
 		@Override
-		public final void vmStatusChanged(VmStatus msg)
+		public final void vmStatusChanged(VmConfigInfo msg)
 		{
 			mediaState.update(msg);
 			refreshMenuItems();
@@ -940,7 +940,7 @@ public final class KvmTargetWindow implements KvmView
 		}
 
 		@Override
-		public final void onNotification(Notification event)
+		public final void onNotification(Event2 event)
 		{
 			if (! disconnecting)
 			{
@@ -982,7 +982,7 @@ public final class KvmTargetWindow implements KvmView
 		}
 
 		@Override
-		public final void onNotification(Notification event)
+		public final void onNotification(Event2 event)
 		{
 			if (! smartCardClosing)
 			{
@@ -1047,7 +1047,7 @@ public final class KvmTargetWindow implements KvmView
 		this.kvmClient = kvmClient;
 		this.settings = settings;
 		this.logger = logger;
-		this.targetPort = new SimpleTargetPort("", settings.getPortId(), settings.getPortName(), TargetPort.AccessLevel.VIEW,
+		this.targetPort = new SimpleTargetPort("", settings.getTargetPortId(), settings.getPortName(), TargetPort.AccessLevel.VIEW,
 				TargetPort.WriteLevel.DENY, false);
 
 		RcCore maybeRcCore;
@@ -1103,7 +1103,7 @@ public final class KvmTargetWindow implements KvmView
 
 		configService = InstanceRegistry.getSessionService();
 		registryClient = InstanceRegistry.getInputManager();
-		this.ipcExporter = InstanceRegistry.getInstance(settings.getIpcName());
+		this.ipcExporter = InstanceRegistry.getKvmClientAt(settings.getMonitorSelection());
 		hotkeys = new Hotkeys(this);
 		mediaState = new VmConfig(this);
 		this.disposeListeners = new ArrayList<DisposeListener>();
@@ -1160,7 +1160,7 @@ public final class KvmTargetWindow implements KvmView
 		disposeListeners.add(listener);
 	}
 
-	public final void open()
+	public final void start2()
 	{
 		try
 		{
@@ -1168,12 +1168,12 @@ public final class KvmTargetWindow implements KvmView
 			HashMap<DisplayService.Property, String> properties = new HashMap<DisplayService.Property, String>()
 			{
 				{
-					put(DisplayService.Property.MULTI_MONITOR_ASSOCIATION_ID, KxUserStationKvmClient.getAssociationId());
+					put(DisplayService.Property.MULTI_MONITOR_ASSOCIATION_ID, KxUserStationKvmClient.getUniqueId());
 				}
 			};
 			displayService.setProperties(properties);
-			fullScreenOrSingle = settings.isFitToWindow();
-			toolbarHidden = settings.isToolbarHidden();
+			fullScreenOrSingle = settings.isMonitorEnabled();
+			toolbarHidden = settings.isMenuVisible();
 			fullScreen = settings.isFullScreen();
 			if (settings.getLocation() != null)
 			{
@@ -1183,7 +1183,7 @@ public final class KvmTargetWindow implements KvmView
 			{
 				savedSize = new Point(settings.getSize().width, settings.getSize().height);
 			}
-			if (settings.isMonitorGroup())
+			if (settings.hasMultipleMonitors())
 			{
 				Monitor[] monitors = display.getMonitors();
 				Monitor primaryMonitor = display.getPrimaryMonitor();
@@ -1199,15 +1199,15 @@ public final class KvmTargetWindow implements KvmView
 					if (primaryMonitor != null)
 					{
 						// monitors side by side: a row offset becomes a column offset, and vice versa
-						if (monitors[0].getBounds().y == monitors[1].getBounds().y && settings.getRow() != 0)
+						if (monitors[0].getBounds().y == monitors[1].getBounds().y && settings.getMonitorY() != 0)
 						{
-							settings.setColumn(settings.getRow());
-							settings.setRow(0);
+							settings.setMonitorX(settings.getMonitorY());
+							settings.setMonitorY(0);
 						}
-						if (monitors[0].getBounds().x == monitors[1].getBounds().x && settings.getColumn() != 0)
+						if (monitors[0].getBounds().x == monitors[1].getBounds().x && settings.getMonitorX() != 0)
 						{
-							settings.setRow(settings.getColumn());
-							settings.setColumn(0);
+							settings.setMonitorY(settings.getMonitorX());
+							settings.setMonitorX(0);
 						}
 						int column;
 						// This maps the group's column onto placeWindow coordinates. When the
@@ -1216,20 +1216,20 @@ public final class KvmTargetWindow implements KvmView
 						// edge). Otherwise the values become -3 (monitor -1, left edge) and -1.
 						if (monitors[0].equals(primaryMonitor) && monitors[0].getBounds().x <= monitors[1].getBounds().x)
 						{
-							column = settings.getColumn() == 0 ? - 1 : 2;
+							column = settings.getMonitorX() == 0 ? - 1 : 2;
 						}
 						else
 						{
-							column = settings.getColumn() == 0 ? - 3 : - 1;
+							column = settings.getMonitorX() == 0 ? - 3 : - 1;
 						}
 						int row;
 						if (monitors[0].equals(primaryMonitor) && monitors[0].getBounds().y <= monitors[1].getBounds().y)
 						{
-							row = settings.getRow() == 0 ? - 1 : 2;
+							row = settings.getMonitorY() == 0 ? - 1 : 2;
 						}
 						else
 						{
-							row = settings.getRow() == 0 ? - 3 : - 1;
+							row = settings.getMonitorY() == 0 ? - 3 : - 1;
 						}
 						placement = new Point(column, row);
 					}
@@ -1240,13 +1240,13 @@ public final class KvmTargetWindow implements KvmView
 				}
 				else
 				{
-					placement = new Point(settings.getColumn() == 0 ? - 1 : 1, settings.getRow() == 0 ? - 1 : 1);
+					placement = new Point(settings.getMonitorX() == 0 ? - 1 : 1, settings.getMonitorY() == 0 ? - 1 : 1);
 				}
 				initialLocation = placement;
 			}
-			else if (settings.getPlacement() != null)
+			else if (settings.getRelativeLocation() != null)
 			{
-				initialLocation = new Point(settings.getPlacement().x, settings.getPlacement().y);
+				initialLocation = new Point(settings.getRelativeLocation().x, settings.getRelativeLocation().y);
 			}
 			if (fullScreen)
 			{
@@ -1290,8 +1290,8 @@ public final class KvmTargetWindow implements KvmView
 			// use.
 			try
 			{
-				keyMacros = configService.getMacros();
-				portSettings = configService.getPortSettings(settings.getPortKey());
+				keyMacros = configService.getClientId();
+				portSettings = configService.getPortSettings(settings.getTargetPortDatabaseId());
 				globalSettings = configService.getGlobalSettings();
 			}
 			catch (ServiceException e)
@@ -1299,7 +1299,7 @@ public final class KvmTargetWindow implements KvmView
 				logger.log(Level.WARNING, "Could not fetch settings from Config daemon", e);
 			}
 			configService.addListener(settingsListener);
-			registryClient.init();
+			registryClient.exitProcess();
 			registryClient.setListener(registryListener);
 			try
 			{
@@ -1382,7 +1382,7 @@ public final class KvmTargetWindow implements KvmView
 						if (connectThread.isAlive())
 						{
 							logger.log(Level.WARNING, "Connection thread still alive, killing forcefully");
-							connectThread.stop();
+							connectThread.interrupt();
 						}
 					}
 					rcCore.dispose();
@@ -1407,7 +1407,7 @@ public final class KvmTargetWindow implements KvmView
 			logger.log(Level.SEVERE, "Exception in SWT main loop", e);
 			notifyRegistryError(e.getMessage());
 			notifyRegistryClose();
-			KxUserStationKvmClient.exit();
+			KxUserStationKvmClient.exitProcess();
 		}
 	}
 
@@ -1521,7 +1521,7 @@ public final class KvmTargetWindow implements KvmView
 	}
 
 	@Override
-	public final void setScaled(int monitorIndex, boolean scaled)
+	public final void setMonitorEnabled(int monitorIndex, boolean scaled)
 	{
 		// Windows handle a single monitor, so every monitor-indexed method accepts only index 0.
 		if (monitorIndex != 0)
@@ -1547,7 +1547,7 @@ public final class KvmTargetWindow implements KvmView
 	}
 
 	@Override
-	public final boolean isScaled(int monitorIndex)
+	public final boolean isMonitorEnabled(int monitorIndex)
 	{
 		if (monitorIndex != 0)
 		{
@@ -1557,7 +1557,7 @@ public final class KvmTargetWindow implements KvmView
 	}
 
 	@Override
-	public final void setToolbarHidden(boolean hidden)
+	public final void setMenuVisible(boolean hidden)
 	{
 		if (this.toolbarHidden == hidden)
 		{
@@ -1580,7 +1580,7 @@ public final class KvmTargetWindow implements KvmView
 	}
 
 	@Override
-	public final boolean isToolbarHidden()
+	public final boolean isMenuVisible()
 	{
 		return toolbarHidden;
 	}
@@ -1680,7 +1680,7 @@ public final class KvmTargetWindow implements KvmView
 	}
 
 	@Override
-	public final void setLocation(int monitorIndex, java.awt.Point point)
+	public final void setWindowPosition(int monitorIndex, java.awt.Point point)
 	{
 		if (monitorIndex != 0)
 		{
@@ -1690,7 +1690,7 @@ public final class KvmTargetWindow implements KvmView
 	}
 
 	@Override
-	public final java.awt.Point getLocation(int monitorIndex)
+	public final java.awt.Point getWindowPosition(int monitorIndex)
 	{
 		if (monitorIndex != 0)
 		{
@@ -1711,14 +1711,14 @@ public final class KvmTargetWindow implements KvmView
 			// The toolbar is laid out again only when the width changes.
 			if (shell.getSize().x != width)
 			{
-				toolbar.relayout();
+				toolbar.collapse();
 			}
 			shell.setSize(width, height);
 		}
 	}
 
 	@Override
-	public final void setSize(int monitorIndex, Dimension dimension)
+	public final void setWindowSize(int monitorIndex, Dimension dimension)
 	{
 		if (monitorIndex != 0)
 		{
@@ -1728,7 +1728,7 @@ public final class KvmTargetWindow implements KvmView
 	}
 
 	@Override
-	public final Dimension getSize(int monitorIndex)
+	public final Dimension getWindowSize(int monitorIndex)
 	{
 		if (monitorIndex != 0)
 		{
@@ -1748,14 +1748,14 @@ public final class KvmTargetWindow implements KvmView
 		{
 			if (shell.getSize().x != width)
 			{
-				toolbar.relayout();
+				toolbar.collapse();
 			}
 			shell.setBounds(x, y, width, height);
 		}
 	}
 
 	@Override
-	public final void setBounds(int monitorIndex, Rectangle rectangle)
+	public final void setWindowBounds(int monitorIndex, Rectangle rectangle)
 	{
 		if (monitorIndex != 0)
 		{
@@ -1765,7 +1765,7 @@ public final class KvmTargetWindow implements KvmView
 	}
 
 	@Override
-	public final Rectangle getBounds(int monitorIndex)
+	public final Rectangle getWindowBounds(int monitorIndex)
 	{
 		if (monitorIndex != 0)
 		{
@@ -1797,7 +1797,7 @@ public final class KvmTargetWindow implements KvmView
 		{
 			int column = point.x;
 			int row = point.y;
-			Monitor monitor = KvmUtils.getMonitor(display, column / 2, row / 2);
+			Monitor monitor = KvmUtils.findMonitorAt(display, column / 2, row / 2);
 			org.eclipse.swt.graphics.Rectangle clientArea = monitor.getClientArea();
 			org.eclipse.swt.graphics.Rectangle bounds = shell.getBounds();
 			int x;
@@ -1839,7 +1839,7 @@ public final class KvmTargetWindow implements KvmView
 		{
 			String message = MessageFormat.format(Messages.get("You are about to enter Single Cursor mode. While you are in this mode, this software will have exclusive control over the mouse and keyboard.\n\nTo temporarily leave single cursor mode, press {0}.\nTo completely deactivate single cursor mode, use the menu item afterwards."),
 					hotkeys.getSingleCursorExitKey());
-			if (! MessageDialog.confirm(shell, Messages.get("Single Cursor Mode"), message))
+			if (! MessageDialog.confirmYesNo(shell, Messages.get("Single Cursor Mode"), message))
 			{
 				return false;
 			}
@@ -1849,7 +1849,7 @@ public final class KvmTargetWindow implements KvmView
 		closeAction.setSelected(enable);
 		if (! enable)
 		{
-			if (settings.isMonitorGroup())
+			if (settings.hasMultipleMonitors())
 			{
 				for (KvmTargetWindow window : kvmClient.windowsExcept(this))
 				{
@@ -1901,12 +1901,12 @@ public final class KvmTargetWindow implements KvmView
 		{
 			// Each save reads the current settings from the service, so that fields not edited
 			// here are kept. The local copy is only replaced after a successful save.
-			TargetPortSettings updated = configService.getPortSettings(settings.getPortKey());
+			TargetPortSettings updated = configService.getPortSettings(settings.getTargetPortDatabaseId());
 			updated.setVideoOptimization(optimization);
 			updated.setCompression(compression);
 			updated.setColorMode(colorMode);
 			updated.setVideoLevel(videoLevel);
-			configService.savePortSettings(settings.getPortKey(), updated);
+			configService.savePortSettings(settings.getTargetPortDatabaseId(), updated);
 			portSettings = updated;
 		}
 		catch (ServiceException e)
@@ -1919,11 +1919,11 @@ public final class KvmTargetWindow implements KvmView
 	{
 		try
 		{
-			TargetPortSettings updated = configService.getPortSettings(settings.getPortKey());
+			TargetPortSettings updated = configService.getPortSettings(settings.getTargetPortDatabaseId());
 			updated.setLegacyCompression(compression);
 			updated.setLegacyColorMode(colorMode);
 			updated.setNoiseFilter(noiseFilter);
-			configService.savePortSettings(settings.getPortKey(), updated);
+			configService.savePortSettings(settings.getTargetPortDatabaseId(), updated);
 			portSettings = updated;
 		}
 		catch (ServiceException e)
@@ -1950,11 +1950,11 @@ public final class KvmTargetWindow implements KvmView
 		}
 	}
 
-	public final TargetPortSettings loadPortSettings()
+	public final TargetPortSettings fetchPortSettings()
 	{
 		try
 		{
-			portSettings = configService.getPortSettings(settings.getPortKey());
+			portSettings = configService.getPortSettings(settings.getTargetPortDatabaseId());
 		}
 		catch (ServiceException e)
 		{
@@ -1967,7 +1967,7 @@ public final class KvmTargetWindow implements KvmView
 	{
 		try
 		{
-			TargetPortSettings updated = configService.getPortSettings(settings.getPortKey());
+			TargetPortSettings updated = configService.getPortSettings(settings.getTargetPortDatabaseId());
 			updated.setAudioAutoConnect(autoConnect);
 			updated.setPlaybackEnabled(playbackEnabled);
 			updated.setPlaybackFormat(playbackFormat);
@@ -1975,7 +1975,7 @@ public final class KvmTargetWindow implements KvmView
 			updated.setCaptureEnabled(captureEnabled);
 			updated.setCaptureFormat(captureFormat);
 			updated.setCaptureBuffer(captureBuffer);
-			configService.savePortSettings(settings.getPortKey(), updated);
+			configService.savePortSettings(settings.getTargetPortDatabaseId(), updated);
 			portSettings = updated;
 		}
 		catch (ServiceException e)
@@ -1988,10 +1988,10 @@ public final class KvmTargetWindow implements KvmView
 	{
 		try
 		{
-			TargetPortSettings updated = configService.getPortSettings(settings.getPortKey());
+			TargetPortSettings updated = configService.getPortSettings(settings.getTargetPortDatabaseId());
 			// The argument is not used, and auto-connect is always set to false.
 			updated.setAudioAutoConnect(false);
-			configService.savePortSettings(settings.getPortKey(), updated);
+			configService.savePortSettings(settings.getTargetPortDatabaseId(), updated);
 			portSettings = updated;
 		}
 		catch (ServiceException e)
@@ -2004,9 +2004,9 @@ public final class KvmTargetWindow implements KvmView
 	{
 		try
 		{
-			TargetPortSettings updated = configService.getPortSettings(settings.getPortKey());
+			TargetPortSettings updated = configService.getPortSettings(settings.getTargetPortDatabaseId());
 			updated.setAutoMountImage(image);
-			configService.savePortSettings(settings.getPortKey(), updated);
+			configService.savePortSettings(settings.getTargetPortDatabaseId(), updated);
 			portSettings = updated;
 		}
 		catch (ServiceException e)
@@ -2017,8 +2017,8 @@ public final class KvmTargetWindow implements KvmView
 
 	public final void updateSettings(ClientSettings newSettings)
 	{
-		settings.applySettings(newSettings);
-		targetPort = new SimpleTargetPort("", newSettings.getPortId(), newSettings.getPortName(), TargetPort.AccessLevel.VIEW, TargetPort.WriteLevel.DENY, false);
+		settings.copyMonitorSettingsFrom(newSettings);
+		targetPort = new SimpleTargetPort("", newSettings.getTargetPortId(), newSettings.getPortName(), TargetPort.AccessLevel.VIEW, TargetPort.WriteLevel.DENY, false);
 	}
 
 	@Override
@@ -2026,7 +2026,7 @@ public final class KvmTargetWindow implements KvmView
 	{
 		try
 		{
-			if (settings.isMonitorGroup())
+			if (settings.hasMultipleMonitors())
 			{
 				throw new UnsupportedOperationException(Messages.get("Switching from multi-monitor targets not supported"));
 			}
@@ -2055,7 +2055,7 @@ public final class KvmTargetWindow implements KvmView
 			}
 			// Switching to the same host and port is skipped only when the earlier connect
 			// succeeded.
-			if (connectedToTarget && settings.getHost().equals(target.getHost()) && settings.getPortId().equals(target.getPortId()))
+			if (connectedToTarget && settings.getHost().equals(target.getHost()) && settings.getTargetPortId().equals(target.getTargetPortId()))
 			{
 				logger.log(Level.INFO, "Attempt to switch to the target we are already connected to. Skipping.");
 				return;
@@ -2064,7 +2064,7 @@ public final class KvmTargetWindow implements KvmView
 			BasePage.closeAll(shell);
 			try
 			{
-				portSettings = configService.getPortSettings(target.getPortKey());
+				portSettings = configService.getPortSettings(target.getTargetPortDatabaseId());
 			}
 			catch (ServiceException e)
 			{
@@ -2085,23 +2085,23 @@ public final class KvmTargetWindow implements KvmView
 			// same device: only switch the port of the running session
 			if (connectedToTarget && settings.getHost().equals(target.getHost()))
 			{
-				settings.setPortId(target.getPortId());
-				settings.setPortKey(target.getPortKey());
+				settings.setTargetPortId(target.getTargetPortId());
+				settings.setTargetPortDatabaseId(target.getTargetPortDatabaseId());
 				settings.setPortName(target.getPortName());
 				settings.setSharedAccess(target.isSharedAccess());
-				targetPort = new SimpleTargetPort("", target.getPortId(), target.getPortName(), TargetPort.AccessLevel.VIEW, TargetPort.WriteLevel.DENY, false);
+				targetPort = new SimpleTargetPort("", target.getTargetPortId(), target.getPortName(), TargetPort.AccessLevel.VIEW, TargetPort.WriteLevel.DENY, false);
 				targetNamed = false;
 				notifyRegistryPort();
 				updateTitle();
 				refreshActionStates();
 				try
 				{
-					rcCore.switchPort(0, target.getPortId());
+					rcCore.switchPort(0, target.getTargetPortId());
 					shell.forceActive();
 				}
 				catch (Exception e)
 				{
-					String message = new StringBuilder("Could not switch to target port: ").append(target.getPortId()).toString();
+					String message = new StringBuilder("Could not switch to target port: ").append(target.getTargetPortId()).toString();
 					logger.log(Level.SEVERE, message, e);
 					notifyRegistryError(message);
 					if (connected && ! display.isDisposed())
@@ -2113,8 +2113,8 @@ public final class KvmTargetWindow implements KvmView
 				return;
 			}
 			rcCore.disconnect();
-			settings.applyConnection(target);
-			targetPort = new SimpleTargetPort("", target.getPortId(), target.getPortName(), TargetPort.AccessLevel.VIEW, TargetPort.WriteLevel.DENY, false);
+			settings.copyFrom(target);
+			targetPort = new SimpleTargetPort("", target.getTargetPortId(), target.getPortName(), TargetPort.AccessLevel.VIEW, TargetPort.WriteLevel.DENY, false);
 			notifyRegistryPort();
 			connectedToTarget = false;
 			connecting = true;
@@ -2127,13 +2127,13 @@ public final class KvmTargetWindow implements KvmView
 				{
 					// Credentials are tried in order: token, then session id, then user name and
 					// password.
-					if (! StreamReader.isEmpty(target.getToken()))
+					if (! StreamReader.isEmpty(target.getEricKey()))
 					{
-						rcCore.connectWithToken(target.getHost(), target.getPort(), target.isSsl(), target.getPortId(), target.getToken());
+						rcCore.connectWithToken(target.getHost(), target.getPort(), target.isSsl(), target.getTargetPortId(), target.getEricKey());
 					}
-					else if (! StreamReader.isEmpty(target.getSessionId()))
+					else if (! StreamReader.isEmpty(target.getRdmSessionId()))
 					{
-						rcCore.connectWithSession(target.getHost(), target.getPort(), target.isSsl(), target.getPortId(), target.getSessionId(), null, null);
+						rcCore.connectWithSession(target.getHost(), target.getPort(), target.isSsl(), target.getTargetPortId(), target.getRdmSessionId(), null, null);
 					}
 					else
 					{
@@ -2143,7 +2143,7 @@ public final class KvmTargetWindow implements KvmView
 							display.asyncExec(() -> shell.forceActive());
 							return;
 						}
-						rcCore.connect(target.getHost(), target.getPort(), target.isSsl(), target.getPortId(), target.getUsername(), target.getPassword());
+						rcCore.connect(target.getHost(), target.getPort(), target.isSsl(), target.getTargetPortId(), target.getUsername(), target.getPassword());
 					}
 					display.asyncExec(() -> shell.forceActive());
 					connecting = false;
@@ -2152,9 +2152,10 @@ public final class KvmTargetWindow implements KvmView
 				catch (Exception e)
 				{
 					String message = new StringBuilder("Could not connect to ").append(target.getHost()).append(":").append(target.getPort())
-							.append(" - port: ").append(target.getPortId()).toString();
+							.append(" - port: ").append(target.getTargetPortId()).toString();
 					logger.log(Level.SEVERE, message, e);
 					notifyRegistryError(message);
+					connecting = false;
 					if (connected && ! display.isDisposed())
 					{
 						display.asyncExec(() -> showError(Messages.get("Connection Error"),
@@ -2173,7 +2174,7 @@ public final class KvmTargetWindow implements KvmView
 	}
 
 	@Override
-	public final void switchTargets(List<MonitorConnectionSettings> targets)
+	public final void setMonitorLayouts(List<MonitorConnectionSettings> targets)
 	{
 		// A single target is switched directly. More than one is unsupported, and null or empty is
 		// an invalid argument.
@@ -2218,9 +2219,9 @@ public final class KvmTargetWindow implements KvmView
 	}
 
 	@Override
-	public final void focusAll()
+	public final void hide()
 	{
-		if (settings.isMonitorGroup())
+		if (settings.hasMultipleMonitors())
 		{
 			for (KvmTargetWindow window : kvmClient.windowsExcept(this))
 			{
@@ -2249,7 +2250,7 @@ public final class KvmTargetWindow implements KvmView
 		return dialog;
 	}
 
-	public final void refreshMedia()
+	public final void refreshConnection()
 	{
 		refreshMenuItems();
 		if (dialog != null)
@@ -2259,12 +2260,12 @@ public final class KvmTargetWindow implements KvmView
 		notifyRegistryMedia();
 	}
 
-	public final void setVmClosing(int index, boolean closing)
+	public final void setVmInUse(int index, boolean closing)
 	{
 		vmInUse[index] = closing;
 	}
 
-	public final void setAudioClosing(boolean disconnecting)
+	public final void setDisconnecting(boolean disconnecting)
 	{
 		this.disconnecting = disconnecting;
 	}
@@ -2282,10 +2283,10 @@ public final class KvmTargetWindow implements KvmView
 
 	public final void resetMonitorLayout()
 	{
-		settings.setMonitorCount(1);
-		settings.setMonitorIndex(0);
-		settings.setColumn(0);
-		settings.setRow(0);
+		settings.setNumberOfMonitorsForTarget(1);
+		settings.setMonitorSelection(0);
+		settings.setMonitorX(0);
+		settings.setMonitorY(0);
 		refreshActionStates();
 	}
 
@@ -2370,23 +2371,23 @@ public final class KvmTargetWindow implements KvmView
 
 	public final boolean isMultiMonitor()
 	{
-		return settings.isMultiMonitor();
+		return settings.hasMultipleMonitors();
 	}
 
 	public final boolean isMonitorGroup()
 	{
-		return settings.isMonitorGroup();
+		return settings.hasMultipleMonitors();
 	}
 
 	public final boolean isMediaOwner()
 	{
-		return settings.isMediaOwner();
+		return settings.isMonitorSelectionDefault();
 	}
 
 	@Override
-	public final int getScreenNumber()
+	public final int getMonitorCount()
 	{
-		return settings.getScreenNumber();
+		return settings.getNumberOfMonitorsForTarget();
 	}
 
 	public final Shell getActiveShell()
@@ -2412,7 +2413,7 @@ public final class KvmTargetWindow implements KvmView
 	@Override
 	public final ConnectionState getConnectionState()
 	{
-		return new ConnectionState(connectedToTarget, connecting, isDisconnected());
+		return new ConnectionState(connectedToTarget, connecting, connectAttempted && isDisconnected());
 	}
 
 	public final ButtonListener getVirtualMediaAction()
@@ -2619,7 +2620,7 @@ public final class KvmTargetWindow implements KvmView
 		if (fullScreenOrSingle)
 		{
 			canvas = new KvmCanvas(shell, rcCore);
-			canvas.setLayoutData(KvmUtils.createFillData());
+			canvas.setLayoutData(KvmUtils.createFillGridData());
 		}
 		else
 		{
@@ -2627,7 +2628,7 @@ public final class KvmTargetWindow implements KvmView
 			scrolledArea = new ScrolledComposite(shell, 768);
 			canvas = new KvmCanvas(scrolledArea, rcCore);
 			scrolledArea.setContent(canvas);
-			scrolledArea.setLayoutData(KvmUtils.createFillData());
+			scrolledArea.setLayoutData(KvmUtils.createFillGridData());
 			scrolledArea.setExpandHorizontal(true);
 			scrolledArea.setExpandVertical(true);
 			Dimension desktopSize = rcCore.getDesktopSize();
@@ -2666,7 +2667,7 @@ public final class KvmTargetWindow implements KvmView
 		// can show the full desktop size.
 		Dimension decoration = new Dimension(bounds.width - clientSize.width, bounds.height - clientSize.height);
 		org.eclipse.swt.graphics.Rectangle currentBounds = shell.getBounds();
-		org.eclipse.swt.graphics.Rectangle area = KvmUtils.getClientArea(shell);
+		org.eclipse.swt.graphics.Rectangle area = KvmUtils.getClientAreaOfShellMonitor(shell);
 		// The scroll minimum follows the desktop size, so scrollbars appear whenever the window is
 		// smaller than the remote screen.
 		if (scrolledArea != null)
@@ -2697,25 +2698,25 @@ public final class KvmTargetWindow implements KvmView
 	{
 		// 1264 = SWT.SHELL_TRIM
 		int style = ! toolbarHidden && ! fullScreen ? 0 : 1264;
-		if (! settings.isMonitorGroup())
+		if (! settings.hasMultipleMonitors())
 		{
 			style |= 0x10000;
 		}
 		shell = new Shell(display, style);
 		shell.setImages(shellImages.toArray(new Image[0]));
-		GridLayout layout = KvmUtils.createGridLayout(1, 0, 0, 0);
+		GridLayout layout = KvmUtils.createGridLayoutWithMargins(1, 0, 0, 0);
 		shell.setLayout(layout);
 		cancelShowToolbar();
 		cancelHideToolbar();
 		toolbar = new ConnectionToolbar(this, ! isToolbarVisible2());
-		GridData data = KvmUtils.createGridData(1);
+		GridData data = KvmUtils.createHorizontalGridData(1);
 		// A visible (overlay) toolbar is excluded from the grid layout, so it floats over the
 		// canvas and does not take space from it.
 		data.exclude = isToolbarVisible2();
 		toolbar.getToolBar().setLayoutData(data);
 		if (isToolbarVisible2())
 		{
-			toolbar.setToolbarListener(toolbarListener);
+			toolbar.addHoverListener(toolbarListener);
 			// A fresh shell shows the overlay toolbar for 5 seconds and then hides it.
 			scheduleToolbarHide(5000);
 		}
@@ -2796,7 +2797,7 @@ public final class KvmTargetWindow implements KvmView
 	{
 		try
 		{
-			registryClient.sendStart(settings.getPortKey(), KxUserStationKvmClient.getClientId());
+			registryClient.sendStart(settings.getTargetPortDatabaseId(), KxUserStationKvmClient.getClientId());
 		}
 		catch (ServiceException e)
 		{
@@ -2808,7 +2809,7 @@ public final class KvmTargetWindow implements KvmView
 	{
 		try
 		{
-			registryClient.sendFocus();
+			registryClient.connect2();
 		}
 		catch (ServiceException e)
 		{
@@ -2820,7 +2821,7 @@ public final class KvmTargetWindow implements KvmView
 	{
 		try
 		{
-			registryClient.sendClose();
+			registryClient.disconnect2();
 		}
 		catch (ServiceException e)
 		{
@@ -2842,14 +2843,14 @@ public final class KvmTargetWindow implements KvmView
 
 	private void notifyRegistryPort()
 	{
-		notifyRegistryPortChanged(settings.getPortKey());
+		notifyRegistryPortChanged(settings.getTargetPortDatabaseId());
 	}
 
 	private void notifyRegistryError(String message)
 	{
 		try
 		{
-			registryClient.sendError(message);
+			registryClient.sendText(message);
 		}
 		catch (ServiceException e)
 		{
@@ -2863,19 +2864,19 @@ public final class KvmTargetWindow implements KvmView
 		KvmTargetWindow window = this;
 		// The media state is reported from the window that owns the media, which is the main
 		// window when this one does not.
-		while (! window.settings.isMediaOwner())
+		while (! window.settings.isMonitorSelectionDefault())
 		{
 			window = window.kvmClient.getMainWindow();
 		}
 		try
 		{
-			VmConfig.Connection playback;
-			VmConfig.Connection capture;
-			window.registryClient.sendMediaConnections(window.mediaState.getDriveConnections(), window.mediaState.getSmartCardConnection(),
-					(playback = window.mediaState.getConnection(VmConfig.MediaType.AUDIO)) != null
-							? playback.getDirection() == VmConfig.Direction.PLAYBACK || playback.getDirection() == VmConfig.Direction.BOTH : false,
-					(capture = window.mediaState.getConnection(VmConfig.MediaType.AUDIO)) != null
-							? capture.getDirection() == VmConfig.Direction.CAPTURE || capture.getDirection() == VmConfig.Direction.BOTH : false,
+			VmConfig.Channel playback;
+			VmConfig.Channel capture;
+			window.registryClient.setInputOptions(window.mediaState.getDriveConnections(), window.mediaState.getSmartCardConnection(),
+					(playback = window.mediaState.findChannel(VmConfig.MediaType.AUDIO)) != null
+							? playback.getFlags() == VmConfig.Stage.STAGE_2 || playback.getFlags() == VmConfig.Stage.STAGE_3 : false,
+					(capture = window.mediaState.findChannel(VmConfig.MediaType.AUDIO)) != null
+							? capture.getFlags() == VmConfig.Stage.STAGE_1 || capture.getFlags() == VmConfig.Stage.STAGE_3 : false,
 					window.mediaState.getRemoteIsoConnection());
 		}
 		catch (ServiceException e)
@@ -2912,7 +2913,7 @@ public final class KvmTargetWindow implements KvmView
 		{
 			// With the toolbar in the layout, its height is taken off the client area so that the
 			// canvas size covers only the remote screen.
-			org.eclipse.swt.graphics.Rectangle toolbarBounds = toolbar.getToolbarBounds();
+			org.eclipse.swt.graphics.Rectangle toolbarBounds = toolbar.getClientArea();
 			area = new org.eclipse.swt.graphics.Rectangle(clientArea.x, clientArea.y + toolbarBounds.height,
 					clientArea.width, clientArea.height - toolbarBounds.height);
 		}
@@ -2967,7 +2968,7 @@ public final class KvmTargetWindow implements KvmView
 			updateTitle();
 			rcCore.showMessage(null, 0, true);
 			notifyRegistryPortChanged("");
-			if (settings.isSecondaryMonitor())
+			if (settings.hasMonitorSelection())
 			{
 				kvmClient.getMainWindow().resetMonitorLayout();
 			}
@@ -2979,13 +2980,13 @@ public final class KvmTargetWindow implements KvmView
 		disconnectState();
 		if (shell != null && ! shell.isDisposed())
 		{
-			MessageDialog.showConnectionError(shell, title, message, result -> {
+			MessageDialog.showWithResult(shell, title, message, result -> {
 				// CLOSE disposes the window. A secondary monitor window is also removed from the
 				// client if the main window still holds a connection. OK keeps the window but
 				// disconnects.
-				if (result == BasePage.Result.CLOSE)
+				if (result == BasePage.Outcome.CLOSE)
 				{
-					if (settings.isSecondaryMonitor() && ! kvmClient.getMainWindow().isDisconnected())
+					if (settings.hasMonitorSelection() && ! kvmClient.getMainWindow().isDisconnected())
 					{
 						kvmClient.removeWindow(this);
 					}
@@ -2993,7 +2994,7 @@ public final class KvmTargetWindow implements KvmView
 					shell.dispose();
 					return;
 				}
-				if (result == BasePage.Result.OK && rcCore != null)
+				if (result == BasePage.Outcome.OK && rcCore != null)
 				{
 					rcCore.disconnect();
 					rcCore.showMessage(Messages.get("Disconnected"), 0, true);
@@ -3009,7 +3010,7 @@ public final class KvmTargetWindow implements KvmView
 			showError(title, message);
 			return;
 		}
-		showError(title, message + "\n\n" + KvmUtils.describe(error));
+		showError(title, message + "\n\n" + KvmUtils.getErrorMessage(error));
 	}
 
 	private void applyVideoProperties()
@@ -3062,7 +3063,7 @@ public final class KvmTargetWindow implements KvmView
 		{
 			return false;
 		}
-		return new AudioConnector(this).connect(true, false);
+		return new ShellSession(this).start(true, false);
 	}
 
 	private void autoMountImage(String image)
@@ -3071,7 +3072,7 @@ public final class KvmTargetWindow implements KvmView
 		{
 			return;
 		}
-		new MediaMounter(this).mount(image);
+		new SmartCardSession(this).selectPreferredReader(image);
 	}
 
 	private void keyboardLocaleTick()
@@ -3079,7 +3080,7 @@ public final class KvmTargetWindow implements KvmView
 		Locale locale;
 		// The locale is only pushed to the target when it changes. Polling repeats every second
 		// for the life of the display.
-		if ((locale = KeyboardLayouts.getSystemLocale(logger)) != null && ! locale.equals(keyboardLocale))
+		if ((locale = KeyboardLayouts.detectKeyboardLocale(logger)) != null && ! locale.equals(keyboardLocale))
 		{
 			keyboardLocale = locale;
 			logger.log(Level.INFO, new StringBuilder("Setting keyboard locale to ").append(locale).toString());
@@ -3169,13 +3170,13 @@ public final class KvmTargetWindow implements KvmView
 	{
 		try
 		{
-			if (! StreamReader.isEmpty(settings.getToken()))
+			if (! StreamReader.isEmpty(settings.getEricKey()))
 			{
-				rcCore.connectWithToken(settings.getHost(), settings.getPort(), settings.isSsl(), settings.getPortId(), settings.getToken());
+				rcCore.connectWithToken(settings.getHost(), settings.getPort(), settings.isSsl(), settings.getTargetPortId(), settings.getEricKey());
 			}
-			else if (! StreamReader.isEmpty(settings.getSessionId()))
+			else if (! StreamReader.isEmpty(settings.getRdmSessionId()))
 			{
-				rcCore.connectWithSession(settings.getHost(), settings.getPort(), settings.isSsl(), settings.getPortId(), settings.getSessionId(), null, null);
+				rcCore.connectWithSession(settings.getHost(), settings.getPort(), settings.isSsl(), settings.getTargetPortId(), settings.getRdmSessionId(), null, null);
 			}
 			else
 			{
@@ -3187,7 +3188,7 @@ public final class KvmTargetWindow implements KvmView
 					notifyRegistryFocus();
 					return;
 				}
-				rcCore.connect(settings.getHost(), settings.getPort(), settings.isSsl(), settings.getPortId(), settings.getUsername(), settings.getPassword());
+				rcCore.connect(settings.getHost(), settings.getPort(), settings.isSsl(), settings.getTargetPortId(), settings.getUsername(), settings.getPassword());
 			}
 			connecting = false;
 			connectedToTarget = true;
@@ -3196,7 +3197,7 @@ public final class KvmTargetWindow implements KvmView
 		catch (Exception e)
 		{
 			String message = new StringBuilder("Could not connect to ").append(settings.getHost()).append(":").append(settings.getPort())
-					.append(" - port: ").append(settings.getPortId()).toString();
+					.append(" - port: ").append(settings.getTargetPortId()).toString();
 			logger.log(Level.SEVERE, message, e);
 			notifyRegistryError(message);
 			notifyRegistryFocus();
@@ -3308,7 +3309,7 @@ public final class KvmTargetWindow implements KvmView
 		}
 
 		@Override
-		public final void onNotification(Notification event)
+		public final void onNotification(Event2 event)
 		{
 			if (! vmInUse[drive])
 			{

@@ -41,18 +41,18 @@ import java.util.logging.Logger;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 
-import nn.pp.base.Event2;
-import nn.pp.base.MonitorEntry;
-import nn.pp.base.Messages;
+import nn.pp.common.Event2;
+import nn.pp.common.MonitorEntry;
+import nn.pp.common.Messages;
 import nn.pp.audiocore.AudioDevice;
 import nn.pp.audiocore.AudioException;
 import nn.pp.audiocore.impl.devices.AudioDevices;
-import nn.pp.logging.Logging;
+import app.common.logging.Logging;
 import nn.pp.rccore.ConnectionException;
 import nn.pp.rccore.Identity;
 import nn.pp.rccore.Name;
-import nn.pp.rccore.access.AccessLevel;
-import nn.pp.rccore.access.WriteLevel;
+import nn.pp.rccore.TargetPort.AccessLevel;
+import nn.pp.rccore.TargetPort.WriteLevel;
 import nn.pp.vmcore.VmException;
 
 import com.cydavik.kxusgui.codec.StreamReader;
@@ -184,7 +184,7 @@ public class KvmUtils {
     enabled = enable;
   }
 
-  public boolean isEnabled() {
+  public boolean useCustomSsl() {
     return enabled;
   }
 
@@ -1169,17 +1169,17 @@ public class KvmUtils {
 
   private static String joinPortNumbers(String[] portNos) {
     String portNumberStr = "";
-    for (int i = 0; i < portNos.length; i++) {
+    for (int i = 0; portNos != null && i < portNos.length; i++) {
       portNumberStr = portNumberStr + "," + portNos[i];
     }
-    portNumberStr = portNumberStr.substring(1, portNumberStr.length() - 1);
+    portNumberStr = portNumberStr.isEmpty() ? "" : portNumberStr.substring(1);
     System.out.println("Returning portNos from NotificationHandler:"
       + portNumberStr);
     return portNumberStr;
   }
 
-  public static int mapSeverityToLevel(Event2 event) {
-    int level;
+  public static MessageDialog.MessageType mapSeverityToLevel(Event2 event) {
+    MessageDialog.MessageType level;
     switch (SeverityMap.severityIndex[(event.getSeverity() - 1)]) {
       case 1:
       case 2:
@@ -1216,7 +1216,7 @@ public class KvmUtils {
     String message = getNotificationMessage(target, event);
 
     String title = getSeverityLabel(event);
-    int level;
+    MessageDialog.MessageType level;
     Level logLevel;
     switch (SeverityMap.severityIndex[(event.getSeverity() - 1)]) {
       case 1:

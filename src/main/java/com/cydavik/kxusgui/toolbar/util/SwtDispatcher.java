@@ -1,10 +1,10 @@
 package com.cydavik.kxusgui.toolbar.util;
 
-import nn.pp.common.ui.UiDispatcher;
+import app.common.platform.runtime.EventDispatcher;
 
 import org.eclipse.swt.widgets.Display;
 
-public final class SwtDispatcher extends UiDispatcher
+public final class SwtDispatcher extends EventDispatcher
 {
 	private static Display display = null;
 
@@ -13,10 +13,10 @@ public final class SwtDispatcher extends UiDispatcher
 	}
 
 	@Override
-	public final boolean isUiThread()
+	public final boolean isDispatchThread()
 	{
-		// Returns false unless the display is disposed; only then is the thread compared.
-		if (!display.isDisposed())
+		// A disposed display has no UI thread any more.
+		if (display.isDisposed())
 			return false;
 		try
 		{
@@ -29,7 +29,7 @@ public final class SwtDispatcher extends UiDispatcher
 	}
 
 	@Override
-	public final void runAsync(Runnable r)
+	public final void invokeLater(Runnable r)
 	{
 		try
 		{
@@ -43,7 +43,7 @@ public final class SwtDispatcher extends UiDispatcher
 	}
 
 	@Override
-	public final void runSync(Runnable r)
+	public final void invokeAndWait(Runnable r)
 	{
 		try
 		{

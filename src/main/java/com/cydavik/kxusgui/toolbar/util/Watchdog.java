@@ -64,11 +64,11 @@ public final class Watchdog
 					{
 						logger.log(Level.SEVERE, "Watchdog timeout exceeded: " + timeoutCount + " times " + 5000 + " ms timeout: " + describeThreads());
 
-						final KvmService service = InstanceRegistry.getSessionService();
+						final KvmService service = InstanceRegistry.getInputManager();
 						try
 						{
 							service.sendText("Watchdog timeout");
-							service.sendClose();
+							service.disconnect2();
 						}
 						catch (final ServiceException e)
 						{

@@ -1,0 +1,121 @@
+/*
+ * Stand-in for the KVM device that the client's remote-console engine connects to: a plain TCP
+ * server on 127.0.0.1 that takes one text line per command and answers each with one line.
+ */
+package station;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Numbers its connections 1, 2, 3, ... and prints "device[n]: connected", every line received as
+ * "device[n]: line", and "device[n]: closed". "DROP n" closes connection n and "DROP" closes all
+ * other open connections; either then ends the connection it came on.
+ */
+final class DeviceStandIn {
+
+    private final ServerSocket server;
+    private final String size;
+    private final AtomicInteger lastId = new AtomicInteger();
+    private final Map<Integer, Socket> open = new ConcurrentHashMap<>();
+
+    /** Binds to 127.0.0.1:port; the screen size is what LOGIN answers, as "WxH". */
+    DeviceStandIn(int port, String size) throws IOException {
+        this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        this.size = size;
+    }
+
+    /** Accepts connections until the program ends, one thread each. */
+    void serve() throws IOException {
+        while (true) {
+            Socket socket = server.accept();
+            int id = lastId.incrementAndGet();
+            open.put(id, socket);
+            StationStandIn.print("device[" + id + "]: connected");
+            Thread t = new Thread(() -> talk(id, socket), "device-" + id);
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+
+    /**
+     * The answer to one command line. LOGIN &lt;portId&gt; &lt;credential kind&gt; gives the
+     * screen size; everything else is acknowledged. Add new commands here.
+     */
+    String reply(String line) {
+        String[] words = line.trim().split("\\s+");
+        if (words[0].equals("LOGIN") && words.length == 3) {
+            return "OK " + size;
+        }
+        return "OK";
+    }
+
+    private void talk(int id, Socket socket) {
+        try (socket;
+                BufferedReader in = new BufferedReader(
+                        new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                Writer out = new OutputStreamWriter(socket.getOutputStream(),
+                        StandardCharsets.UTF_8)) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                StationStandIn.print("device[" + id + "]: " + line);
+                out.write(reply(line) + "\n");
+                out.flush();
+                if (drop(id, line)) {
+                    break;
+                }
+            }
+        } catch (IOException e) {
+            // Closed by a DROP, or reset by the peer: either way the connection is over.
+        } finally {
+            open.remove(id);
+            StationStandIn.print("device[" + id + "]: closed");
+        }
+    }
+
+    /**
+     * Carries out a DROP line from connection id, after its answer has been sent, and returns
+     * whether it was one. The connection a DROP came on is ended too, so that a one-shot sender
+     * such as {@code echo DROP | nc 127.0.0.1 <port>} sees end of stream and exits.
+     */
+    private boolean drop(int id, String line) {
+        String[] words = line.trim().split("\\s+");
+        if (!words[0].equals("DROP") || words.length > 2) {
+            return false;
+        }
+        if (words.length == 2) {
+            if (words[1].matches("\\d{1,9}")) {
+                close(Integer.parseInt(words[1]));
+            }
+            return true;
+        }
+        for (Integer other : open.keySet()) {
+            if (other != id) {
+                close(other);
+            }
+        }
+        return true;
+    }
+
+    private void close(int id) {
+        Socket socket = open.get(id);
+        if (socket == null) {
+            return;
+        }
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+}
