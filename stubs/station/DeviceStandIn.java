@@ -48,14 +48,43 @@ final class DeviceStandIn {
         }
     }
 
+    /** The USB slots: 1 primary (CD-ROM/ISO), 4 hub (mass storage), 8|16 smart card or audio. */
+    private static final String SLOT_FLAGS = "1 4 24 24";
+
+    /** The server images offered for remote ISO mounts. */
+    private static final String ISO_IMAGES = "fileserver:/iso/tools.iso;fileserver:/iso/install.iso";
+
+    /** The USB profiles as "id,std|custom,name"; the first is active at start. */
+    private static final String[] USB_PROFILES = { "1,std,Generic", "2,std,Troubleshooting 1", "3,custom,BIOS Keyboard" };
+
+    private volatile String activeProfile = "1";
+    private final Map<String, String> audioStreams = new ConcurrentHashMap<>();
+
     /**
      * The answer to one command line. LOGIN &lt;portId&gt; &lt;credential kind&gt; gives the
-     * screen size; everything else is acknowledged. Add new commands here.
+     * screen size; VM CONFIG, ISO LIST, USB PROFILES and AUDIO STATUS report the device's state,
+     * USB PROFILE and AUDIO CONNECT/DISCONNECT change it; everything else is acknowledged.
      */
     String reply(String line) {
         String[] words = line.trim().split("\\s+");
+        String command = words.length > 1 ? words[0] + " " + words[1] : words[0];
         if (words[0].equals("LOGIN") && words.length == 3) {
             return "OK " + size;
+        } else if (command.equals("VM CONFIG")) {
+            return "OK " + SLOT_FLAGS;
+        } else if (command.equals("ISO LIST")) {
+            return "OK " + ISO_IMAGES;
+        } else if (command.equals("USB PROFILES")) {
+            return "OK " + activeProfile + ";" + String.join(";", USB_PROFILES);
+        } else if (command.equals("USB PROFILE") && words.length == 3) {
+            activeProfile = words[2];
+        } else if (command.equals("AUDIO CONNECT") && words.length >= 6) {
+            audioStreams.put("PLAYBACK", words[4]);
+            audioStreams.put("CAPTURE", words[5]);
+        } else if (command.equals("AUDIO DISCONNECT")) {
+            audioStreams.clear();
+        } else if (command.equals("AUDIO STATUS") && words.length == 3) {
+            return "OK " + audioStreams.getOrDefault(words[2], "-");
         }
         return "OK";
     }

@@ -145,7 +145,7 @@ public class AudioDialog extends TaskDialog {
                     if ((foundPlayback == null) || (foundCapture == null)) {
                         shell.close();
                         MessageDialog.showInfo(getParent(), getText(), Messages
-                                .translate("There are no audio devices currently available.\nCancelling operation."));
+                                .get("There are no audio devices currently available.\nCancelling operation."));
                         return;
                     }
                     playbackDevice = foundPlayback;
@@ -164,7 +164,7 @@ public class AudioDialog extends TaskDialog {
                     boolean shouldConnectPlayback = profile.isPlaybackEnabled()
                             || (!profile.isPlaybackEnabled() && !profile.isCaptureEnabled());
                     playbackCheck.setSelection(shouldConnectPlayback);
-                    autoConnectCheck.setSelection(profile.isAutoConnect() && playbackCheck.getSelection());
+                    autoConnectCheck.setSelection(profile.isEnabled() && playbackCheck.getSelection());
                     captureCheck.setSelection(profile.isCaptureEnabled() && captureCheck.isEnabled());
                     updateControls();
                 }
@@ -195,15 +195,15 @@ public class AudioDialog extends TaskDialog {
     }
 
     @Override
-    protected final void refreshState() {
-        super.refreshState();
+    protected final void resetButtons() {
+        super.resetButtons();
         if ((this.playbackDevice == null) && (this.captureDevice == null)) {
             this.okButton.setEnabled(false);
         }
     }
 
     @Override
-    protected final void save() {
+    protected final void confirmSelection() {
         // At least one direction must be chosen; otherwise only a warning is shown and the dialog
         // stays open.
         if (!this.playbackCheck.getSelection() && !this.captureCheck.getSelection()) {
@@ -213,7 +213,7 @@ public class AudioDialog extends TaskDialog {
         }
         this.connectAudio();
         if (this.failed) {
-            super.save();
+            super.confirmSelection();
         }
     }
 
@@ -269,7 +269,7 @@ public class AudioDialog extends TaskDialog {
                         if ((rccState != null) && rccState.isActive()) {
                             // Only one microphone connection to the target is allowed at a time.
                             throw new AudioException(Messages
-                                    .translate("There is already another microphone connection to the target"));
+                                    .get("There is already another microphone connection to the target"));
                         }
                         if (this.captureDevice == null) {
                             this.captureDevice = KvmUtils.getDefaultAudioInput();
@@ -293,15 +293,15 @@ public class AudioDialog extends TaskDialog {
                 }
                 this.app.setDisconnecting(true);
                 audioCore.addAudioListener(listener);
-                audioCore.addStatusListener(listener);
+                audioCore.addNotificationListener(listener);
                 try {
                     ConnectionSettings info = this.app.getConnectionSettings();
                     TargetPort targetPort = this.app.getTargetPort();
-                    final int mtu = this.app.getRcCore().getMtu();
+                    final int mtu = this.app.getRcCore().getSessionId();
                     final String host = info.getHost();
                     final int port = info.getPort();
                     final boolean ssl = info.isSsl();
-                    final int serverPort = targetPort.getPort();
+                    final int serverPort = targetPort.getNumber();
                     // Credentials are tried in a fixed order: key, then session id, then username
                     // with password; with none of them the attempt fails.
                     if (!StreamReader.isEmpty(info.getEricKey())) {
@@ -324,9 +324,9 @@ public class AudioDialog extends TaskDialog {
                     this.showErrorDetail(Messages.get("Cannot start Audio redirection."), exception);
                 }
             });
-            // The listeners are removed and the disconnecting flag cleared right after runTask
-            // returns, which may be before the task thread reaches the connect call.
-            audioCore.removeStatusListener(listener);
+            // runTask returns once the progress dialog is closed, so the listeners are removed
+            // and the disconnecting flag cleared after the connect has finished.
+            audioCore.removeNotificationListener(listener);
             audioCore.removeAudioListener(listener);
             this.app.setDisconnecting(false);
             return success.get();
@@ -423,7 +423,7 @@ public class AudioDialog extends TaskDialog {
     protected void startRedirection() {
         final boolean playback = this.playbackCheck.getSelection();
         final boolean capture = this.captureCheck.getSelection();
-        this.app.updateAudioSettings(playback, this.playbackFormat, this.profile.getPrimaryFormatIndex(), capture,
+        this.app.saveAudioSettings(playback, this.playbackFormat, this.profile.getPrimaryFormatIndex(), capture,
                 this.captureFormat, this.profile.getSecondaryFormatIndex(), this.autoConnectCheck.getSelection());
     }
 
@@ -445,7 +445,7 @@ public class AudioDialog extends TaskDialog {
         }
 
         @Override
-        public final void onConnected(boolean audioReceived) {
+        public final void connected(boolean audioReceived) {
             String connectionName = "";
             int audioDirection = 0;
             // The channel's name and stage come from the requested directions: both give STAGE_3,
@@ -460,8 +460,8 @@ public class AudioDialog extends TaskDialog {
                 connectionName = Messages.get("Audio (Microphone)");
                 audioDirection = VmConfig.Stage.STAGE_1;
             }
-            AudioDialog.this.settings.resetChannel(this.sessionId);
-            AudioDialog.this.settings.setChannel(this.sessionId, connectionName, VmConfig.Mode.MODE_4, audioDirection);
+            AudioDialog.this.settings.setAltValueA(this.sessionId);
+            AudioDialog.this.settings.setChannel(this.sessionId, connectionName, VmConfig.MediaType.AUDIO, audioDirection);
             AudioDialog.this.startRedirection();
             AudioDialog.this.finish();
             try {
@@ -484,7 +484,7 @@ public class AudioDialog extends TaskDialog {
         }
 
         @Override
-        public final void onError(Exception exception) {
+        public final void connectionLost(Exception exception) {
             AudioDialog.this.settings.clearChannel(this.sessionId);
             AudioDialog.this.showErrorDetail(
                     Messages.get("The Audio Device has been disconnected from the target."),

@@ -130,11 +130,11 @@ public final class IsoImageDialog extends BasePage {
 						String[] parts = path.split(Pattern.quote(File.separator));
 
 						// A path needs at least five separator parts to be relabelled; e.g.
-						// "/media/user/USB/dir/a.iso" splits to "", media, user, USB, dir, a.iso
-						// and becomes "dir/a.iso on USB".
+						// "/run/media/user/USB/dir/a.iso" splits to "", run, media, user, USB, dir,
+						// a.iso and becomes "dir/a.iso on USB".
 						if (parts.length >= 5) {
-							String folder = parts[3];
-							String name = StreamReader.joinArray(Arrays.copyOfRange(parts, 4, parts.length), File.separator);
+							String folder = parts[4];
+							String name = StreamReader.joinArray(Arrays.copyOfRange(parts, 5, parts.length), File.separator);
 
 							key = MessageFormat.format("{0} on {1}", name, folder);
 							value = path;

@@ -3,9 +3,9 @@ package com.cydavik.kxusgui.dialog;
 import com.cydavik.kxusgui.drive.DriveLister;
 import com.cydavik.kxusgui.toolbar.KvmTargetWindow;
 import com.cydavik.kxusgui.toolbar.util.KvmUtils;
-import com.cydavik.kxusgui.vm.media.MediaKind;
+import com.cydavik.kxusgui.vmconfig.VmConfig.MediaType;
 import nn.pp.common.Messages;
-import nn.pp.rccore.PortAccess;
+import nn.pp.rccore.TargetPort;
 
 import java.io.IOException;
 import java.text.MessageFormat;
@@ -34,7 +34,7 @@ public final class MassStorageDialog extends VirtualMediaPage
 
 	public MassStorageDialog(KvmTargetWindow parent, Shell shell)
     {
-		super(parent, shell, Messages.get("Connect Mass Storage Device"),  "icon_removable.png", MediaKind.MASS_STORAGE);
+		super(parent, shell, Messages.get("Connect Mass Storage Device"),  "icon_removable.png", MediaType.MASS_STORAGE);
     }
 
 	@Override
@@ -102,7 +102,7 @@ public final class MassStorageDialog extends VirtualMediaPage
 
 				// Read-Write can only be enabled when the target port grants READWRITE; otherwise
 				// the mount is always read-only.
-				readWriteButton.setEnabled(kvmWindow.getTargetPort().getWriteLevel() == PortAccess.WriteLevel.READWRITE);
+				readWriteButton.setEnabled(app.getTargetPort().getWriteLevel() == TargetPort.WriteLevel.READWRITE);
 				okButton.setEnabled(true);
 			}
 		}));
@@ -120,11 +120,11 @@ public final class MassStorageDialog extends VirtualMediaPage
 	@Override
 	protected final void confirmSelection()
 	{
-		final int mappingIndex = vmConfig.getHubIndex();
+		final int mappingIndex = settings.getHubIndex();
 		// Only one channel per hub index; an existing channel stops the connect.
-		if (vmConfig.getChannel(mappingIndex) != null)
+		if (mappingIndex >= 0 && settings.getChannel(mappingIndex) != null)
 		{
-			MessageDialog.showWarning(getDialogShell(), getText(), Messages.get("Cannot start CD-ROM/ISO redirection:\nInternal Error."));
+			MessageDialog.showWarning(getDialogShell(), getText(), Messages.get("Cannot start Mass Storage redirection:\nInternal Error."));
 			return;
 		}
 		// The combo order matches drives, so the selection index picks the drive; the flag passed
@@ -140,18 +140,18 @@ public final class MassStorageDialog extends VirtualMediaPage
 	 */
 	private java.util.List<RedirectableObject> listDrives()
 	{
-		final java.util.List<RedirectableObject> all = DriveLister.listDrives(logger);
+		final java.util.List<RedirectableObject> all = DriveLister.listDrives(log);
 		final ArrayList<RedirectableObject> buf = new ArrayList<>();
 		for (final RedirectableObject drive : all)
 		{
 			DriveType type = DriveType.UNKNOWN;
 			try
 			{
-				type = drive.getDriveType(logger);
+				type = drive.getDriveType(log);
 			}
 			catch (final IOException | VmException e)
 			{
-				logger.log(Level.WARNING, "Exception trying to determine drive type of drive: " + drive.getLongName(), e);
+				log.log(Level.WARNING, "Exception trying to determine drive type of drive: " + drive.getLongName(), e);
 			}
 			if (type == DriveType.FLOPPY || type == DriveType.REMOVABLE || type == DriveType.HARD_DISK_PARTITION || type == DriveType.HARD_DISK_PARTITION_EXTERNAL || type == DriveType.UNKNOWN)
 				buf.add(drive);

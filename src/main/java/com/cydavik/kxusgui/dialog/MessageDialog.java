@@ -150,6 +150,11 @@ public final class MessageDialog extends BasePage {
 		showTyped(parent, title, message, MessageType.warning);
 	}
 
+	/** Convenience function to show a MessageDialog with MessageType.question. */
+	public static void showQuestion(Shell parent, String title, String message) {
+		showTyped(parent, title, message, MessageType.question);
+	}
+
 	/** Convenience function to show a MessageDialog with MessageType.error. */
 	public static void showError(Shell parent, String title, String message) {
 		showTyped(parent, title, message, MessageType.error);
@@ -194,8 +199,7 @@ public final class MessageDialog extends BasePage {
 	public static void showWithResult(Shell parent, String title, String message, ResultHandler handler) {
 		MessageType icon = MessageType.error;
 		EnumSet<Outcome> buttons = BasePage.closeButtons;
-		// Not closable and not modal, so the call returns immediately and the result arrives only
-		// through the handler.
+		// Not closable and not modal; the handler gets the result when the dialog is disposed.
 		boolean closable = false;
 		boolean modal = false;
 		final MessageDialog dialog = new MessageDialog(parent, title, message, icon, buttons, closable, modal);

@@ -223,11 +223,11 @@ public class SmartCardReaderDialog extends TaskDialog {
 					connection.connectWithEricKey(loginSettings.getHost(), loginSettings.getPort(), loginSettings.isSsl(),
 							app.getTargetPort().getId(), sessionId, slot, loginSettings.getEricKey(), reader);
 				} else {
-					if (StreamReader.isEmpty(loginSettings.getAuthToken())) {
+					if (StreamReader.isEmpty(loginSettings.getRdmSessionId())) {
 						throw new SmartCardException(Messages.get("Authentication parameters missing!"));
 					}
 					connection.connectWithAuthToken(loginSettings.getHost(), loginSettings.getPort(), loginSettings.isSsl(),
-							app.getTargetPort().getId(), sessionId, slot, loginSettings.getAuthToken(), reader);
+							app.getTargetPort().getId(), sessionId, slot, loginSettings.getRdmSessionId(), reader);
 				}
 			} catch (IOException | SmartCardException e) {
 				String summary = Messages.get("Cannot start SmartCard Redirection.");
@@ -252,7 +252,7 @@ public class SmartCardReaderDialog extends TaskDialog {
 
 	protected void saveReader(String reader) {
 		// Saving null clears the auto-connect reader when the box is unchecked.
-		app.setPortName(autoConnectButton.getSelection() ? reader : null);
+		app.saveAutoMountImage(autoConnectButton.getSelection() ? reader : null);
 	}
 
 	final class SmartCardListener extends SmartCardAdapter {
@@ -278,13 +278,13 @@ public class SmartCardReaderDialog extends TaskDialog {
 		public final void onConnected(String path) {
 			// The slot is activated before its channel is described, then the display is refreshed
 			// and the reader saved for auto-connect.
-			owner.settings.activateChannel(readerId);
+			owner.settings.setAltValueB(readerId);
 			owner.settings.setChannel(
 					readerId,
 					MessageFormat.format(Messages.get("SmartCard Reader {0}"), readerName),
-					VmConfig.Mode.SMART_CARD);
+					VmConfig.MediaType.SMART_CARD);
 
-			owner.refreshConnection();
+			owner.finish();
 			owner.saveReader(readerName);
 		}
 

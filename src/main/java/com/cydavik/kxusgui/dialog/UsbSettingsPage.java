@@ -7,10 +7,11 @@ import com.cydavik.kxusgui.toolbar.item.ExpandableComposite;
 import com.cydavik.kxusgui.toolbar.item.IconButton;
 import com.cydavik.kxusgui.toolbar.item.TooltipButton;
 import com.cydavik.kxusgui.toolbar.item.TooltipTracker;
-import com.cydavik.kxusgui.toolbar.listener.ButtonListener;
+import com.cydavik.kxusgui.toolbar.action.ButtonListener;
 import com.cydavik.kxusgui.toolbar.util.KvmUtils;
 import com.cydavik.kxusgui.vmconfig.VmConfig;
 import com.cydavik.kxusgui.vmconfig.VmConfig.Channel;
+import static com.cydavik.kxusgui.vmconfig.VmConfig.MediaType.*;
 
 import java.io.IOException;
 import java.text.MessageFormat;
@@ -23,11 +24,11 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import nn.pp.common.Messages;
-import nn.pp.rccore.DeviceListener;
+import nn.pp.rccore.ProfileListener;
 import nn.pp.rccore.Identity;
 import nn.pp.rccore.Name;
 import nn.pp.rccore.ProfileNotifier;
-import nn.pp.rccore.ProfileService;
+import nn.pp.rccore.RcCore;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ExpandEvent;
@@ -41,7 +42,7 @@ import org.eclipse.swt.widgets.Widget;
 
 public final class UsbSettingsPage extends BasePage {
 
-	private final ProfileService profileService;
+	private final RcCore profileService;
 	private boolean refreshNeeded = false;
 	boolean simpleMode;
 	/**
@@ -60,7 +61,7 @@ public final class UsbSettingsPage extends BasePage {
 	private List<Widget> deviceWidgets;
 
 	public UsbSettingsPage(final KvmTargetWindow app) {
-		super(app.getShell(), Messages.get("USB Settings"), "icon_usb.png", style, false);
+		super(app.getShell(), Messages.get("USB Settings"), "icon_usb.png", STYLE_BROWSER, false);
 
 		this.app = app;
 		this.deviceManager = app.getMediaState();
@@ -70,13 +71,13 @@ public final class UsbSettingsPage extends BasePage {
 	}
 
 	@Override
-	protected final void createControls() {
+	protected final void createContent() {
 		Composite content = new Composite(shell, SWT.NONE);
 		content.setLayout(KvmUtils.createGridLayoutWithMargins(1, 5, 10, 0));
 
 		// The device sections are built only when both conditions hold. Otherwise only the profile
 		// section can appear, and it is shown in its simple form.
-		if (app.getTargetPort().isUsbCapable() && app.isAutoConnect() == true) {
+		if (app.getTargetPort().isUsbCapable() && app.isMediaOwner() == true) {
 			// devices
 			shell.setText(Messages.get("Audio, Mass Storage and SmartCard Devices"));
 
@@ -147,7 +148,7 @@ public final class UsbSettingsPage extends BasePage {
 					applyButton.addSelectionListener(KvmUtils.createSelectionListener(event -> {
 						String profileName = profileCombo.getText();
 						Name profile = profilesByName.get(profileName);
-						if (profileName == null) {
+						if (profile == null) {
 							logger.log(Level.WARNING, "Could not find USB profile '" + profileName + '"');
 							return;
 						}
@@ -191,7 +192,7 @@ public final class UsbSettingsPage extends BasePage {
 				this.fillProfiles(this.profileService.getUsbProfiles());
 
 				// keep the combo in sync with profile changes until the group is disposed
-				DeviceListener profileListener = ProfileNotifier.of(info -> fillProfiles(info));
+				ProfileListener profileListener = ProfileNotifier.of(info -> fillProfiles(info));
 				// The listener refills the combo on every profile change. It is removed when the
 				// group is disposed, so no callback reaches a disposed combo.
 				this.profileService.addListener(profileListener, 4);
@@ -327,8 +328,8 @@ public final class UsbSettingsPage extends BasePage {
 
 		// The listener is attached here and detached when the button is disposed, so a rebuild
 		// does not leave it bound to dead buttons.
-		listener.attach(button);
-		button.addDisposeListener(event -> listener.detach(button));
+		listener.register(button);
+		button.addDisposeListener(event -> listener.unregister(button));
 
 		return button;
 	}
@@ -379,21 +380,21 @@ public final class UsbSettingsPage extends BasePage {
 					// Each type code gets its own action buttons. Any other code gets a row with
 					// no buttons.
 					switch (channel.getTypeCode()) {
-					case MODE_3:
+					case MASS_STORAGE:
 						createSimpleButton(buttons, Messages.get("Disconnect"), "gtk-close", this.app.getSmartCardSlotAction());
 						break;
 
-					case MODE_1:
-					case MODE_2:
+					case CDROM:
+					case REMOTE_ISO:
 						createSimpleButton(buttons, Messages.get("Disconnect"), "gtk-close", this.app.getKeyboardAction());
 						break;
 
-					case MODE_5:
+					case SMART_CARD:
 						createSimpleButton(buttons, Messages.get("Unmount"), "gtk-close", this.app.getMediaAction());
 						createSimpleButton(buttons, Messages.get("Remove / Reinsert Card"), "gtk-refresh", this.app.getAudioAction());
 						break;
 
-					case MODE_4:
+					case AUDIO:
 						createSimpleButton(buttons, Messages.get("Disconnect"), "gtk-close", this.app.getMediaSlotAction());
 						break;
 

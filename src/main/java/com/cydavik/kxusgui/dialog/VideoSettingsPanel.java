@@ -12,7 +12,7 @@ import java.util.logging.Level;
 import nn.pp.common.Messages;
 import nn.pp.rccore.ProfileListener;
 import nn.pp.rccore.ProfileNotifier;
-import nn.pp.rccore.ProfileService;
+import nn.pp.rccore.RcCore;
 import nn.pp.rccore.VideoSettings;
 import nn.pp.rccore.VideoSettingsCache;
 
@@ -37,7 +37,7 @@ import org.eclipse.swt.widgets.Layout;
 public final class VideoSettingsPanel extends BasePage {
 
     private KvmTargetWindow settings;
-    private ProfileService videoSettings;
+    private RcCore videoSettings;
     private VideoSettingsCache cache;
 
     private VideoSettings currentSettings;
@@ -87,15 +87,15 @@ public final class VideoSettingsPanel extends BasePage {
      */
     public VideoSettingsPanel( KvmTargetWindow settings )
     {
-        super( settings.getShell(), Messages.get( "Video Settings" ), "icon_video.png", VideoSettingsPanel.DEFAULT_STYLE, false, true );
+        super( settings.getShell(), Messages.get( "Video Settings" ), "icon_video.png", VideoSettingsPanel.STYLE_DEFAULT, false, true );
         this.settings = settings;
         videoSettings = settings.getRcCore();
-        cache = videoSettings.getProfile( VideoSettingsCache.class );
+        cache = videoSettings.getService( VideoSettingsCache.class );
     }
 
 
     @Override
-    protected void okPressed()
+    protected void confirmSelection()
     {
         try {
             videoSettings.saveChanges();
@@ -103,7 +103,7 @@ public final class VideoSettingsPanel extends BasePage {
         } catch ( IOException e ) {
             settings.getLogger().log( Level.SEVERE, "Could not apply values on close", e );
         }
-        super.okPressed();
+        super.confirmSelection();
     }
     @Override
     protected void cancelPressed()
@@ -145,9 +145,9 @@ public final class VideoSettingsPanel extends BasePage {
     }
 
     @Override
-    protected void createContents()
+    protected void createContent()
     {
-        // A settings object kept from an earlier createContents call is reused, and the service is
+        // A settings object kept from an earlier createContent call is reused, and the service is
         // asked only the first time.
         if( currentSettings == null )
             currentSettings = videoSettings.getVideoSettings();
@@ -155,7 +155,7 @@ public final class VideoSettingsPanel extends BasePage {
         if( currentSettings == null )
             throw new IllegalStateException( "Video Settings not initialized" );
 
-        final Composite composite = new Composite( contentArea, SWT.NONE );
+        final Composite composite = new Composite( shell, SWT.NONE );
         composite.setLayout( KvmUtils.createGridLayoutWithMargins( 1, 5, 10, 0 ) );
         Group group;
 
@@ -363,10 +363,10 @@ public final class VideoSettingsPanel extends BasePage {
         }
         // The listener is removed here because the profile service outlives this dialog and would
         // otherwise keep calling into disposed sliders.
-        contentArea.addDisposeListener( e -> { // remove this on close
+        shell.addDisposeListener( e -> { // remove this on close
              videoSettings.removeListener( updateListener );
              if( updatePending )
-                 contentArea.getDisplay().timerExec( -1, pendingUpdate );
+                 shell.getDisplay().timerExec( -1, pendingUpdate );
              updatePending = false;
          } );
     }
@@ -424,7 +424,7 @@ public final class VideoSettingsPanel extends BasePage {
      */
     private Runnable pendingUpdate = () -> {
                 updatePending = false;
-                if( contentArea.isDisposed() || currentSettings == null )
+                if( shell.isDisposed() || currentSettings == null )
                     return;
                 applySettings();
             };
@@ -498,15 +498,15 @@ public final class VideoSettingsPanel extends BasePage {
                             // Changes are batched: the first change starts a 250 ms timer and
                             // later changes within that window only edit currentSettings, so one
                             // setVideoSettings call carries all of them.
-                            contentArea.getDisplay().timerExec( 250, pendingUpdate );
+                            shell.getDisplay().timerExec( 250, pendingUpdate );
                             updatePending = true;
                         }
-                    } else if( e.widget == bestModeButton || e.item == quickModeButton ) {
+                    } else if( e.widget == bestModeButton || e.widget == quickModeButton ) {
                         // The best mode setting is taken from the best mode radio alone, because
                         // quick mode is simply its inverse.
                         currentSettings.getBestVideoMode().setValue( bestModeButton.getSelection() );
                         if( !updatePending ) {
-                            contentArea.getDisplay().timerExec( 250, pendingUpdate );
+                            shell.getDisplay().timerExec( 250, pendingUpdate );
                             updatePending = true;
                         }
                     }
@@ -522,73 +522,73 @@ public final class VideoSettingsPanel extends BasePage {
                         currentSettings.getClock().setValue( slider.getValue() );
                         updateHorizontalOffsetSlider( slider.getValue() );
                         if( !updatePending ) {
-                            contentArea.getDisplay().timerExec( 250, pendingUpdate );
+                            shell.getDisplay().timerExec( 250, pendingUpdate );
                             updatePending = true;
                         }
                     } else if( slider == phaseSlider ) {
                         currentSettings.getPhase().setValue( slider.getValue() );
                         if( !updatePending ) {
-                            contentArea.getDisplay().timerExec( 250, pendingUpdate );
+                            shell.getDisplay().timerExec( 250, pendingUpdate );
                             updatePending = true;
                         }
                     } else if( slider == horizontalOffsetSlider ) {
                         currentSettings.getHorizontalOffset().setValue( slider.getValue() );
                         if( !updatePending ) {
-                            contentArea.getDisplay().timerExec( 250, pendingUpdate );
+                            shell.getDisplay().timerExec( 250, pendingUpdate );
                             updatePending = true;
                         }
                     } else if( slider == verticalOffsetSlider ) {
                         currentSettings.getVerticalOffset().setValue( slider.getValue() );
                         if( !updatePending ) {
-                            contentArea.getDisplay().timerExec( 250, pendingUpdate );
+                            shell.getDisplay().timerExec( 250, pendingUpdate );
                             updatePending = true;
                         }
                     } else if( slider == brightnessSlider ) {
                         currentSettings.getBrightness().setValue( slider.getValue() );
                         if( !updatePending ) {
-                            contentArea.getDisplay().timerExec( 250, pendingUpdate );
+                            shell.getDisplay().timerExec( 250, pendingUpdate );
                             updatePending = true;
                         }
                     } else if( slider == brightnessRedSlider ) {
                         currentSettings.getBrightnessRed().setValue( slider.getValue() );
                         if( !updatePending ) {
-                            contentArea.getDisplay().timerExec( 250, pendingUpdate );
+                            shell.getDisplay().timerExec( 250, pendingUpdate );
                             updatePending = true;
                         }
                     } else if( slider == brightnessGreenSlider ) {
                         currentSettings.getBrightnessGreen().setValue( slider.getValue() );
                         if( !updatePending ) {
-                            contentArea.getDisplay().timerExec( 250, pendingUpdate );
+                            shell.getDisplay().timerExec( 250, pendingUpdate );
                             updatePending = true;
                         }
                     } else if( slider == brightnessBlueSlider ) {
                         currentSettings.getBrightnessBlue().setValue( slider.getValue() );
                         if( !updatePending ) {
-                            contentArea.getDisplay().timerExec( 250, pendingUpdate );
+                            shell.getDisplay().timerExec( 250, pendingUpdate );
                             updatePending = true;
                         }
                     } else if( slider == contrastRedSlider ) {
                         currentSettings.getContrastRed().setValue( slider.getValue() );
                         if( !updatePending ) {
-                            contentArea.getDisplay().timerExec( 250, pendingUpdate );
+                            shell.getDisplay().timerExec( 250, pendingUpdate );
                             updatePending = true;
                         }
                     } else if( slider == contrastGreenSlider ) {
                         currentSettings.getContrastGreen().setValue( slider.getValue() );
                         if( !updatePending ) {
-                            contentArea.getDisplay().timerExec( 250, pendingUpdate );
+                            shell.getDisplay().timerExec( 250, pendingUpdate );
                             updatePending = true;
                         }
                     } else if( slider == contrastBlueSlider ) {
                         currentSettings.getContrastBlue().setValue( slider.getValue() );
                         if( !updatePending ) {
-                            contentArea.getDisplay().timerExec( 250, pendingUpdate );
+                            shell.getDisplay().timerExec( 250, pendingUpdate );
                             updatePending = true;
                         }
                     } else if( slider == noiseFilterSlider ) {
                         currentSettings.getNoiseFilter().setValue( slider.getValue() );
                         if( !updatePending ) {
-                            contentArea.getDisplay().timerExec( 250, pendingUpdate );
+                            shell.getDisplay().timerExec( 250, pendingUpdate );
                             updatePending = true;
                         }
                     }

@@ -1,13 +1,13 @@
 package com.cydavik.kxusgui.dialog;
 
-import static com.cydavik.kxusgui.util.TextUtils.isEmpty;
+import static com.cydavik.kxusgui.codec.StreamReader.isEmpty;
 
 import com.cydavik.kxusgui.drive.DriveLister;
 import com.cydavik.kxusgui.drive.NamedDrive;
 import com.cydavik.kxusgui.toolbar.KvmTargetWindow;
 import com.cydavik.kxusgui.toolbar.item.IconButton;
 import com.cydavik.kxusgui.toolbar.util.KvmUtils;
-import com.cydavik.kxusgui.vm.media.MediaType;
+import com.cydavik.kxusgui.vmconfig.VmConfig.MediaType;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,8 +21,8 @@ import java.util.logging.Level;
 import nn.pp.common.Messages;
 import nn.pp.rccore.ConnectionException;
 import nn.pp.rccore.ProfileNotifier;
-import nn.pp.rccore.ProfileService;
-import nn.pp.rccore.RemoteIsoRequest;
+import nn.pp.rccore.RcCore;
+import nn.pp.rccore.RemoteIso;
 import nn.pp.rccore.VirtualMediaInfo;
 import nn.pp.rccore.impl.rfb.MediaStatus;
 import nn.pp.common.Platform;
@@ -58,7 +58,7 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 	/**
 	 * The session
 	 */
-	private final ProfileService session;
+	private final RcCore session;
 
 	/**
 	 * Map of remote iso images. Key is the hostname, Values are the image filenames.
@@ -123,9 +123,9 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 	 * Setup correct layout
 	 */
 	@Override
-	protected final void buildLayout() {
+	protected final void createContent() {
 		// setup main composite
-		final Composite mainComposite = new Composite(dialogShell, SWT.NONE);
+		final Composite mainComposite = new Composite(shell, SWT.NONE);
 		mainComposite.setLayout(KvmUtils.createGridLayoutWithMargins(1, 5, 10, 0));
 
 		// create main redirection group
@@ -173,21 +173,21 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 
 		browseButton = new IconButton(fileComposite);
 		browseButton.setText(Messages.get("Select ..."));
-		browseButton.setIcon("gtk-find");
+		browseButton.setIconName("gtk-find");
 		browseButton.setLayoutData(KvmUtils.createGridData(1, 1));
 		browseButton.addSelectionListener(KvmUtils.createSelectionListener(event -> {
 			String path;
 
 			if (Platform.isWindows()) {
 				// use native file dialog
-				final FileDialog dialog = new FileDialog(dialogShell, SWT.OPEN);
+				final FileDialog dialog = new FileDialog(shell, SWT.OPEN);
 				dialog.setText(Messages.get("Select ISO Image"));
 				dialog.setFilterPath(System.getProperty("user.home"));
 				dialog.setFilterExtensions(new String[] { "*.iso", "*.*" });
 				dialog.setFilterNames(new String[] { Messages.get("ISO Files"), Messages.get("All Files") });
 				path = dialog.open();
 			} else {
-				final IsoImageDialog dialog = new IsoImageDialog(dialogShell, log);
+				final IsoImageDialog dialog = new IsoImageDialog(shell, log);
 				dialog.open();
 				path = dialog.getSelectedPath();
 			}
@@ -286,13 +286,13 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 
 				// Keeps the UI responsive during the scan. If the dialog is closed meanwhile, the
 				// results are dropped and no widget is touched.
-				while (!done && !dialogShell.isDisposed()) // spin the event loop
+				while (!done && !shell.isDisposed()) // spin the event loop
 					KvmUtils.pumpEventLoop(display);
 
-				if (dialogShell.isDisposed())
+				if (shell.isDisposed())
 					return;
 
-				// Once localDrives is non-null, refreshState stops forcing OK off. It is assigned
+				// Once localDrives is non-null, resetButtons stops forcing OK off. It is assigned
 				// before OK is enabled below.
 				localDrives = devices;
 
@@ -331,8 +331,8 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 	 * Update GUI state
 	 */
 	@Override
-	protected final void refreshState() {
-		super.refreshState();
+	protected final void resetButtons() {
+		super.resetButtons();
 
 		// disable OK while scanning local drives
 		if (localDrives == null) {
@@ -344,10 +344,10 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 	 * Obtain VmCore and start the remote redirection
 	 */
 	@Override
-	protected final void startRedirection() {
+	protected final void confirmSelection() {
 		final int channel = settings.getPrimaryIndex();
 		// A channel that already holds media is not redirected a second time.
-		if (settings.getChannel(channel) != null) {
+		if (channel >= 0 && settings.getChannel(channel) != null) {
 			MessageDialog.showWarning(getDialogShell(), getText(), Messages.get("Cannot start CD-ROM/ISO redirection:\nInternal Error."));
 			return;
 		}
@@ -379,27 +379,27 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 			// The checks run from cheapest to most costly. The name and extension come first, then
 			// the file system, then reading the image header.
 			if (isEmpty(isoPath)) {
-				MessageDialog.showWarning(dialogShell, getText(), Messages.get("Please select an ISO file to mount."));
+				MessageDialog.showWarning(shell, getText(), Messages.get("Please select an ISO file to mount."));
 			} else if (!isoPath.toLowerCase().endsWith(".iso")) {
-				MessageDialog.showWarning(dialogShell, getText(), Messages.get("The file you selected is not a valid ISO file."));
+				MessageDialog.showWarning(shell, getText(), Messages.get("The file you selected is not a valid ISO file."));
 			} else {
 				final File isoFile = new File(isoPath);
 				if (!isoFile.exists() || !isoFile.isFile()) {
-					MessageDialog.showWarning(dialogShell, getText(), Messages.get("The selected ISO file does not exist."));
+					MessageDialog.showWarning(shell, getText(), Messages.get("The selected ISO file does not exist."));
 				} else if (!isoFile.canRead()) {
-					MessageDialog.showWarning(dialogShell, getText(), Messages.get("The selected ISO file is not readable."));
+					MessageDialog.showWarning(shell, getText(), Messages.get("The selected ISO file is not readable."));
 				} else {
 					final RedirectableObject droid = RedirectableObject.getIsoImage(isoFile);
 					boolean isoValid = false;
 					try {
 						if (droid.getDriveType(log) != VMCore.DriveType.CDROM) {
-							MessageDialog.showWarning(dialogShell, getText(),
+							MessageDialog.showWarning(shell, getText(),
 									Messages.get("The selected ISO file does not contain a valid ISO9660 file system."));
 						} else {
 							isoValid = true;
 						}
 					} catch (IOException | VmException e) {
-						MessageDialog.showWarning(dialogShell, getText(), Messages.get("The selected ISO file is not readable."));
+						MessageDialog.showWarning(shell, getText(), Messages.get("The selected ISO file is not readable."));
 					}
 					if (isoValid) {
 						final int finalChannel = channel;
@@ -409,20 +409,20 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 			}
 		} else if (remoteIsoButton.getSelection()) { // remote iso
 			if (channel < 0) {
-				MessageDialog.showWarning(dialogShell, getText(), Messages.get("Cannot start Virtual Media redirection:\nInternal Error."));
+				MessageDialog.showWarning(shell, getText(), Messages.get("Cannot start Virtual Media redirection:\nInternal Error."));
 			} else {
 				final int finalChannel = channel;
 				final SessionListener sl = new SessionListener(finalChannel);
 
 				// prevent others from grabbing the device
 				app.setVmInUse(finalChannel, true);
-				session.addStatusListener(sl);
+				session.addNotificationListener(sl);
 				session.addMediaListener(sl, 2);
 
 				// Credentials and the host/image names are taken as typed or selected. For the
 				// remote option, the image combo text is the full image name as the session
 				// reported it.
-				final RemoteIsoRequest s = new RemoteIsoRequest(1, finalChannel, //
+				final RemoteIso s = new RemoteIso(1, finalChannel, //
 						fileUserText.getText(), filePasswordText.getText(), remoteServerCombo.getText(), remoteImageCombo.getText());
 				app.setRemoteIso(s);
 				runTask(() -> {
@@ -433,7 +433,7 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 					}
 				});
 
-				session.removeStatusListener(sl);
+				session.removeNotificationListener(sl);
 				session.removeMediaListener(sl);
 				app.setVmInUse(finalChannel, false);
 			}
@@ -442,7 +442,7 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 		// The failed flag is set in the base class, for example by closeProgress. When it is set,
 		// the base class is invoked too.
 		if (failed) {
-			super.startRedirection();
+			super.confirmSelection();
 		}
 	}
 
@@ -539,7 +539,7 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 			if (status.isError()) {
 				// error
 				settings.clearChannel(slot);
-				handleStatus(status);
+				showStatusError(status);
 			} else if (status.isConnected() && ev.getType() == 1) { // populated/connected
 				settings.setChannel(slot, describeMedia(null), MediaType.REMOTE_ISO);
 				finish();
@@ -550,7 +550,7 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 		}
 
 		@Override
-		public final void statusChanged(final Event2 event) {
+		public final void onNotification(final Event2 event) {
 			switch (event.getCode()) {
 			// All four codes are handled the same way: the device ended the redirection, so the
 			// channel and the remembered remote request are both cleared.

@@ -1,6 +1,6 @@
 package com.cydavik.kxusgui.dialog;
 
-import static com.cydavik.kxusgui.util.TextUtils.isEmpty;
+import static com.cydavik.kxusgui.codec.StreamReader.isEmpty;
 
 import com.cydavik.kxusgui.model.ConnectionSettings;
 import com.cydavik.kxusgui.toolbar.KvmTargetWindow;
@@ -13,7 +13,7 @@ import nn.pp.rccore.TargetPort;
 import nn.pp.common.Event2;
 import nn.pp.vmcore.RedirectableObject;
 import nn.pp.vmcore.VMCore;
-import nn.pp.vmcore.VMCoreListener;
+import nn.pp.vmcore.VirtualMediaAdapter;
 import nn.pp.vmcore.VmException;
 import nn.pp.vmcore.policy.ErrorPolicy;
 
@@ -53,7 +53,7 @@ public abstract class VirtualMediaPage extends TaskDialog {
 		// A negative channel or a channel with no VMCore is reported as an internal error, and
 		// nothing is registered.
 		if (channel < 0 || (core = app.getVmCore(channel)) == null) {
-			MessageDialog.showWarning(dialogShell, getText(), Messages.get("Cannot start Virtual Media redirection:\nInternal Error."));
+			MessageDialog.showWarning(shell, getText(), Messages.get("Cannot start Virtual Media redirection:\nInternal Error."));
 			return;
 		}
 		final MediaListener mediaListener = new MediaListener(core, channel, device, enableRedirection);
@@ -74,7 +74,7 @@ public abstract class VirtualMediaPage extends TaskDialog {
 
 				final TargetPort port = app.getTargetPort();
 				final ConnectionSettings props = app.getConnectionSettings();
-				final int rcId = app.getRcCore().getRcId();
+				final int rcId = app.getRcCore().getSessionId();
 
 				// Authentication is chosen in a fixed order: key, then RDM session, then user and
 				// password. The first one that is not empty wins. Both username and password are
@@ -136,7 +136,7 @@ public abstract class VirtualMediaPage extends TaskDialog {
 		showInfo(Messages.get("The virtual media capability is set up but will not be available until the USB cable is connected or the target is powered on.\nPlease check your USB connectivity or see if the target is powered on."));
 	}
 
-	final class MediaListener extends VMCoreListener {
+	final class MediaListener extends VirtualMediaAdapter {
 		private final VMCore core;
 		private final int slot;
 		private final RedirectableObject target;
@@ -168,13 +168,13 @@ public abstract class VirtualMediaPage extends TaskDialog {
 		}
 
 		@Override
-		public final void disconnected(final Exception error) {
+		public final void connectionLost(final Exception error) {
 			settings.clearChannel(slot);
 			showErrorDetail(Messages.get("The Virtual Media Device has been disconnected from the target."), error);
 		}
 
 		@Override
-		public final void statusChanged(final Event2 event) {
+		public final void onNotification(final Event2 event) {
 			// This status code means the media is set up but not yet available, the same case as
 			// closeProgress. The channel is kept and no status error is shown.
 			if (event.getCode() == 822214661) {

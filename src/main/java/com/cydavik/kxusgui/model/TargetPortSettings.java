@@ -1,7 +1,7 @@
 package com.cydavik.kxusgui.model;
 
-import nn.pp.audiocore.AudioStreamFormat;
-import nn.pp.rccore.ProfileService;
+import nn.pp.audiocore.AudioFormat;
+import nn.pp.rccore.RcCore;
 
 /**
  * Per port profile and audio settings. The enum fields stay null whenever their value is not set
@@ -9,19 +9,19 @@ import nn.pp.rccore.ProfileService;
  */
 public final class TargetPortSettings {
 	private boolean enabled = false;
-	private ProfileService.Mode mode = null;
-	private ProfileService.Depth depth = null;
-	private ProfileService.Compression compression = null;
+	private RcCore.VideoOptimization mode = null;
+	private RcCore.Compression depth = null;
+	private RcCore.ColorMode compression = null;
 	private int priority = -1;
-	private ProfileService.Depth secondaryDepth = null;
-	private ProfileService.Compression secondaryCompression = null;
-	private ProfileService.Protocol protocol = null;
+	private RcCore.Compression secondaryDepth = null;
+	private RcCore.ColorMode secondaryCompression = null;
+	private RcCore.NoiseFilter protocol = null;
 	private String label = null;
 	private boolean active = false;
-	private AudioStreamFormat primaryFormat = null;
+	private AudioFormat primaryFormat = null;
 	private int primaryFormatIndex = 0;
 	private boolean secondaryEnabled = false;
-	private AudioStreamFormat secondaryFormat = null;
+	private AudioFormat secondaryFormat = null;
 
 	private int secondaryFormatIndex;
 
@@ -42,14 +42,14 @@ public final class TargetPortSettings {
 	 * This constructor ignores every argument and resets all fields to their empty defaults.
 	 * secondaryFormatIndex is left at 0.
 	 */
-	private TargetPortSettings(final boolean enabled, final ProfileService.Mode mode, final ProfileService.Depth depth,
-			final ProfileService.Compression compression, final int priority,
-			final ProfileService.Depth secondaryDepth, final ProfileService.Compression secondaryCompression,
-			final ProfileService.Protocol protocol, final String label, final boolean active,
-			final AudioStreamFormat primaryFormat,
+	private TargetPortSettings(final boolean enabled, final RcCore.VideoOptimization mode, final RcCore.Compression depth,
+			final RcCore.ColorMode compression, final int priority,
+			final RcCore.Compression secondaryDepth, final RcCore.ColorMode secondaryCompression,
+			final RcCore.NoiseFilter protocol, final String label, final boolean active,
+			final AudioFormat primaryFormat,
 			final int primaryFormatIndex,
 			boolean secondaryEnabled,
-			final AudioStreamFormat secondaryFormat) {
+			final AudioFormat secondaryFormat) {
 		this.enabled = false;
 		this.mode = null;
 		this.depth = null;
@@ -85,22 +85,22 @@ public final class TargetPortSettings {
 			final int secondaryFormatIndex) {
 		this.enabled = enabled;
 		// A profile string that is unknown here leaves the field null instead of failing.
-		this.mode = parseEnum(ProfileService.Mode.class, mode);
-		this.depth = parseEnum(ProfileService.Depth.class, depth);
-		this.compression = parseEnum(ProfileService.Compression.class, compression);
+		this.mode = parseEnum(RcCore.VideoOptimization.class, mode);
+		this.depth = parseEnum(RcCore.Compression.class, depth);
+		this.compression = parseEnum(RcCore.ColorMode.class, compression);
 		this.priority = priority;
-		this.secondaryDepth = parseEnum(ProfileService.Depth.class, secondaryDepth);
-		this.secondaryCompression = parseEnum(ProfileService.Compression.class, secondaryCompression);
-		this.protocol = parseEnum(ProfileService.Protocol.class, protocol);
+		this.secondaryDepth = parseEnum(RcCore.Compression.class, secondaryDepth);
+		this.secondaryCompression = parseEnum(RcCore.ColorMode.class, secondaryCompression);
+		this.protocol = parseEnum(RcCore.NoiseFilter.class, protocol);
 		this.label = label;
 		this.active = active;
 		// The argument order here is rate, size, channels, which differs from the order of this
 		// constructor's parameters.
-		this.primaryFormat = new AudioStreamFormat(primarySampleRate, primarySampleSizeInBits, primaryChannels);
+		this.primaryFormat = new AudioFormat(primarySampleRate, primarySampleSizeInBits, primaryChannels);
 		this.primaryFormatIndex = primaryFormatIndex;
 
 		this.secondaryEnabled = secondaryEnabled;
-		this.secondaryFormat = new AudioStreamFormat(secondarySampleRate, secondarySampleSizeInBits, secondaryChannels);
+		this.secondaryFormat = new AudioFormat(secondarySampleRate, secondarySampleSizeInBits, secondaryChannels);
 		this.secondaryFormatIndex = secondaryFormatIndex;
 	}
 
@@ -124,10 +124,10 @@ public final class TargetPortSettings {
 	public final boolean isEnabled() {
 		return enabled;
 	}
-	public final void setEnabled(final boolean enabled) {
+	public final void setAudioAutoConnect(final boolean enabled) {
 		this.enabled = enabled;
 	}
-	public final ProfileService.Mode getMode() {
+	public final RcCore.VideoOptimization getVideoOptimization() {
 		return mode;
 	}
 	/**
@@ -143,10 +143,10 @@ public final class TargetPortSettings {
 
 		return modeName;
 	}
-	public final void setMode(final ProfileService.Mode mode) {
+	public final void setVideoOptimization(final RcCore.VideoOptimization mode) {
 		this.mode = mode;
 	}
-	public final ProfileService.Depth getDepth() {
+	public final RcCore.Compression getCompression() {
 		return depth;
 	}
 	public final String getDepthName() {
@@ -156,10 +156,10 @@ public final class TargetPortSettings {
 		}
 		return depthName;
 	}
-	public final void setDepth(final ProfileService.Depth depth) {
+	public final void setCompression(final RcCore.Compression depth) {
 		this.depth = depth;
 	}
-	public final ProfileService.Compression getCompression() {
+	public final RcCore.ColorMode getColorMode() {
 		return compression;
 	}
 	public final String getCompressionName() {
@@ -171,16 +171,16 @@ public final class TargetPortSettings {
 
 		return compressionName;
 	}
-	public final void setCompression(final ProfileService.Compression compression) {
+	public final void setColorMode(final RcCore.ColorMode compression) {
 		this.compression = compression;
 	}
 	public final int getPriority() {
 		return priority;
 	}
-	public final void setPriority(final int priority) {
+	public final void setVideoLevel(final int priority) {
 		this.priority = priority;
 	}
-	public final ProfileService.Depth getSecondaryDepth() {
+	public final RcCore.Compression getLegacyCompression() {
 		return secondaryDepth;
 	}
 	public final String getSecondaryDepthName() {
@@ -190,10 +190,10 @@ public final class TargetPortSettings {
 		}
 		return secondaryDepth;
 	}
-	public final void setSecondaryDepth(final ProfileService.Depth secondaryDepth) {
+	public final void setLegacyCompression(final RcCore.Compression secondaryDepth) {
 		this.secondaryDepth = secondaryDepth;
 	}
-	public final ProfileService.Compression getSecondaryCompression() {
+	public final RcCore.ColorMode getLegacyColorMode() {
 		return secondaryCompression;
 	}
 	public final String getSecondaryCompressionName() {
@@ -203,11 +203,11 @@ public final class TargetPortSettings {
 		}
 		return secondaryCompressionName;
 	}
-	public final void setSecondaryCompression(final ProfileService.Compression secondaryCompression) {
+	public final void setLegacyColorMode(final RcCore.ColorMode secondaryCompression) {
 		this.secondaryCompression = secondaryCompression;
 	}
 
-	public final ProfileService.Protocol getProtocol() {
+	public final RcCore.NoiseFilter getNoiseFilter() {
 		return protocol;
 	}
 	public final String getProtocolName() {
@@ -217,7 +217,7 @@ public final class TargetPortSettings {
 		}
 		return protocolName;
 	}
-	public final void setProtocol(final ProfileService.Protocol protocol) {
+	public final void setNoiseFilter(final RcCore.NoiseFilter protocol) {
 		this.protocol = protocol;
 	}
 	/**
@@ -230,16 +230,16 @@ public final class TargetPortSettings {
 		}
 		return label;
 	}
-	public final void setLabel(final String label) {
+	public final void setAutoMountImage(final String label) {
 		this.label = label;
 	}
-	public final boolean isActive() {
+	public final boolean isPlaybackEnabled() {
 		return active;
 	}
-	public final void setActive(final boolean active) {
+	public final void setPlaybackEnabled(final boolean active) {
 		this.active = active;
 	}
-	public final AudioStreamFormat getPrimaryFormat() {
+	public final AudioFormat getPlaybackFormat() {
 		return primaryFormat;
 	}
 
@@ -270,22 +270,22 @@ public final class TargetPortSettings {
 		return channels;
 	}
 
-	public final void setPrimaryFormat(final AudioStreamFormat primaryFormat) {
+	public final void setPlaybackFormat(final AudioFormat primaryFormat) {
 		this.primaryFormat = primaryFormat;
 	}
 	public final int getPrimaryFormatIndex() {
 		return primaryFormatIndex;
 	}
-	public final void setPrimaryFormatIndex(final int primaryFormatIndex) {
+	public final void setPlaybackBuffer(final int primaryFormatIndex) {
 		this.primaryFormatIndex = primaryFormatIndex;
 	}
-	public final boolean isSecondaryEnabled() {
+	public final boolean isCaptureEnabled() {
 		return secondaryEnabled;
 	}
-	public final void setSecondaryEnabled(final boolean secondaryEnabled) {
+	public final void setCaptureEnabled(final boolean secondaryEnabled) {
 		this.secondaryEnabled = secondaryEnabled;
 	}
-	public final AudioStreamFormat getSecondaryFormat() {
+	public final AudioFormat getCaptureFormat() {
 		return secondaryFormat;
 	}
 
@@ -313,13 +313,13 @@ public final class TargetPortSettings {
 		return channels;
 	}
 
-	public final void setSecondaryFormat(final AudioStreamFormat secondaryFormat) {
+	public final void setCaptureFormat(final AudioFormat secondaryFormat) {
 		this.secondaryFormat = secondaryFormat;
 	}
 	public final int getSecondaryFormatIndex() {
 		return secondaryFormatIndex;
 	}
-	public final void setSecondaryFormatIndex(final int secondaryFormatIndex) {
+	public final void setCaptureBuffer(final int secondaryFormatIndex) {
 		this.secondaryFormatIndex = secondaryFormatIndex;
 	}
 

@@ -37,7 +37,7 @@ public class ResourceLoader {
 		return null;
 	}
 
-	public static String loadText(final String name) {
+	public static String getImageData(final String name) {
 		InputStream res = openResource(name);
 		if (res != null)
 			try {
@@ -77,7 +77,7 @@ public class ResourceLoader {
 	}
 
 	// Reads the page as ISO8859_1, then again in the charset the page declares, if any.
-	public static String loadHtmlWithCharset(final String name) {
+	public static String getResourceText(final String name) {
 		String html;
 		// First pass in ISO8859_1 just finds the declared charset; that decoding keeps every byte,
 		// so the ASCII marker can be found.

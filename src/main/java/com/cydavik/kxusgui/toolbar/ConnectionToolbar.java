@@ -136,7 +136,7 @@ public final class ConnectionToolbar {
                 // labels.
                 int separatorCount = 0;
                 boolean needSeparator = false;
-                for (TargetEntry entry : session.getMacroActions()) {
+                for (TargetEntry entry : session.getSendKeyEntries()) {
                     separatorCount++;
                     if (separatorCount > 1) {
                         if (entry.isSeparator() != needSeparator) {
@@ -177,17 +177,17 @@ public final class ConnectionToolbar {
             {
                 final MenuItem item = new MenuItem(menu, SWT.RADIO);
                 item.setText(Messages.get("Absolute"));
-                registerWidget(session.getAbsoluteItem(), item);
+                registerWidget(session.getAbsoluteMouseModeItem(), item);
             }
             {
                 final MenuItem item = new MenuItem(menu, SWT.RADIO);
                 item.setText(Messages.get("Automatic"));
-                registerWidget(session.getAutomaticItem(), item);
+                registerWidget(session.getAutomaticMouseModeItem(), item);
             }
             {
                 final MenuItem item = new MenuItem(menu, SWT.RADIO);
                 item.setText(Messages.get("Standard"));
-                registerWidget(session.getStandardItem(), item);
+                registerWidget(session.getStandardMouseModeItem(), item);
             }
         }
 
@@ -305,13 +305,13 @@ public final class ConnectionToolbar {
                     "toolbar_autosense.png",
                     Messages.get("Auto-sense Video"),
                     null);
-            registerWidget(session.getAbsoluteModeActionLabel(), toolItem);
+            registerWidget(session.getAbsoluteModeAction(), toolItem);
         }
 
         // ===== Send Ctrl-Alt-Del ===========================================
 
         {
-            final TargetEntry action = session.getCtrlAltDelAction();
+            final TargetEntry action = session.getCtrlAltDelEntry();
             final ToolItem toolItem = createBarItem(
                     "toolbar_ctrl_alt_del.png",
                     action.getLabel(),

@@ -92,7 +92,7 @@ import nn.pp.rccore.DisplayService;
 import nn.pp.rccore.KeyboardService;
 import nn.pp.rccore.MouseService;
 import nn.pp.rccore.RcCore;
-import nn.pp.rccore.RcCoreAdapter;
+import nn.pp.rccore.ProfileNotifier;
 import nn.pp.rccore.RemoteIso;
 import nn.pp.rccore.RemoteIsoException;
 import nn.pp.rccore.RemoteIsoResponse;
@@ -105,7 +105,7 @@ import nn.pp.rccore.UserList;
 import nn.pp.rccore.VideoService;
 import nn.pp.rccore.VmConfigInfo;
 import nn.pp.rccore.impl.Java2DRcCore;
-import nn.pp.rccore.impl.rfb.RemoteIsoStatus;
+import nn.pp.rccore.impl.rfb.MediaStatus;
 import nn.pp.rccore.opengl.OpenGlRcCore;
 import nn.pp.rccore.opengl.OpenGlRcCoreFactory;
 import nn.pp.rccore.opengl.OpenGlUnavailableException;
@@ -510,7 +510,7 @@ public final class KvmTargetWindow implements KvmView
 		}
 	};
 
-	private final RcCoreAdapter sessionListener = new RcCoreAdapter()
+	private final ProfileNotifier sessionListener = new ProfileNotifier()
 	{
 		@Override
 		public final void sessionClosed(Exception causingError)
@@ -556,7 +556,7 @@ public final class KvmTargetWindow implements KvmView
 				{
 					try
 					{
-						rcCore.requestVideoSettings();
+						rcCore.requestUpdate();
 					}
 					catch (IOException e)
 					{
@@ -576,8 +576,8 @@ public final class KvmTargetWindow implements KvmView
 						releaseSingleCursor();
 				}
 
-				final boolean connectAudio = displayAction.isEnabled() && portSettings.isAudioAutoConnect();
-				final String image = macroAction.isEnabled() ? portSettings.getAutoMountImage() : null;
+				final boolean connectAudio = displayAction.isEnabled() && portSettings.isEnabled();
+				final String image = macroAction.isEnabled() ? portSettings.getLabel() : null;
 				// When both are wanted, audio is connected first and the image is mounted after
 				// audio is up. Otherwise each is done independently.
 				if (connectAudio && ! StreamReader.isEmpty(image))
@@ -642,7 +642,7 @@ public final class KvmTargetWindow implements KvmView
 				{
 					MessageDialog.showQuestion(getActiveShell(), Messages.get("Virtual Media"), Messages.get("Virtual Media disconnected by device."));
 				}
-				mediaState.disconnectDrive(drive);
+				mediaState.clearChannel(drive);
 				setRemoteIso((RemoteIso) null);
 			}
 
@@ -875,8 +875,8 @@ public final class KvmTargetWindow implements KvmView
 		{
 			// An error flag disconnects the remote ISO. A mount response with action 0 clears it,
 			// and action 1 is left as it is.
-			RemoteIsoStatus remoteMsg = new RemoteIsoStatus(0, response.getFlags());
-			if (remoteMsg.hasError())
+			MediaStatus remoteMsg = new MediaStatus(0, response.getFlags());
+			if (remoteMsg.isError())
 			{
 				mediaState.disconnect(VmConfig.MediaType.REMOTE_ISO);
 				return;
@@ -2255,7 +2255,7 @@ public final class KvmTargetWindow implements KvmView
 		refreshMenuItems();
 		if (dialog != null)
 		{
-			dialog.refresh();
+			dialog.refreshDevices();
 		}
 		notifyRegistryMedia();
 	}
@@ -2335,6 +2335,14 @@ public final class KvmTargetWindow implements KvmView
 		return false;
 	}
 
+	/**
+	 * Whether the target offers USB profiles.
+	 */
+	public final boolean hasMediaService()
+	{
+		return rcCore.getUsbProfiles().getProfiles().iterator().hasNext();
+	}
+
 	public final boolean hasUsers()
 	{
 		UserList users;
@@ -2396,7 +2404,7 @@ public final class KvmTargetWindow implements KvmView
 		// above it.
 		if (dialog != null)
 		{
-			return dialog.getDialogShell();
+			return dialog.getShell();
 		}
 		return shell;
 	}
@@ -3027,7 +3035,7 @@ public final class KvmTargetWindow implements KvmView
 				// 0.
 				int qualityBoost = optimization != RcCore.VideoOptimization.VIDEO && compression.toString().startsWith("JPEG") ? 10 : 0;
 				// A negative stored level means none was saved, and level 2 is used instead.
-				int videoLevel = portSettings.getVideoLevel() >= 0 ? portSettings.getVideoLevel() : 2;
+				int videoLevel = portSettings.getPriority() >= 0 ? portSettings.getPriority() : 2;
 				rcCore.setVideoOptimization(optimization);
 				rcCore.setCompression(compression, false);
 				rcCore.setColorMode(colorMode, true);
@@ -3290,7 +3298,7 @@ public final class KvmTargetWindow implements KvmView
 		@Override
 		public final void disconnected()
 		{
-			mediaState.disconnectDrive(drive);
+			mediaState.clearChannel(drive);
 		}
 
 		@Override
@@ -3305,7 +3313,7 @@ public final class KvmTargetWindow implements KvmView
 								? MessageFormat.format(Messages.get("Virtual Media disconnected by device:\n{0}."), error.getMessage())
 								: Messages.get("Virtual Media disconnected by device."));
 			}
-			mediaState.disconnectDrive(drive);
+			mediaState.clearChannel(drive);
 		}
 
 		@Override
@@ -3317,7 +3325,7 @@ public final class KvmTargetWindow implements KvmView
 				{
 					suppressed = true;
 					vmCores[drive].disconnect(true);
-					mediaState.disconnectDrive(drive);
+					mediaState.clearChannel(drive);
 				}
 				KvmUtils.showNotification(getActiveShell(), KvmTargetWindow.this, event);
 			}

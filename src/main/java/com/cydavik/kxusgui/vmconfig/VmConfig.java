@@ -183,7 +183,7 @@ public final class VmConfig {
 		return this.primaryIndex;
 	}
 
-	public final boolean hasStageE() {
+	public final boolean getSmartCardConnection() {
 		return this.hasSlotType(5);
 	}
 
@@ -226,7 +226,7 @@ public final class VmConfig {
 		this.setChannel(index, name, typeCode, 0);
 	}
 
-	public final void removeChannel(final int typeCode) {
+	public final void disconnect(final int typeCode) {
 		int index;
 		// Only the first slot holding this type is cleared, and there is no refresh when none
 		// matches.
@@ -240,6 +240,31 @@ public final class VmConfig {
 	public final void clearChannel(final int index) {
 		this.channels.set(index, (Channel) null);
 		this.host.refreshConnection();
+	}
+
+	/**
+	 * A free slot for audio, or -1.
+	 */
+	public final int findFreeChannel() {
+		return this.canSelectB() ? this.selectB() : -1;
+	}
+
+	/**
+	 * A free slot for a smart-card reader, or -1.
+	 */
+	public final int findFreeSlot() {
+		return this.canSelectA() ? this.selectA() : -1;
+	}
+
+	/**
+	 * Whether a local CD-ROM drive, ISO image or mass storage device is connected.
+	 */
+	public final boolean getDriveConnections() {
+		return this.hasSlotType(1) || this.hasSlotType(3);
+	}
+
+	public final boolean getRemoteIsoConnection() {
+		return this.hasSlotType(2);
 	}
 
 	public final void setAltValueA(final int value) {
@@ -257,12 +282,12 @@ public final class VmConfig {
 		private static final int[] STAGES = new int[] { 1, 2, 3 };
 	}
 
-	public static final class Mode {
-		public static final int MODE_1 = 1;
-		public static final int MODE_2 = 2;
-		public static final int MODE_3 = 3;
-		public static final int MODE_4 = 4;
-		public static final int MODE_5 = 5;
+	public static final class MediaType {
+		public static final int CDROM = 1;
+		public static final int REMOTE_ISO = 2;
+		public static final int MASS_STORAGE = 3;
+		public static final int AUDIO = 4;
+		public static final int SMART_CARD = 5;
 		private static final int[] MODES = new int[] { 1, 2, 3, 4, 5 };
 
 		public static int[] values() {

@@ -1,7 +1,7 @@
 package com.cydavik.kxusgui.toolbar.item;
 
 import com.cydavik.kxusgui.res.ResourceLoader;
-import com.cydavik.kxusgui.toolbar.util.StockIconProvider;
+import com.cydavik.kxusgui.toolbar.util.ImageRegistry;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -42,7 +42,7 @@ public class IconButton extends Button {
 		// Names starting with "gtk-" come from the stock icon provider. A null name and all other
 		// names go to the resource loader.
 		if (iconName != null && iconName.startsWith("gtk-")) {
-			Image image = StockIconProvider.getInstance().getIcon(this.getDisplay(), iconName, 4);
+			Image image = ImageRegistry.getInstance().get(this.getDisplay(), iconName, 4);
 			this.applyImage(image);
 		} else {
 			Image image = ResourceLoader.loadImage(this.getDisplay(), iconName);

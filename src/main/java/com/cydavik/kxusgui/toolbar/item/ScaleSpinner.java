@@ -56,7 +56,7 @@ public class ScaleSpinner {
 
 		this.titleLabel.setText(title);
 		this.setRange(minimum, maximum);
-		this.setSelection(selection);
+		this.setValue(selection);
 
 		// The two listeners copy each control's value to the other. Setting a selection in code
 		// fires no selection event, so the copying does not loop.
@@ -95,12 +95,12 @@ public class ScaleSpinner {
 		this.maxLabel.setText(Integer.toString(maximum));
 	}
 
-	public final void setSelection(int value) {
+	public final void setValue(int value) {
 		this.spinner.setSelection(value);
 		this.scale.setSelection(value);
 	}
 
-	public final void setEnabled(boolean enabled) {
+	public final void setScaleEnabled(boolean enabled) {
 		this.spinner.setEnabled(enabled);
 		this.scale.setEnabled(enabled);
 		this.titleLabel.setEnabled(enabled);
@@ -108,7 +108,7 @@ public class ScaleSpinner {
 		this.maxLabel.setEnabled(enabled);
 	}
 
-	public final int getSelection() {
+	public final int getValue() {
 		return this.spinner.getSelection();
 	}
 

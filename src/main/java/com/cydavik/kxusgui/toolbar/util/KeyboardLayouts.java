@@ -14,7 +14,7 @@ import com.cydavik.kxusgui.model.KeyCombo;
 import nn.pp.keyboard.mapping.KeyMapper;
 import nn.pp.keyboard.mapping.KeyMapperFactory;
 import nn.pp.rccore.KeySequence;
-import nn.pp.rccore.ProfileService;
+import nn.pp.rccore.RcCore;
 
 public final class KeyboardLayouts
 {
@@ -49,7 +49,7 @@ public final class KeyboardLayouts
 		return KeyStroke.getKeyStroke(keyCode, keyStrokeMods);
 	}
 
-	public static KeySequence parseKeyMapping(String keySeq, ProfileService profile, boolean ctrlC)
+	public static KeySequence parseKeyMapping(String keySeq, RcCore profile, boolean ctrlC)
 	{
 		// Each entry needs a kind char, a separator and at least one digit, so shorter input
 		// yields null.

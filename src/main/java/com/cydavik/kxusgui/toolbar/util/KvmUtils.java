@@ -994,16 +994,16 @@ public class KvmUtils {
     String occupant1 = null;
     String occupant2 = null;
 
-    Identity id = target.getRcCore().getIdentity();
+    Identity id = target.getRcCore().getUsbProfiles();
     if (id != null) {
-      Name name = id.getActive();
+      Name name = id.getActiveProfile();
       if (name != null) {
-        occupant1 = name.getValue();
+        occupant1 = name.getName();
       }
 
       name = id.getPreferred();
       if (name != null) {
-        occupant2 = name.getValue();
+        occupant2 = name.getName();
       }
     }
 

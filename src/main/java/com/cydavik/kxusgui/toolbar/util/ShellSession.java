@@ -21,7 +21,7 @@ public final class ShellSession extends AudioDialog
 	{
 		this.started = true;
 		this.paused = false;
-		return closeProgress();
+		return connectAudio();
 	}
 
 	@Override

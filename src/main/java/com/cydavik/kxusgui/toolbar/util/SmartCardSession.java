@@ -20,13 +20,13 @@ public final class SmartCardSession extends SmartCardReaderDialog
 		// redirection.
 		if (connection == null || StreamReader.isEmpty(name))
 			return;
-		for (final String dev : connection.getReaders())
+		for (final String dev : connection.listReaders())
 			if (name.equals(dev))
 			{
 				startRedirection(dev);
 				return;
 			}
-		logger.log(Level.WARNING, "Preferred SmartCard reader '" + name + "' not found!");
+		log.log(Level.WARNING, "Preferred SmartCard reader '" + name + "' not found!");
 	}
 
 	@Override

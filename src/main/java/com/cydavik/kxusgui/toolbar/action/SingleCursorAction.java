@@ -1,0 +1,26 @@
+package com.cydavik.kxusgui.toolbar.action;
+
+import com.cydavik.kxusgui.toolbar.KvmTargetWindow;
+
+/**
+ * Toolbar "Mouse" drop-down: the toolbar opens its menu, so a click has nothing else to do.
+ */
+public final class SingleCursorAction extends ButtonListener
+{
+	public SingleCursorAction(KvmTargetWindow window)
+	{
+		super(window);
+	}
+
+	@Override
+	protected boolean isAvailable()
+	{
+		return hasSession();
+	}
+
+	@Override
+	protected void run()
+	{
+		// the menu is opened by the toolbar
+	}
+}

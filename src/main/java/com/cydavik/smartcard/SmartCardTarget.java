@@ -1,0 +1,19 @@
+package com.cydavik.smartcard;
+
+/**
+ * Receives the events of a connected reader.
+ */
+public interface SmartCardTarget {
+	/**
+	 * A card status, as the name of a CardStatus.
+	 */
+	void notifyStatus(String status);
+
+	void connected(String reader);
+
+	void connectionLost(Exception cause);
+
+	void readerRemoved(String reader);
+
+	void cardError(String reader);
+}
