@@ -2,8 +2,10 @@
 # Stand-in for the station's services: starts a private dbus-daemon (stubs/dbus-private.conf) as
 # the system bus, builds the program, starts the station stand-in (stubs/station: Config and
 # KvmClientRegistry on that bus, the KVM device on 127.0.0.1:$DEVICE_PORT), runs the given command
-# with DBUS_SYSTEM_BUS_ADDRESS, DEVICE_PORT and STATION_LOG (the station's output) set, then stops
-# the station and the bus and exits with the command's status.
+# with DBUS_SYSTEM_BUS_ADDRESS, DEVICE_PORT, STATION_LOG (the station's output) and STATION_SETTINGS
+# (the station's settings file, by default a copy of stubs/station/station.properties that the
+# station re-reads when it changes) set, then stops the station and the bus and exits with the
+# command's status.
 set -u
 here=$(cd "$(dirname "$0")" && pwd)
 root=$(dirname "$here")
@@ -29,6 +31,10 @@ export DBUS_SYSTEM_BUS_ADDRESS=$(echo "$out" | sed -n 1p)
 bus=$(echo "$out" | sed -n 2p)
 export DEVICE_PORT=${DEVICE_PORT:-5900}
 export STATION_LOG=$dir/station.log
+if [ -z "${STATION_SETTINGS:-}" ]; then
+    cp "$here/station/station.properties" "$dir/station.properties"
+    export STATION_SETTINGS=$dir/station.properties
+fi
 
 (cd "$root" \
     && mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt) \
@@ -36,7 +42,7 @@ export STATION_LOG=$dir/station.log
 
 # $! is the subshell that becomes java; its output goes to the terminal and to $STATION_LOG.
 (cd "$root" && exec java -cp "target/classes:$(cat target/classpath.txt)" station.StationStandIn \
-    -DEVICE_PORT "$DEVICE_PORT") > >(tee "$STATION_LOG") 2>&1 &
+    -DEVICE_PORT "$DEVICE_PORT" -SETTINGS "$STATION_SETTINGS") > >(tee "$STATION_LOG") 2>&1 &
 station=$!
 
 deadline=$((SECONDS + 60))

@@ -20,7 +20,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Numbers its connections 1, 2, 3, ... and prints "device[n]: connected", every line received as
  * "device[n]: line", and "device[n]: closed". "DROP n" closes connection n and "DROP" closes all
- * other open connections; either then ends the connection it came on.
+ * other open connections; either then ends the connection it came on. "FAIL text" makes the next
+ * line that starts with the text fail, from any connection.
  */
 final class DeviceStandIn {
 
@@ -58,6 +59,8 @@ final class DeviceStandIn {
     private static final String[] USB_PROFILES = { "1,std,Generic", "2,std,Troubleshooting 1", "3,custom,BIOS Keyboard" };
 
     private volatile String activeProfile = "1";
+    /** A line starting with this text is answered with an error once ("FAIL <text>"). */
+    private volatile String failNext;
     private final Map<String, String> audioStreams = new ConcurrentHashMap<>();
 
     /**
@@ -68,7 +71,13 @@ final class DeviceStandIn {
     String reply(String line) {
         String[] words = line.trim().split("\\s+");
         String command = words.length > 1 ? words[0] + " " + words[1] : words[0];
-        if (words[0].equals("LOGIN") && words.length == 3) {
+        String failing = failNext;
+        if (failing != null && line.startsWith(failing)) {
+            failNext = null;
+            return "ERROR " + failing + " refused";
+        } else if (words[0].equals("FAIL") && words.length > 1) {
+            failNext = line.trim().substring(5);
+        } else if (words[0].equals("LOGIN") && words.length == 3) {
             return "OK " + size;
         } else if (command.equals("VM CONFIG")) {
             return "OK " + SLOT_FLAGS;

@@ -16,14 +16,7 @@ public final class AudioFormat implements Comparable<AudioFormat> {
     private final int sampleSizeInBits;
     private final int channels;
 
-    /**
-     * @throws IllegalArgumentException when a value is not positive
-     */
     public AudioFormat(int sampleRate, int sampleSizeInBits, int channels) {
-        if (sampleRate <= 0 || sampleSizeInBits <= 0 || channels <= 0) {
-            throw new IllegalArgumentException("Bad audio format: " + sampleRate + "/" + sampleSizeInBits
-                    + "/" + channels);
-        }
         this.sampleRate = sampleRate;
         this.sampleSizeInBits = sampleSizeInBits;
         this.channels = channels;

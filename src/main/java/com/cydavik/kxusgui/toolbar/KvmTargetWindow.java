@@ -1339,6 +1339,8 @@ public final class KvmTargetWindow implements KvmView
 					// This is a real close. Teardown runs in order: listeners are removed first so
 					// that no callback reaches the dying window, then media, then the connection,
 					// then the connect thread, and finally the core is disposed.
+					cancelShowToolbar();
+					cancelHideToolbar();
 					rcCore.removeServerMessageListener(sessionListener);
 					rcCore.removeConnectionListener(sessionListener);
 					rcCore.removeDisplayListener(sessionListener);

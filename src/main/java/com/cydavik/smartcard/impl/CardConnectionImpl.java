@@ -106,7 +106,7 @@ public final class CardConnectionImpl implements SmartCardConnection {
 			if (present) {
 				attachCard();
 			}
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			stop();
 			throw e;
 		}
@@ -159,7 +159,7 @@ public final class CardConnectionImpl implements SmartCardConnection {
 
 	/**
 	 * Connects the card in the reader, tells the device its ATR and relays a SELECT of the master
-	 * file. A card that fails is reported to the target and let go.
+	 * file. A card that fails is reported to the target and let go; a device that fails throws.
 	 */
 	private void attachCard() throws IOException {
 		try {
@@ -176,7 +176,8 @@ public final class CardConnectionImpl implements SmartCardConnection {
 			}
 			send("SMARTCARD ATR " + slot + " " + HEX.formatHex(connected.getATR().getBytes()));
 			send("SMARTCARD APDU " + slot + " " + HEX.formatHex(session.transmit(SELECT_MF)));
-		} catch (CardException e) {
+		} catch (CardException | IllegalArgumentException | IllegalStateException e) {
+			// also a malformed answer, or a card that went away while being talked to
 			detachCard();
 			target.cardError(reader);
 		}
