@@ -59,12 +59,21 @@ public final class Ui {
 
   /** Runs the action once a dialog with the given title is open, from inside a running event loop. */
   public static void whenShell(String text, Consumer<Shell> action) {
+    whenShell(shell -> shell.getParent() != null && text.equals(shell.getText()), action);
+  }
+
+  /** Runs the action once a dialog of the given shell is open. */
+  public static void whenChild(Shell parent, Consumer<Shell> action) {
+    whenShell(shell -> shell.getParent() == parent, action);
+  }
+
+  private static void whenShell(java.util.function.Predicate<Shell> wanted, Consumer<Shell> action) {
     Display display = display();
     display.timerExec(100, new Runnable() {
       @Override
       public void run() {
         for (Shell shell : display.getShells()) {
-          if (!shell.isDisposed() && shell.isVisible() && shell.getParent() != null && text.equals(shell.getText())) {
+          if (!shell.isDisposed() && shell.isVisible() && wanted.test(shell)) {
             // as a user does, after the dialog has come up
             display.timerExec(300, () -> action.accept(shell));
             return;

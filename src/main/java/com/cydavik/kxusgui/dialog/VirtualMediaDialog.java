@@ -366,6 +366,7 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 						final RedirectedObject obj = ((NamedDrive) droid).loadRedirectedObject(true, log);
 						obj.open();
 						obj.determineGeometry();
+						obj.close();
 						if (obj.getDriveType() != VMCore.DriveType.CDROM) {
 							return new VmException(Messages.get("The selected media is not formatted with a ISO9660 file system."));
 						}

@@ -1,0 +1,238 @@
+package com.cydavik.kxusgui.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.cydavik.kxusgui.Ui;
+import com.cydavik.kxusgui.toolbar.KvmTargetWindow;
+import com.cydavik.kxusgui.vmconfig.VmConfig;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.After;
+import org.junit.Test;
+
+public class UsbDevicesTest {
+
+  private KvmTargetWindow window;
+
+  @After
+  public void closeWindow() {
+    if (window != null) {
+      Ui.close(window);
+    }
+  }
+
+  private static Button button(Shell shell, String text) {
+    return Ui.find(shell, Button.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
+  }
+
+  private static void check(Button button, boolean selected) {
+    button.setSelection(selected);
+    button.notifyListeners(SWT.Selection, new Event());
+  }
+
+  private static String run(String... command) throws Exception {
+    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+    String output = new String(process.getInputStream().readAllBytes()).trim();
+    assertEquals(String.join(" ", command) + ": " + output, 0, process.waitFor());
+    return output;
+  }
+
+  @Test
+  public void audioConnectsSavesAutoConnectAndConnectsByItselfAtTheNextStart() {
+    int from = Ui.stationLog().length();
+    window = Ui.connect(Ui.settings("31", "Server 31"));
+    Ui.whenShell("Connect Audio Device", shell -> {
+      Button playback = button(shell, "Connect Playback Device (Speaker / Headphones)");
+      Ui.waitFor("audio devices", () -> playback.isEnabled());
+      check(playback, true);
+      check(button(shell, "Automatically Connect at Startup"), true);
+      Ui.press(shell, "OK");
+    });
+    Ui.click(window, window.getDisplayAction());
+    Ui.awaitStation(from, "AUDIO CONNECT 2 31 ");
+    Ui.awaitStation(from, "config: set_port_settings(port_id=31, [true,");
+    Ui.awaitStation(from, "registry: set_media_connections(audio=false, video=false, usb=true, smartcard=false, serial_port=false)");
+    assertEquals("Audio (Speaker)", window.getMediaState().findChannel(VmConfig.MediaType.AUDIO).getName());
+
+    Ui.click(window, window.getMediaSlotAction());
+    Ui.awaitStation(from, "AUDIO DISCONNECT 2");
+    assertNull(window.getMediaState().findChannel(VmConfig.MediaType.AUDIO));
+    Ui.close(window);
+
+    int next = Ui.stationLog().length();
+    window = Ui.connect(Ui.settings("31", "Server 31"));
+    Ui.awaitStation(next, "AUDIO CONNECT 2 31 ");
+  }
+
+  @Test
+  public void massStorageConnectsALocalDriveReadOnlyAndDisconnects() throws Exception {
+    File image = File.createTempFile("drive", ".img");
+    Files.write(image.toPath(), new byte[1474560]);
+    String loop = run("losetup", "--find", "--show", image.getPath());
+    File link = new File("/dev/disk/by-id/usb-Test_Disk-0:0");
+    link.getParentFile().mkdirs();
+    run("ln", "-sf", loop, link.getPath());
+    try {
+      int from = Ui.stationLog().length();
+      window = Ui.connect(Ui.settings("32", "Server 32"));
+      Ui.whenShell("Connect Mass Storage Device", shell -> {
+        Combo drives = Ui.find(shell, Combo.class).get(0);
+        Ui.waitFor("drives", () -> drives.isEnabled());
+        assertEquals("USB Drive", drives.getItem(drives.getSelectionIndex()));
+        Ui.press(shell, "OK");
+      });
+      Ui.click(window, window.getMouseAction());
+      Ui.awaitStation(from, "VM CONNECT 1 " + new File(loop).getName() + " 1474560 RO");
+      assertEquals("Mass Storage Device USB Drive", window.getMediaState().getChannel(1).getName());
+
+      Ui.click(window, window.getSmartCardSlotAction());
+      Ui.awaitStation(from, "VM DISCONNECT 1");
+      assertNull(window.getMediaState().getChannel(1));
+    } finally {
+      link.delete();
+      run("losetup", "-d", loop);
+      image.delete();
+    }
+  }
+
+  @Test
+  public void isoImagesAreCheckedConnectedAndRemoteImagesMounted() throws Exception {
+    File folder = new File("/run/media/tester/TESTVOL/images");
+    folder.mkdirs();
+    File iso = new File(folder, "test.iso");
+    File bad = new File(folder, "bad.iso");
+    try {
+      File content = Files.createTempDirectory("iso").toFile();
+      Files.write(new File(content, "readme.txt").toPath(), "disk".getBytes());
+      run("xorriso", "-as", "mkisofs", "-quiet", "-o", iso.getPath(), content.getPath());
+      Files.write(bad.toPath(), new byte[65536]);
+      long size = iso.length();
+      int from = Ui.stationLog().length();
+      window = Ui.connect(Ui.settings("33", "Server 33"));
+
+      AtomicReference<String> warning = new AtomicReference<String>();
+      Ui.whenShell("Connect CD-ROM Drive / ISO Image", shell -> {
+        Ui.waitFor("drive scan", () -> button(shell, "Local ISO Image").getSelection());
+        pickIso(shell, "images/bad.iso on TESTVOL");
+        Ui.whenChild(shell, warn -> {
+          warning.set(Ui.labels(warn));
+          Ui.press(warn, "OK");
+        });
+        Ui.press(shell, "OK");
+        Ui.waitFor("warning", () -> warning.get() != null);
+        pickIso(shell, "images/test.iso on TESTVOL");
+        Ui.press(shell, "OK");
+      });
+      Ui.click(window, window.getPowerAction());
+      assertTrue(warning.get(), warning.get().contains("The selected ISO file does not contain a valid ISO9660 file system."));
+      Ui.awaitStation(from, "VM CONNECT 0 test.iso " + size + " RO");
+      assertEquals("Local ISO Image test.iso", window.getMediaState().getChannel(0).getName());
+      Ui.click(window, window.getKeyboardAction());
+      Ui.awaitStation(from, "VM DISCONNECT 0");
+
+      Ui.whenShell("Connect CD-ROM Drive / ISO Image", shell -> {
+        Ui.waitFor("drive scan", () -> button(shell, "Remote Server ISO Image").isEnabled());
+        check(button(shell, "Local ISO Image"), false);
+        check(button(shell, "Remote Server ISO Image"), true);
+        Ui.press(shell, "OK");
+      });
+      Ui.click(window, window.getPowerAction());
+      Ui.awaitStation(from, "ISO MOUNT 0 fileserver /iso/tools.iso");
+      assertEquals("Remote ISO Image tools.iso", window.getMediaState().getChannel(0).getName());
+      assertNotNull(window.getRemoteIso());
+      Ui.awaitStation(from, "serial_port=true)");
+      Ui.click(window, window.getKeyboardAction());
+      Ui.awaitStation(from, "ISO UNMOUNT 0");
+      assertNull(window.getMediaState().getChannel(0));
+    } finally {
+      iso.delete();
+      bad.delete();
+      run("rm", "-rf", "/run/media/tester");
+    }
+  }
+
+  private static void pickIso(Shell shell, String entry) {
+    Ui.whenShell("Local ISO Image", picker -> {
+      org.eclipse.swt.widgets.List list = Ui.find(picker, org.eclipse.swt.widgets.List.class).get(0);
+      Ui.waitFor("iso files", () -> list.isEnabled());
+      list.setSelection(list.indexOf(entry));
+      Ui.press(picker, "OK");
+    });
+    Ui.press(shell, "Select ...");
+  }
+
+  @Test
+  public void lostVirtualMediaShowsTheDeviceDialogAndFreesTheSlot() {
+    int from = Ui.stationLog().length();
+    window = Ui.connect(Ui.settings("34", "Server 34"));
+    Ui.whenShell("Connect CD-ROM Drive / ISO Image", shell -> {
+      Ui.waitFor("drive scan", () -> button(shell, "Remote Server ISO Image").isEnabled());
+      check(button(shell, "Local ISO Image"), false);
+      check(button(shell, "Remote Server ISO Image"), true);
+      Ui.press(shell, "OK");
+    });
+    Ui.click(window, window.getPowerAction());
+    Ui.awaitStation(from, "ISO MOUNT 0");
+    AtomicReference<String> shown = new AtomicReference<String>();
+    Ui.whenShell("Audio", shell -> {
+      shown.set(Ui.labels(shell));
+      Ui.press(shell, "OK");
+    });
+    Ui.whenShell("Connect Audio Device", shell -> {
+      Ui.waitFor("audio devices", () -> button(shell, "Connect Playback Device (Speaker / Headphones)").isEnabled());
+      Ui.press(shell, "OK");
+    });
+    Ui.click(window, window.getDisplayAction());
+    Ui.awaitStation(from, "AUDIO CONNECT");
+    java.util.regex.Matcher audio = java.util.regex.Pattern.compile("device\\[(\\d+)\\]: AUDIO CONNECT").matcher(Ui.stationLog().substring(from));
+    assertTrue(audio.find());
+    Ui.device("DROP " + audio.group(1));
+    Ui.waitFor("audio loss dialog", () -> shown.get() != null);
+    assertTrue(shown.get(), shown.get().contains("Audio disconnected by device"));
+    Ui.waitFor("audio slot freed", () -> window.getMediaState().findChannel(VmConfig.MediaType.AUDIO) == null);
+  }
+
+  @Test
+  public void usbProfilesAreListedAppliedAndExplained() {
+    int from = Ui.stationLog().length();
+    window = Ui.connect(Ui.settings("35", "Server 35"));
+    AtomicReference<String[]> profiles = new AtomicReference<String[]>();
+    AtomicReference<String> help = new AtomicReference<String>();
+    Ui.whenShell("Audio, Mass Storage and SmartCard Devices", shell -> {
+      org.eclipse.swt.widgets.ExpandBar bar = Ui.find(shell, org.eclipse.swt.widgets.ExpandBar.class).get(0);
+      bar.getItem(0).setExpanded(true);
+      Event expand = new Event();
+      expand.item = bar.getItem(0);
+      bar.notifyListeners(SWT.Expand, expand);
+      Combo combo = Ui.find(shell, Combo.class).get(0);
+      profiles.set(combo.getItems());
+      combo.select(combo.indexOf("BIOS Keyboard"));
+      combo.notifyListeners(SWT.Selection, new Event());
+      Ui.press(shell, "Apply");
+      Ui.whenShell("USB Profile Help", browser -> {
+        help.set(browser.getText());
+        Ui.press(browser, "Close");
+      });
+      Ui.press(shell, "Help ...");
+      Ui.press(shell, "Close");
+    });
+    Ui.click(window, window.getMacroListAction());
+    assertEquals("Generic", profiles.get()[0]);
+    assertEquals("--------------------------------", profiles.get()[2]);
+    assertEquals("BIOS Keyboard", profiles.get()[3]);
+    Ui.awaitStation(from, "USB PROFILE 3");
+    assertEquals("USB Profile Help", help.get());
+  }
+}
