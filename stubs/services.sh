@@ -1,6 +1,6 @@
 #!/bin/bash
 # Stand-in for the station's services: starts a private dbus-daemon (stubs/dbus-private.conf) as
-# the system bus, builds the program, starts the station stand-in (stubs/station: Config and
+# the system bus and pcscd (the smart-card readers) where installed, builds the program, starts the station stand-in (stubs/station: Config and
 # KvmClientRegistry on that bus, the KVM device on 127.0.0.1:$DEVICE_PORT), runs the given command
 # with DBUS_SYSTEM_BUS_ADDRESS, DEVICE_PORT, STATION_LOG (the station's output) and STATION_SETTINGS
 # (the station's settings file, by default a copy of stubs/station/station.properties that the
@@ -12,6 +12,7 @@ root=$(dirname "$here")
 dir=$(mktemp -d)
 bus=
 station=
+pcsc=
 
 stop() {
     if [ -n "$station" ]; then
@@ -21,6 +22,9 @@ stop() {
     if [ -n "$bus" ]; then
         kill "$bus"
     fi
+    if [ -n "$pcsc" ]; then
+        kill "$pcsc"
+    fi
     rm -rf "$dir"
 }
 trap stop EXIT
@@ -29,6 +33,13 @@ out=$(dbus-daemon --config-file="$here/dbus-private.conf" --address="unix:dir=$d
     --fork --print-address=1 --print-pid=1) || exit 1
 export DBUS_SYSTEM_BUS_ADDRESS=$(echo "$out" | sed -n 1p)
 bus=$(echo "$out" | sed -n 2p)
+# The smart-card readers: pcscd with the virtual reader of vsmartcard-vpcd, where installed.
+if command -v pcscd >/dev/null && ! pgrep -x pcscd >/dev/null; then
+    pcscd --foreground >/dev/null 2>&1 &
+    pcsc=$!
+    sleep 1
+fi
+
 export DEVICE_PORT=${DEVICE_PORT:-5900}
 export STATION_LOG=$dir/station.log
 if [ -z "${STATION_SETTINGS:-}" ]; then

@@ -21,7 +21,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Numbers its connections 1, 2, 3, ... and prints "device[n]: connected", every line received as
  * "device[n]: line", and "device[n]: closed". "DROP n" closes connection n and "DROP" closes all
  * other open connections; either then ends the connection it came on. "FAIL text" makes the next
- * line that starts with the text fail, from any connection.
+ * line that starts with the text fail, from any connection. "NOTIFY code severity n" sends a
+ * notification to connection n, and "REREGISTER" makes the registry ask clients to register again.
  */
 final class DeviceStandIn {
 
@@ -29,11 +30,14 @@ final class DeviceStandIn {
     private final String size;
     private final AtomicInteger lastId = new AtomicInteger();
     private final Map<Integer, Socket> open = new ConcurrentHashMap<>();
+    private final Map<Integer, Writer> writers = new ConcurrentHashMap<>();
+    private final Runnable reregister;
 
     /** Binds to 127.0.0.1:port; the screen size is what LOGIN answers, as "WxH". */
-    DeviceStandIn(int port, String size) throws IOException {
+    DeviceStandIn(int port, String size, Runnable reregister) throws IOException {
         this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         this.size = size;
+        this.reregister = reregister;
     }
 
     /** Accepts connections until the program ends, one thread each. */
@@ -77,6 +81,10 @@ final class DeviceStandIn {
             return "ERROR " + failing + " refused";
         } else if (words[0].equals("FAIL") && words.length > 1) {
             failNext = line.trim().substring(5);
+        } else if (words[0].equals("REREGISTER")) {
+            reregister.run();
+        } else if (words[0].equals("NOTIFY") && words.length == 4) {
+            sendTo(Integer.parseInt(words[3]), "NOTIFY " + words[1] + " " + words[2]);
         } else if (words[0].equals("LOGIN") && words.length == 3) {
             return "OK " + size;
         } else if (command.equals("VM CONFIG")) {
@@ -104,11 +112,14 @@ final class DeviceStandIn {
                         new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                 Writer out = new OutputStreamWriter(socket.getOutputStream(),
                         StandardCharsets.UTF_8)) {
+            writers.put(id, out);
             String line;
             while ((line = in.readLine()) != null) {
                 StationStandIn.print("device[" + id + "]: " + line);
-                out.write(reply(line) + "\n");
-                out.flush();
+                synchronized (out) {
+                    out.write(reply(line) + "\n");
+                    out.flush();
+                }
                 if (drop(id, line)) {
                     break;
                 }
@@ -117,6 +128,7 @@ final class DeviceStandIn {
             // Closed by a DROP, or reset by the peer: either way the connection is over.
         } finally {
             open.remove(id);
+            writers.remove(id);
             StationStandIn.print("device[" + id + "]: closed");
         }
     }
@@ -143,6 +155,22 @@ final class DeviceStandIn {
             }
         }
         return true;
+    }
+
+    /** Sends a line of its own to connection id, such as a notification. */
+    private void sendTo(int id, String line) {
+        Writer out = writers.get(id);
+        if (out == null) {
+            return;
+        }
+        try {
+            synchronized (out) {
+                out.write(line + "\n");
+                out.flush();
+            }
+        } catch (IOException e) {
+            // the connection is closing
+        }
     }
 
     private void close(int id) {

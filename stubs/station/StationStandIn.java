@@ -95,7 +95,14 @@ public final class StationStandIn {
         print("station: bus names " + CONFIG_BUS_NAME + " and " + REGISTRY_BUS_NAME + " taken");
         config.watchSettings();
 
-        DeviceStandIn device = new DeviceStandIn(devicePort, deviceSize);
+        DeviceStandIn device = new DeviceStandIn(devicePort, deviceSize, () -> {
+            try {
+                bus.sendSignal(new KvmClientRegistry.reregister_client(REGISTRY_PATH));
+                print("registry: sent reregister_client");
+            } catch (Exception e) {
+                print("registry: could not send reregister_client: " + e);
+            }
+        });
         print("device: listening on 127.0.0.1:" + devicePort + ", screen " + deviceSize);
 
         bus.sendSignal(new KvmClientRegistry.reregister_client(REGISTRY_PATH));

@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 public final class DeviceConnection {
 
@@ -24,6 +25,7 @@ public final class DeviceConnection {
     private final Writer out;
     private final LinkedBlockingQueue<String> replies = new LinkedBlockingQueue<String>();
     private volatile boolean closing;
+    private volatile Consumer<String> notificationHandler;
 
     /**
      * Connects and sends the first line; a refused connection or a reply other than OK throws.
@@ -38,7 +40,12 @@ public final class DeviceConnection {
             try {
                 String line;
                 while ((line = in.readLine()) != null) {
-                    replies.add(line);
+                    Consumer<String> handler = notificationHandler;
+                    if (line.startsWith("NOTIFY ") && handler != null) {
+                        handler.accept(line.substring(7));
+                    } else {
+                        replies.add(line);
+                    }
                 }
             } catch (IOException e) {
                 // the connection is gone either way
@@ -65,6 +72,13 @@ public final class DeviceConnection {
      */
     public String getFirstReply() {
         return firstReply;
+    }
+
+    /**
+     * Receives the lines "NOTIFY <code> <severity>" the device sends by itself.
+     */
+    public void setNotificationHandler(Consumer<String> handler) {
+        notificationHandler = handler;
     }
 
     /**

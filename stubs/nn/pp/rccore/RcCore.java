@@ -3,7 +3,8 @@
  * the KVM device stand-in, logs in with "LOGIN <portId> <credential kind>", and on the device's
  * "OK <width>x<height>" fires what a session start fires: session opened, the desktop size, the
  * port list, the mouse modes, the virtual-media configuration and the "video mode initiated"
- * notification. Every command a job sends to the target goes to the device as one text line. The
+ * notification. Every command a job sends to the target goes to the device as one text line, and
+ * a "NOTIFY <code> <severity>" line from the device reaches the notification listeners. The
  * settings the client reads back (mouse mode, video settings, single cursor) are kept here. No
  * video is decoded: the canvas shows a blank desktop of the reported size.
  */
@@ -154,6 +155,11 @@ public class RcCore {
     private void open(String host, int port, String portId, String kind) throws IOException {
         final DeviceConnection connection = new DeviceConnection(host, port, "LOGIN " + portId + " " + kind, this::lost);
         link = connection;
+        connection.setNotificationHandler(line -> {
+            String[] words = line.split(" ");
+            final Event2 event = new Event2(Integer.parseInt(words[0]), Integer.parseInt(words[1]));
+            fire(NOTIFICATION, l -> l.onNotification(event));
+        });
         this.portId = portId;
         sessionId = connection.hashCode() & 0x7FFF;
         String[] size = connection.getFirstReply().substring(3).trim().split("x");

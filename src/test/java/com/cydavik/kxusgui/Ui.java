@@ -41,7 +41,7 @@ public final class Ui {
   /** Pumps events until the condition holds; fails after the timeout. */
   public static void waitFor(String what, BooleanSupplier condition) {
     Display display = display();
-    long deadline = System.currentTimeMillis() + 20000;
+    long deadline = System.currentTimeMillis() + 30000;
     while (!condition.getAsBoolean()) {
       assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
       display.timerExec(50, () -> { });

@@ -1299,7 +1299,15 @@ public final class KvmTargetWindow implements KvmView
 				logger.log(Level.WARNING, "Could not fetch settings from Config daemon", e);
 			}
 			configService.addListener(settingsListener);
-			registryClient.exitProcess();
+			try
+			{
+				registryClient.exitProcess();
+			}
+			catch (ServiceException e)
+			{
+				// without the registry the window still runs; its reports are only logged
+				logger.log(Level.WARNING, "Could not connect to KVM Client Registry", e);
+			}
 			registryClient.setListener(registryListener);
 			try
 			{

@@ -133,8 +133,8 @@ public final class KeyboardLayouts
 				return new Locale("no", "NO");
 			else if (layout.startsWith("pt"))
 				return new Locale("pt", "PT");
-			else if (layout.startsWith("sl"))
-				return new Locale("sl", "SL");
+			else if (layout.startsWith("si"))
+				return new Locale("sl", "SI");
 			else if (layout.startsWith("se"))
 				return new Locale("sv", "SE");
 			else if (layout.startsWith("us"))
