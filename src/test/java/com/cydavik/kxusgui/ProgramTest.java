@@ -12,11 +12,20 @@ import org.junit.Test;
 
 public class ProgramTest {
 
-  private static void xdotool(String... args) throws Exception {
+  /** Runs xdotool until it succeeds; it fails when a window goes away while it searches. */
+  private static void xdotool(String... args) {
     String[] command = new String[args.length + 1];
     command[0] = "xdotool";
     System.arraycopy(args, 0, command, 1, args.length);
-    assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+    Ui.waitFor("xdotool " + String.join(" ", args), () -> {
+      try {
+        Process process = new ProcessBuilder(command).inheritIO().start();
+        Ui.waitFor("xdotool", () -> !process.isAlive());
+        return process.exitValue() == 0;
+      } catch (java.io.IOException e) {
+        throw new IllegalStateException(e);
+      }
+    });
   }
 
   private static String read(File file) {
@@ -32,7 +41,7 @@ public class ProgramTest {
     int from = Ui.stationLog().length();
     try (ChildClient client = new ChildClient("-HOST", "127.0.0.1", "-PORT", "" + Ui.devicePort(), "-USERNAME", "admin",
         "-PASSWORD", "secret")) {
-      xdotool("search", "--sync", "--name", "^Login", "windowfocus", "--sync", "key", "Return");
+      xdotool("search", "--name", "^Login", "windowfocus", "--sync", "key", "Return");
       Ui.awaitStation(from, "LOGIN P_000d5d0d06d8_0 password");
     }
   }

@@ -77,13 +77,22 @@ public class UsbDevicesTest {
   }
 
   @Test
-  public void massStorageConnectsALocalDriveReadOnlyAndDisconnects() throws Exception {
+  public void massStorageTakesAMountedDriveReadOnlyAndGivesItBack() throws Exception {
     File image = File.createTempFile("drive", ".img");
     Files.write(image.toPath(), new byte[1474560]);
+    run("mkfs.ext2", "-q", "-F", image.getPath());
     String loop = run("losetup", "--find", "--show", image.getPath());
     File link = new File("/dev/disk/by-id/usb-Test_Disk-0:0");
     link.getParentFile().mkdirs();
     run("ln", "-sf", loop, link.getPath());
+    File mountPoint = Files.createTempDirectory("usb").toFile();
+    run("mount", loop, mountPoint.getPath());
+    // the station's helper that the client runs with sudo to unmount and mount the drive
+    File helper = new File("/usr/local/sbin/mount_usb.sh");
+    boolean supplied = !helper.exists();
+    if (supplied) {
+      Files.copy(new File("stubs/mount_usb.sh").toPath(), helper.toPath());
+    }
     try {
       int from = Ui.stationLog().length();
       window = Ui.connect(Ui.settings("32", "Server 32"));
@@ -96,14 +105,20 @@ public class UsbDevicesTest {
       Ui.click(window, window.getMouseAction());
       Ui.awaitStation(from, "VM CONNECT 1 " + new File(loop).getName() + " 1474560 RO");
       assertEquals("Mass Storage Device USB Drive", window.getMediaState().getChannel(1).getName());
+      assertEquals("", mountedAt(loop));
 
       Ui.click(window, window.getSmartCardSlotAction());
       Ui.awaitStation(from, "VM DISCONNECT 1");
       assertNull(window.getMediaState().getChannel(1));
+      Ui.waitFor("mounted again", () -> mountedAt(loop).equals(mountPoint.getPath()));
     } finally {
+      new ProcessBuilder("umount", loop).start().waitFor();
       link.delete();
       run("losetup", "-d", loop);
       image.delete();
+      if (supplied) {
+        helper.delete();
+      }
     }
   }
 
@@ -160,6 +175,17 @@ public class UsbDevicesTest {
       iso.delete();
       bad.delete();
       run("rm", "-rf", "/run/media/tester");
+    }
+  }
+
+  private static String mountedAt(String device) {
+    try {
+      Process process = new ProcessBuilder("findmnt", "-n", "-o", "TARGET", "--source", device).start();
+      String target = new String(process.getInputStream().readAllBytes()).trim();
+      process.waitFor();
+      return target;
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
     }
   }
 
