@@ -157,14 +157,7 @@ public class UsbDevicesTest {
       Ui.click(window, window.getKeyboardAction());
       Ui.awaitStation(from, "VM DISCONNECT 0");
 
-      Ui.whenShell("Connect CD-ROM Drive / ISO Image", shell -> {
-        Ui.waitFor("drive scan", () -> button(shell, "Remote Server ISO Image").isEnabled());
-        check(button(shell, "Local ISO Image"), false);
-        check(button(shell, "Remote Server ISO Image"), true);
-        Ui.press(shell, "OK");
-      });
-      Ui.click(window, window.getPowerAction());
-      Ui.awaitStation(from, "ISO MOUNT 0 fileserver /iso/tools.iso");
+      mountServerIso(from);
       assertEquals("Remote ISO Image tools.iso", window.getMediaState().getChannel(0).getName());
       assertNotNull(window.getRemoteIso());
       Ui.awaitStation(from, "serial_port=true)");
@@ -176,6 +169,18 @@ public class UsbDevicesTest {
       bad.delete();
       run("rm", "-rf", "/run/media/tester");
     }
+  }
+
+  /** Mounts the first server image through the CD-ROM / ISO dialog. */
+  private void mountServerIso(int from) {
+    Ui.whenShell("Connect CD-ROM Drive / ISO Image", shell -> {
+      Ui.waitFor("drive scan", () -> button(shell, "Remote Server ISO Image").isEnabled());
+      check(button(shell, "Local ISO Image"), false);
+      check(button(shell, "Remote Server ISO Image"), true);
+      Ui.press(shell, "OK");
+    });
+    Ui.click(window, window.getPowerAction());
+    Ui.awaitStation(from, "ISO MOUNT 0 fileserver /iso/tools.iso");
   }
 
   private static String mountedAt(String device) {
@@ -200,17 +205,9 @@ public class UsbDevicesTest {
   }
 
   @Test
-  public void lostVirtualMediaShowsTheDeviceDialogAndFreesTheSlot() {
+  public void lostAudioShowsTheDeviceDialogAndFreesTheSlot() {
     int from = Ui.stationLog().length();
     window = Ui.connect(Ui.settings("34", "Server 34"));
-    Ui.whenShell("Connect CD-ROM Drive / ISO Image", shell -> {
-      Ui.waitFor("drive scan", () -> button(shell, "Remote Server ISO Image").isEnabled());
-      check(button(shell, "Local ISO Image"), false);
-      check(button(shell, "Remote Server ISO Image"), true);
-      Ui.press(shell, "OK");
-    });
-    Ui.click(window, window.getPowerAction());
-    Ui.awaitStation(from, "ISO MOUNT 0");
     AtomicReference<String> shown = new AtomicReference<String>();
     Ui.whenShell("Audio", shell -> {
       shown.set(Ui.labels(shell));
@@ -231,12 +228,17 @@ public class UsbDevicesTest {
   }
 
   @Test
-  public void usbProfilesAreListedAppliedAndExplained() {
+  public void usbPageListsAndDisconnectsDevicesAndAppliesAndExplainsProfiles() {
     int from = Ui.stationLog().length();
     window = Ui.connect(Ui.settings("35", "Server 35"));
+    mountServerIso(from);
+    AtomicReference<String> devices = new AtomicReference<String>();
     AtomicReference<String[]> profiles = new AtomicReference<String[]>();
     AtomicReference<String> help = new AtomicReference<String>();
     Ui.whenShell("Audio, Mass Storage and SmartCard Devices", shell -> {
+      devices.set(Ui.labels(shell));
+      Ui.press(shell, "Disconnect");
+      Ui.waitFor("no devices", () -> Ui.labels(shell).contains("There are currently no devices connected."));
       org.eclipse.swt.widgets.ExpandBar bar = Ui.find(shell, org.eclipse.swt.widgets.ExpandBar.class).get(0);
       bar.getItem(0).setExpanded(true);
       Event expand = new Event();
@@ -255,6 +257,8 @@ public class UsbDevicesTest {
       Ui.press(shell, "Close");
     });
     Ui.click(window, window.getMacroListAction());
+    assertTrue(devices.get(), devices.get().contains("Device 1:\nRemote ISO Image tools.iso"));
+    Ui.awaitStation(from, "ISO UNMOUNT 0");
     assertEquals("Generic", profiles.get()[0]);
     assertEquals("--------------------------------", profiles.get()[2]);
     assertEquals("BIOS Keyboard", profiles.get()[3]);

@@ -107,6 +107,27 @@ public class ToolbarJobsTest {
     window.getShell().notifyListeners(SWT.Deactivate, new Event());
     Ui.waitFor("grab released", () -> window.getRcCore().getMessage() != null
         && window.getRcCore().getMessage().startsWith("Single Cursor Mode temporarily left."));
+
+    window.setSingleCursor(true);
+    window.getRcCore().showMessage(null, 0, true);
+    window.getShell().forceActive();
+    Ui.waitFor("active", () -> Ui.display().getActiveShell() == window.getShell());
+    post(SWT.KeyDown, SWT.CTRL, '\0');
+    post(SWT.KeyDown, SWT.ALT, '\0');
+    post(SWT.KeyDown, 'o', 'o');
+    post(SWT.KeyUp, 'o', 'o');
+    post(SWT.KeyUp, SWT.ALT, '\0');
+    post(SWT.KeyUp, SWT.CTRL, '\0');
+    Ui.waitFor("exit key released the grab", () -> window.getRcCore().getMessage() != null);
+  }
+
+  private static void post(int type, int keyCode, char character) {
+    Event event = new Event();
+    event.type = type;
+    event.keyCode = keyCode;
+    event.character = character;
+    Ui.display().post(event);
+    Ui.pump(50);
   }
 
   @Test
@@ -190,9 +211,11 @@ public class ToolbarJobsTest {
   }
 
   @Test
-  public void titleBarCloseClosesTheWindow() {
+  public void titleBarMinimizesAndClosesTheWindow() {
     connect("17");
     int from = Ui.stationLog().length();
+    Ui.click(window, window.getSwitchAction());
+    Ui.waitFor("minimized", () -> window.isMinimized());
     Ui.click(window, window.getTerminateAction());
     Ui.waitFor("closed", () -> window.getShell().isDisposed());
     Ui.awaitStation(from, "registry: onclose()");
