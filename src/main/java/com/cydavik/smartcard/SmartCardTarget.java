@@ -9,6 +9,11 @@ public interface SmartCardTarget {
 	 */
 	void notifyStatus(String status);
 
+	/**
+	 * A notification the device sent about the reader's connection, by code and severity.
+	 */
+	void notifyEvent(int code, int severity);
+
 	void connected(String reader);
 
 	void connectionLost(Exception cause);

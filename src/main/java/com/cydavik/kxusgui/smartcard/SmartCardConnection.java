@@ -22,9 +22,6 @@ import nn.pp.common.StatusListener;
  * the reader's events to the listeners on the UI thread.
  */
 public abstract class SmartCardConnection implements SmartCardApi {
-	/** Notification code of a card reader that lost its card or contact. */
-	public static final int CARD_REMOVED = 1879179265;
-
 	private final List<ConnectListener> connectListeners = new CopyOnWriteArrayList<ConnectListener>();
 	private final List<StatusListener> statusListeners = new CopyOnWriteArrayList<StatusListener>();
 	private final List<EventListener> eventListeners = new CopyOnWriteArrayList<EventListener>();
@@ -66,12 +63,14 @@ public abstract class SmartCardConnection implements SmartCardApi {
 		connection.start(new SmartCardTarget() {
 			@Override
 			public void notifyStatus(String status) {
-				final Event2 event = new Event2(CARD_REMOVED, CardStatus.valueOf(status) == CardStatus.TERMINATED ? Event2.FATAL : Event2.INFO);
-				if (CardStatus.valueOf(status) == CardStatus.CARD_REMOVED || CardStatus.valueOf(status) == CardStatus.TERMINATED) {
-					fire(statusListeners, l -> l.onStatus(event));
-					fireStatus(event);
-				}
-				fireCardStatus(status);
+				fireCardStatus(CardStatus.valueOf(status));
+			}
+
+			@Override
+			public void notifyEvent(int code, int severity) {
+				final Event2 event = new Event2(code, severity);
+				fire(statusListeners, l -> l.onStatus(event));
+				fireNotification(event);
 			}
 
 			@Override
@@ -138,9 +137,12 @@ public abstract class SmartCardConnection implements SmartCardApi {
 		}
 	}
 
-	protected abstract void fireStatus(Event2 event);
+	protected abstract void fireNotification(Event2 event);
 
-	protected abstract void fireCardStatus(String status);
+	/**
+	 * A reader that was mounted, or a card inserted into it or removed.
+	 */
+	protected abstract void fireCardStatus(CardStatus status);
 
 	protected abstract void fireConnected(String reader);
 

@@ -81,16 +81,16 @@ public final class SmartCardManager extends com.cydavik.kxusgui.smartcard.SmartC
 	public final void removeCardListener(SmartCardListener listener) { cardListeners.remove(listener); }
 
 	@Override
-	protected final void fireStatus(Event2 event) {
+	protected final void fireNotification(Event2 event) {
 		fire(notificationListeners, l -> l.onNotification(event));
 	}
 
 	@Override
-	protected final void fireCardStatus(String status) {
-		if (CardStatus.valueOf(status) == CardStatus.CARD_INSERTED || CardStatus.valueOf(status) == CardStatus.CARD_REMOVED) {
-			fire(readerListeners, l -> l.readerChanged(status));
-		} else if (CardStatus.valueOf(status) == CardStatus.CARD_READER_MOUNTED) {
-			fire(readerListeners, l -> l.readerAdded(status));
+	protected final void fireCardStatus(CardStatus status) {
+		if (status == CardStatus.CARD_INSERTED || status == CardStatus.CARD_REMOVED) {
+			fire(readerListeners, l -> l.readerChanged(status.name()));
+		} else if (status == CardStatus.CARD_READER_MOUNTED) {
+			fire(readerListeners, l -> l.readerAdded(status.name()));
 		}
 	}
 

@@ -98,6 +98,7 @@ public final class CardConnectionImpl implements SmartCardConnection {
 		try {
 			device = new DeviceConnection(host, port, "SMARTCARD CONNECT " + slot + " " + reader.replace(' ', '_') + " "
 					+ credential + (options == null || options.isEmpty() ? "" : " " + options), this::deviceLost);
+			device.setNotificationHandler(line -> target.notifyEvent(Integer.parseInt(line.split(" ")[0]), Integer.parseInt(line.split(" ")[1])));
 			try {
 				present = terminal.isCardPresent();
 			} catch (CardException e) {

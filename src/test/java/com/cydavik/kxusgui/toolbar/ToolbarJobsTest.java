@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cydavik.kxusgui.Ui;
+import com.cydavik.kxusgui.dbus.InstanceRegistry;
+import com.cydavik.kxusgui.model.TargetPortSettings;
 import com.cydavik.kxusgui.toolbar.action.TargetEntry;
 
 import java.nio.charset.StandardCharsets;
@@ -131,9 +133,15 @@ public class ToolbarJobsTest {
   }
 
   @Test
-  public void videoSettingsAreSentKeptOrDiscardedAndAutoSenseIsSent() {
-    connect("14");
+  public void videoSettingsFromConfigAreAppliedAndDialogSettingsSentKeptOrDiscarded() throws Exception {
+    TargetPortSettings stored = new TargetPortSettings();
+    stored.setVideoOptimization(RcCore.VideoOptimization.VIDEO);
+    stored.setCompression(RcCore.Compression.JPEG_LOW);
+    InstanceRegistry.getSessionService().savePortSettings("14", stored);
     int from = Ui.stationLog().length();
+    connect("14");
+    Ui.awaitStation(from, "VIDEO OPTIMIZATION VIDEO");
+    Ui.awaitStation(from, "VIDEO COMPRESSION JPEG_LOW");
     Ui.whenShell("Video Settings", shell -> {
       Spinner clock = Ui.find(shell, Spinner.class).get(0);
       clock.setSelection(clock.getSelection() + 1);
