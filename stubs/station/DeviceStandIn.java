@@ -66,13 +66,15 @@ final class DeviceStandIn {
     /** A line starting with this text is answered with an error once ("FAIL <text>"). */
     private volatile String failNext;
     private final Map<String, String> audioStreams = new ConcurrentHashMap<>();
+    /** The connection the audio streams came on; they end with it. */
+    private volatile int audioConnection;
 
     /**
      * The answer to one command line. LOGIN &lt;portId&gt; &lt;credential kind&gt; gives the
      * screen size; VM CONFIG, ISO LIST, USB PROFILES and AUDIO STATUS report the device's state,
      * USB PROFILE and AUDIO CONNECT/DISCONNECT change it; everything else is acknowledged.
      */
-    String reply(String line) {
+    String reply(int id, String line) {
         String[] words = line.trim().split("\\s+");
         String command = words.length > 1 ? words[0] + " " + words[1] : words[0];
         String failing = failNext;
@@ -96,6 +98,7 @@ final class DeviceStandIn {
         } else if (command.equals("USB PROFILE") && words.length == 3) {
             activeProfile = words[2];
         } else if (command.equals("AUDIO CONNECT") && words.length >= 6) {
+            audioConnection = id;
             audioStreams.put("PLAYBACK", words[4]);
             audioStreams.put("CAPTURE", words[5]);
         } else if (command.equals("AUDIO DISCONNECT")) {
@@ -117,7 +120,7 @@ final class DeviceStandIn {
             while ((line = in.readLine()) != null) {
                 StationStandIn.print("device[" + id + "]: " + line);
                 synchronized (out) {
-                    out.write(reply(line) + "\n");
+                    out.write(reply(id, line) + "\n");
                     out.flush();
                 }
                 if (drop(id, line)) {
@@ -129,6 +132,9 @@ final class DeviceStandIn {
         } finally {
             open.remove(id);
             writers.remove(id);
+            if (audioConnection == id) {
+                audioStreams.clear();
+            }
             StationStandIn.print("device[" + id + "]: closed");
         }
     }
