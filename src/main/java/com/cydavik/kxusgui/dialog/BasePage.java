@@ -23,7 +23,8 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * Base of every dialog: a shell with a title, an icon, the content a subclass builds in
  * createContent and a row of buttons. open() blocks until the dialog is closed and returns the
- * button that closed it, or null.
+ * button that closed it, or null. A page that is neither closable nor modal returns null at once;
+ * its result reaches the caller through a dispose listener.
  */
 public abstract class BasePage {
 
@@ -150,7 +151,7 @@ public abstract class BasePage {
 			shell.setLocation(bounds.x + (bounds.width - size.width) / 2, bounds.y + (bounds.height - size.height) / 2);
 		}
 		shell.open();
-		while (!shell.isDisposed()) {
+		while (!shell.isDisposed() && (closable || modal)) {
 			if (!display.readAndDispatch()) {
 				display.sleep();
 			}

@@ -114,7 +114,11 @@ public final class MessageDialog extends BasePage {
 		messageLabel.setLayoutData(KvmUtils.createGridData(1, 1));
 
 		// Bring the dialog to the front once it is shown
-		shell.addListener(SWT.Show, evt -> display.asyncExec(shell::forceActive));
+		shell.addListener(SWT.Show, evt -> display.asyncExec(() -> {
+			if (!shell.isDisposed()) {
+				shell.forceActive();
+			}
+		}));
 	}
 
 	/**
@@ -199,7 +203,8 @@ public final class MessageDialog extends BasePage {
 	public static void showWithResult(Shell parent, String title, String message, ResultHandler handler) {
 		MessageType icon = MessageType.error;
 		EnumSet<Outcome> buttons = BasePage.closeButtons;
-		// Not closable and not modal; the handler gets the result when the dialog is disposed.
+		// Not closable and not modal, so the call returns immediately and the result arrives only
+		// through the handler.
 		boolean closable = false;
 		boolean modal = false;
 		final MessageDialog dialog = new MessageDialog(parent, title, message, icon, buttons, closable, modal);

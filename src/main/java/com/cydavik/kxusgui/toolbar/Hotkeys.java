@@ -108,6 +108,8 @@ final class Hotkeys
 			keyCode = KeyEvent.VK_F1 + event.keyCode - SWT.F1;
 		else
 			keyCode = Character.toUpperCase((char) event.keyCode);
-		return stroke.getKeyCode() == keyCode && stroke.getModifiers() == modifiers;
+		// getModifiers() also carries the old modifier masks, so only the down masks are compared.
+		int downMasks = InputEvent.SHIFT_DOWN_MASK | InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK;
+		return stroke.getKeyCode() == keyCode && (stroke.getModifiers() & downMasks) == modifiers;
 	}
 }

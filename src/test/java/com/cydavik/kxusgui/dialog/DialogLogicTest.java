@@ -66,6 +66,18 @@ public class DialogLogicTest {
 
     Ui.whenShell("Question", shell -> Ui.press(shell, "No"));
     assertEquals(false, MessageDialog.confirmYesNo(parent, "Question", "Go on?"));
+
+    // an error with a result handler returns at once; the result comes when it is closed
+    List<BasePage.Outcome> results = new ArrayList<BasePage.Outcome>();
+    Ui.whenShell("Disconnected", shell -> Ui.press(shell, "Close"));
+    MessageDialog.showWithResult(parent, "Disconnected", "Connection lost.", results::add);
+    assertTrue(results.isEmpty());
+    Ui.waitFor("result", () -> !results.isEmpty());
+    assertEquals(BasePage.Outcome.CLOSE, results.get(0));
+    // a target switch closes it before its deferred activation runs
+    MessageDialog.showWithResult(parent, "Disconnected", "Connection lost.", null);
+    BasePage.closeAll(parent);
+    Ui.pump(300);
     parent.dispose();
   }
 

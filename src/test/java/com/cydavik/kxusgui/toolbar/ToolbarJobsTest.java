@@ -110,17 +110,24 @@ public class ToolbarJobsTest {
     Ui.waitFor("grab released", () -> window.getRcCore().getMessage() != null
         && window.getRcCore().getMessage().startsWith("Single Cursor Mode temporarily left."));
 
+    // the toolbar's auto-hide hint comes once, before the exit key is pressed
+    Ui.waitFor("toolbar hidden", () -> !Ui.find(window.getShell(), ToolBar.class).get(0).isVisible());
     window.setSingleCursor(true);
     window.getRcCore().showMessage(null, 0, true);
+    pressCtrlAlt('o');
+    Ui.waitFor("exit key released the grab", () -> window.getRcCore().getMessage() != null
+        && window.getRcCore().getMessage().startsWith("Single Cursor Mode temporarily left."));
+  }
+
+  private void pressCtrlAlt(char key) {
     window.getShell().forceActive();
     Ui.waitFor("active", () -> Ui.display().getActiveShell() == window.getShell());
     post(SWT.KeyDown, SWT.CTRL, '\0');
     post(SWT.KeyDown, SWT.ALT, '\0');
-    post(SWT.KeyDown, 'o', 'o');
-    post(SWT.KeyUp, 'o', 'o');
+    post(SWT.KeyDown, key, key);
+    post(SWT.KeyUp, key, key);
     post(SWT.KeyUp, SWT.ALT, '\0');
     post(SWT.KeyUp, SWT.CTRL, '\0');
-    Ui.waitFor("exit key released the grab", () -> window.getRcCore().getMessage() != null);
   }
 
   private static void post(int type, int keyCode, char character) {
@@ -194,6 +201,9 @@ public class ToolbarJobsTest {
 
     Ui.click(window, window.getSyncAction());
     Ui.waitFor("decorated shell", () -> !window.getShell().isDisposed() && (window.getShell().getStyle() & SWT.TITLE) != 0);
+    MenuItem decorations = new MenuItem(new Menu(window.getShell(), SWT.POP_UP), SWT.CHECK);
+    window.getSyncAction().register(decorations);
+    assertEquals(window.isMenuVisible(), decorations.getSelection());
     window.getShell().setSize(300, 200);
     Ui.click(window, window.getRecordAction());
     Ui.waitFor("fitted", () -> window.getShell().getClientArea().width >= 1024);
@@ -205,6 +215,11 @@ public class ToolbarJobsTest {
     Ui.click(window, window.getFileAction());
     Ui.waitFor("windowed", () -> !window.getShell().isDisposed() && !window.isFullScreen() && fullScreenItem() != null);
     assertEquals("Full-Screen Mode", fullScreenItem().getToolTipText());
+
+    Ui.click(window, window.getFileAction());
+    Ui.waitFor("full screen again", () -> !window.getShell().isDisposed() && window.getShell().getFullScreen());
+    pressCtrlAlt('m');
+    Ui.waitFor("exit key restored the window", () -> !window.getShell().isDisposed() && !window.getShell().getFullScreen());
   }
 
   private ToolItem fullScreenItem() {

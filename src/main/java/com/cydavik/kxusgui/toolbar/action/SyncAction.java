@@ -23,5 +23,6 @@ public final class SyncAction extends ToggleAction
 	protected void run()
 	{
 		window.setMenuVisible(! window.isMenuVisible());
+		setSelected(window.isMenuVisible());
 	}
 }
