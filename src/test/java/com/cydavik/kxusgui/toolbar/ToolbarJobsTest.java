@@ -296,7 +296,8 @@ public class ToolbarJobsTest {
     connect("22");
     Ui.whenShell("Disconnected", shell -> Ui.press(shell, "OK"));
     Ui.device("DROP " + Ui.deviceConnection(from, "22"));
-    Ui.waitFor("disconnected", () -> "Disconnected".equals(window.getShell().getText()));
+    Ui.waitFor("disconnected", () -> "Disconnected".equals(window.getShell().getText())
+        && "Disconnected".equals(window.getRcCore().getMessage()));
     assertFalse(window.getShell().isDisposed());
   }
 
