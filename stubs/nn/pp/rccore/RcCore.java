@@ -519,7 +519,7 @@ public class RcCore {
         if (!isConnected()) {
             throw new ConnectionException("Not connected to the target");
         }
-        request("ISO MOUNT " + request.getSlot() + " " + request.getHost() + " " + request.getImage());
+        request("ISO MOUNT " + request.getSlot() + " " + request.getHost() + " " + request.getImage() + " " + request.getUser());
         request.setState(1);
         final VirtualMediaInfo info = new VirtualMediaInfo(request.getHost(), request.getImage(), nn.pp.rccore.impl.rfb.MediaStatus.CONNECTED, 1);
         fire(MEDIA, l -> l.mediaStateChanged(info));

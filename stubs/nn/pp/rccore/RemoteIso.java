@@ -24,6 +24,7 @@ public final class RemoteIso {
     }
 
     public int getSlot() { return slot; }
+    public String getUser() { return user; }
     public String getHost() { return host; }
     public String getImage() { return image; }
 

@@ -19,7 +19,6 @@ import java.util.logging.Logger;
 import javax.net.ssl.SSLSocketFactory;
 
 import nn.pp.common.DeviceConnection;
-import nn.pp.common.Event2;
 import nn.pp.common.UiThread;
 import nn.pp.vmcore.RedirectableObject;
 import nn.pp.vmcore.VMCore;
@@ -31,9 +30,6 @@ import nn.pp.vmcore.VmException;
  * each event goes to the listeners registered when it happened.
  */
 public class VMCoreImpl implements VMCore {
-
-    /** Notification code for a drive that could not be opened or read before connecting. */
-    private static final int DRIVE_ERROR_CODE = 805437441;
 
     private static final int EVENT_CONNECTED = 1;
     private static final int EVENT_DISCONNECTED = 2;
@@ -188,8 +184,8 @@ public class VMCoreImpl implements VMCore {
     }
 
     /**
-     * Loads, opens and measures the medium. A failure is reported to the notification listeners
-     * and thrown as a VmException.
+     * Loads, opens and measures the medium. A failure is thrown as a VmException, which the caller
+     * reports.
      */
     private RedirectedObject openMedium(RedirectableObject device, boolean readOnly) throws VmException {
         RedirectedObject medium = null;
@@ -205,8 +201,6 @@ public class VMCoreImpl implements VMCore {
                 medium.close();
             }
             logger.log(Level.WARNING, "Virtual media " + index + ": cannot read " + device.getLongName(), e);
-            Event2 event = new Event2(DRIVE_ERROR_CODE, Event2.ERROR);
-            fire(notificationListeners, l -> l.onNotification(event));
             throw e instanceof VmException ? (VmException) e : new VmException(e);
         }
     }

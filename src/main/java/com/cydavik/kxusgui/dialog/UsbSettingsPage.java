@@ -206,10 +206,15 @@ public final class UsbSettingsPage extends BasePage {
 
 						// Both expanding and collapsing set simple mode and rebuild the page.
 						// After either toggle the page shows the full profile group, and the
-						// expander is not built again.
+						// expander is not built again. The rebuild waits until the bar's own
+						// event has returned, because it disposes the bar.
 						private void refreshOnToggle() {
 							simpleMode = true;
-							recreateControls();
+							display.asyncExec(() -> {
+								if (!shell.isDisposed()) {
+									recreateControls();
+								}
+							});
 						}
 
 						@Override
@@ -417,10 +422,13 @@ public final class UsbSettingsPage extends BasePage {
 	}
 
 	/**
-	 * Call this only after the device section was built; otherwise the widget list was never
-	 * created. Every tracked widget is disposed and the list is rebuilt.
+	 * Every tracked widget is disposed and the list is rebuilt. A page built without the device
+	 * section has no list and is left alone.
 	 */
 	public final void refreshDevices() {
+		if (this.deviceWidgets == null) {
+			return;
+		}
 		for (Widget w : this.deviceWidgets) {
 			w.dispose();
 		}

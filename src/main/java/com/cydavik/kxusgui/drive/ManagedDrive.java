@@ -3,6 +3,7 @@ package com.cydavik.kxusgui.drive;
 import java.io.File;
 import java.io.IOException;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,8 +135,8 @@ public final class ManagedDrive extends RedirectedDrive {
                 // both end in the error below. The lock is shared when read-only and exclusive
                 // otherwise.
                 lock = deviceFile.getChannel().tryLock(0, Long.MAX_VALUE, readOnly);
-            } catch (IOException ex) {
-                // a failed lock attempt is reported below
+            } catch (IOException | OverlappingFileLockException ex) {
+                // a failed lock attempt, or a lock this program already holds, is reported below
             }
             if (lock == null) {
                 throw new VmException(1610612742, Messages.get("Could not lock drive access"));

@@ -86,7 +86,6 @@ public class UsbDevicesTest {
     link.getParentFile().mkdirs();
     run("ln", "-sf", loop, link.getPath());
     File mountPoint = Files.createTempDirectory("usb").toFile();
-    run("mount", loop, mountPoint.getPath());
     // the station's helper that the client runs with sudo to unmount and mount the drive
     File helper = new File("/usr/local/sbin/mount_usb.sh");
     boolean supplied = !helper.exists();
@@ -96,6 +95,25 @@ public class UsbDevicesTest {
     try {
       int from = Ui.stationLog().length();
       window = Ui.connect(Ui.settings("32", "Server 32"));
+      // a drive that another program holds locked gives one message, the lock advice
+      Process holder = new ProcessBuilder("python3", "-c", "import fcntl, sys; f = open(sys.argv[1], 'rb+'); "
+          + "fcntl.lockf(f, fcntl.LOCK_EX); print(flush=True); sys.stdin.read()", loop).start();
+      holder.getInputStream().read();
+      java.util.List<String> messages = new java.util.ArrayList<String>();
+      Ui.whenShell("Connect Mass Storage Device", shell -> {
+        Ui.waitFor("drives", () -> Ui.find(shell, Combo.class).get(0).isEnabled());
+        collectMessages(shell, messages);
+        Ui.press(shell, "OK");
+        Ui.waitFor("lock message", () -> !messages.isEmpty());
+        Ui.pump(1000);
+        Ui.press(shell, "Cancel");
+      });
+      Ui.click(window, window.getMouseAction());
+      holder.destroy();
+      assertEquals(1, messages.size());
+      assertTrue(messages.get(0), messages.get(0).contains("could not be locked for exclusive access"));
+
+      run("mount", loop, mountPoint.getPath());
       Ui.whenShell("Connect Mass Storage Device", shell -> {
         Combo drives = Ui.find(shell, Combo.class).get(0);
         Ui.waitFor("drives", () -> drives.isEnabled());
@@ -106,6 +124,12 @@ public class UsbDevicesTest {
       Ui.awaitStation(from, "VM CONNECT 1 " + new File(loop).getName() + " 1474560 RO");
       assertEquals("Mass Storage Device USB Drive", window.getMediaState().getChannel(1).getName());
       assertEquals("", mountedAt(loop));
+      // the drive scan of the CD-ROM dialog skips the drive that is redirected
+      Ui.whenShell("Connect CD-ROM Drive / ISO Image", shell -> {
+        Ui.waitFor("drive scan", () -> button(shell, "Local ISO Image").getSelection());
+        Ui.press(shell, "Cancel");
+      });
+      Ui.click(window, window.getPowerAction());
 
       Ui.click(window, window.getSmartCardSlotAction());
       Ui.awaitStation(from, "VM DISCONNECT 1");
@@ -177,10 +201,11 @@ public class UsbDevicesTest {
       Ui.waitFor("drive scan", () -> button(shell, "Remote Server ISO Image").isEnabled());
       check(button(shell, "Local ISO Image"), false);
       check(button(shell, "Remote Server ISO Image"), true);
+      Ui.find(shell, org.eclipse.swt.widgets.Text.class).get(1).setText("isouser");
       Ui.press(shell, "OK");
     });
     Ui.click(window, window.getPowerAction());
-    Ui.awaitStation(from, "ISO MOUNT 0 fileserver /iso/tools.iso");
+    Ui.awaitStation(from, "ISO MOUNT 0 fileserver /iso/tools.iso isouser");
   }
 
   private static String mountedAt(String device) {
@@ -202,6 +227,25 @@ public class UsbDevicesTest {
       Ui.press(picker, "OK");
     });
     Ui.press(shell, "Select ...");
+  }
+
+  /** Collects the text of each message box that opens over the shell, and closes it. */
+  private static void collectMessages(Shell shell, java.util.List<String> messages) {
+    Ui.whenChild(shell, box -> {
+      messages.add(Ui.labels(box));
+      Ui.press(box, "OK");
+      collectMessages(shell, messages);
+    });
+  }
+
+  private static void mouse(int type, org.eclipse.swt.graphics.Point at, int button) {
+    Event event = new Event();
+    event.type = type;
+    event.x = at.x;
+    event.y = at.y;
+    event.button = button;
+    Ui.display().post(event);
+    Ui.pump(100);
   }
 
   @Test
@@ -239,11 +283,13 @@ public class UsbDevicesTest {
       devices.set(Ui.labels(shell));
       Ui.press(shell, "Disconnect");
       Ui.waitFor("no devices", () -> Ui.labels(shell).contains("There are currently no devices connected."));
+      // a click on the expander's header, as a user gives it
       org.eclipse.swt.widgets.ExpandBar bar = Ui.find(shell, org.eclipse.swt.widgets.ExpandBar.class).get(0);
-      bar.getItem(0).setExpanded(true);
-      Event expand = new Event();
-      expand.item = bar.getItem(0);
-      bar.notifyListeners(SWT.Expand, expand);
+      org.eclipse.swt.graphics.Point header = bar.toDisplay(20, bar.getSpacing() + bar.getItem(0).getHeaderHeight() / 2);
+      mouse(SWT.MouseMove, header, 0);
+      mouse(SWT.MouseDown, header, 1);
+      mouse(SWT.MouseUp, header, 1);
+      Ui.waitFor("profiles", () -> !Ui.find(shell, Combo.class).isEmpty());
       Combo combo = Ui.find(shell, Combo.class).get(0);
       profiles.set(combo.getItems());
       combo.select(combo.indexOf("BIOS Keyboard"));

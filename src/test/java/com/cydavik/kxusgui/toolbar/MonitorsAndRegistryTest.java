@@ -59,6 +59,25 @@ public class MonitorsAndRegistryTest {
   }
 
   @Test
+  public void aMediaChangeLeavesTheSimpleUsbPageOfASecondMonitorOpen() {
+    int from = Ui.stationLog().length();
+    KvmTargetWindow main = Ui.connect(monitor("83", 0));
+    KvmTargetWindow second = Ui.connect(monitor("84", 1));
+    AtomicInteger notes = new AtomicInteger();
+    Ui.whenShell("USB Settings", shell -> {
+      Ui.whenShell("Virtual Media", note -> { notes.incrementAndGet(); Ui.press(note, "OK"); });
+      Ui.device("NOTIFY 302055433 2 " + Ui.deviceConnection(from, "84"));
+      Ui.waitFor("media change", () -> notes.get() == 1);
+      Ui.pump(300);
+      Ui.press(shell, "Close");
+    });
+    Ui.click(second, second.getMacroListAction());
+    assertFalse(second.getShell().isDisposed());
+    Ui.close(second);
+    Ui.close(main);
+  }
+
+  @Test
   public void reregisterStartsAgainAndRefocuses() {
     KvmTargetWindow window = Ui.connect(Ui.settings("87", "Server 87"));
     int from = Ui.stationLog().length();
