@@ -87,8 +87,9 @@ final class DeviceStandIn {
             reregister.run();
         } else if (words[0].equals("NOTIFY") && words.length == 4) {
             sendTo(Integer.parseInt(words[3]), "NOTIFY " + words[1] + " " + words[2]);
-        } else if (words[0].equals("LOGIN") && words.length == 3) {
-            return "OK " + size;
+        } else if (words[0].equals("LOGIN")) {
+            // a LOGIN without a port id is refused
+            return words.length == 3 ? "OK " + size : "ERROR LOGIN without a port id";
         } else if (command.equals("VM CONFIG")) {
             return "OK " + SLOT_FLAGS;
         } else if (command.equals("ISO LIST")) {

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -60,7 +61,8 @@ public final class DeviceConnection {
         String reply = request(firstLine);
         if (!reply.startsWith("OK")) {
             close();
-            throw new IOException("Device refused " + firstLine + ": " + reply);
+            // a refused first line, such as a refused LOGIN, is a refused connection
+            throw new ConnectException("Device refused " + firstLine + ": " + reply);
         }
         firstReply = reply;
     }

@@ -303,6 +303,13 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
                             throw new IllegalArgumentException(Messages.get("No ports specified"));
                         }
 
+                        /* Validate monitor layout before anything is taken over. */
+                        final String error = KvmUtils.validateMonitorLayout(monitorLayout);
+                        if (error != null)
+                        {
+                            throw new IllegalArgumentException(Messages.get("Cannot switch to multi-monitor port") + ": " + error);
+                        }
+
                         /* Prepare monitors. */
                         final int port = monitorLayout.size();
                         final List<ClientSettings> newSettings = new ArrayList<ClientSettings>(port);
@@ -316,16 +323,7 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
                         /* Copy settings for all monitors. */
                         for (int i = 0; i < port; ++i)
                         {
-                            // Settings are copied before validation, so an invalid layout still
-                            // leaves the stored settings modified.
                             newSettings.get(i).copyMonitorSettingsFrom(monitorLayout.get(i));
-                        }
-
-                        /* Validate monitor layout. */
-                        final String error = KvmUtils.validateMonitorLayout(newSettings);
-                        if (error != null)
-                        {
-                            throw new IllegalArgumentException(Messages.get("Cannot switch to multi-monitor port") + ": " + error);
                         }
 
                         /* Aspire for one window for each monitor. */
@@ -371,8 +369,8 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
                 @Override
                 public final ConnectionSettings getConnectionSettings()
                 {
-                    /* Connection settings of the primary monitor. */
-                    return settingsFor(0);
+                    /* Connection settings of the primary monitor, none while idle. */
+                    return settingsFor(0).getHost() != null ? settingsFor(0) : null;
                 }
 
                 @Override

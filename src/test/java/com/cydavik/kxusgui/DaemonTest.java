@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cydavik.kxus.KvmClient;
+import com.cydavik.kxus.Sextuple;
 import com.cydavik.kxus.Triplet;
 
 import java.util.Arrays;
@@ -33,6 +34,8 @@ public class DaemonTest {
       KvmClient client = daemon.remote(0);
       Ui.awaitStation(from, "registry: onstart(sender_id=daemon-1, port_instance_id=)");
       assertEquals(new Triplet<Boolean, Boolean, Boolean>(false, false, false).toString(), client.getConnectionState().toString());
+      Sextuple<String, Integer, Boolean, String, String, String> idle = client.getConnectionInfo();
+      assertEquals("[, 443, true, , , ]", Arrays.toString(new Object[] { idle.a, idle.b, idle.c, idle.d, idle.e, idle.f }));
       client.setScaleVideo(0, true);
       client.setShowWindowDecorations(true);
       client.setLocation(100, 50, 0);
@@ -50,6 +53,8 @@ public class DaemonTest {
       refused(() -> client.switchToMultiMonitorTarget("127.0.0.1", Ui.devicePort(), false, "key", "", "", "",
           NAMES, NAMES, NAMES, Arrays.asList(false, false), Arrays.asList(0, 0), Arrays.asList(0, 0), Arrays.asList(0, 0)),
           "Cannot switch to multi-monitor port");
+      assertEquals(1, client.getNumberOfMonitorsForTarget());
+      assertEquals("", client.getPortName());
 
       client.switchToTarget("127.0.0.1", Ui.devicePort(), false, "key", "", "", "", "51", "51", "Daemon 51", false);
       Ui.awaitStation(from, "LOGIN 51 token");
@@ -59,6 +64,7 @@ public class DaemonTest {
       assertEquals(Ui.devicePort(), client.getTcpPort());
       assertTrue(client.isShowWindowDecorations());
       assertTrue(client.isScaleVideo(0));
+      assertTrue(client.isMaximized());
       client.setFullScreen(true);
       Ui.waitFor("full screen", () -> client.isFullScreen());
       client.setFullScreen(false);

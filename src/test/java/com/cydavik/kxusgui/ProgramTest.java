@@ -50,13 +50,20 @@ public class ProgramTest {
   public void withoutTheStationTheClientLogsToItsFileAndStillConnects() throws Exception {
     File home = Files.createTempDirectory("home").toFile();
     int from = Ui.stationLog().length();
-    try (ChildClient client = new ChildClient(Map.of("DBUS_SYSTEM_BUS_ADDRESS", "unix:path=/nonexistent",
+    // a bus of its own, with no registry on it
+    Process bus = new ProcessBuilder("dbus-daemon", "--config-file=stubs/dbus-private.conf", "--address=unix:dir=" + home,
+        "--nofork", "--print-address=1").start();
+    String address = new java.io.BufferedReader(new java.io.InputStreamReader(bus.getInputStream())).readLine();
+    try (ChildClient client = new ChildClient(Map.of("DBUS_SYSTEM_BUS_ADDRESS", address,
         "JAVA_TOOL_OPTIONS", "-Duser.home=" + home), KxUserStationKvmClient.class.getName(),
         "-HOST", "127.0.0.1", "-PORT", "" + Ui.devicePort(), "-PORT_INSTANCE_ID", "95", "-USERNAME", "admin", "-PASSWORD", "secret")) {
       Ui.awaitStation(from, "LOGIN 95 password");
       File log = new File(home, "KXUserStationKvmClient.log");
       Ui.waitFor("file log", () -> read(log).contains("KX III User Station KVM Client (normal) version 1.2.0.366 up and running."));
+      assertTrue(read(log), read(log).contains("Could not add DBus log handler, falling back to file based one."));
       assertTrue(Ui.stationLog().substring(from).indexOf("kvm_client_log") < 0);
+    } finally {
+      bus.destroy();
     }
   }
 

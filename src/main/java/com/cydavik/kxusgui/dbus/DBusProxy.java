@@ -2,6 +2,7 @@ package com.cydavik.kxusgui.dbus;
 
 import com.cydavik.kxusgui.service.ServiceException;
 
+import org.freedesktop.DBus;
 import org.freedesktop.dbus.DBusConnection;
 import org.freedesktop.dbus.DBusInterface;
 import org.freedesktop.dbus.exceptions.DBusException;
@@ -36,11 +37,14 @@ public class DBusProxy<IT extends DBusInterface> extends DBusConnectionBase<IT> 
     
 
     /**
-     * Only calls connect(); a D-Bus failure comes back wrapped in a ServiceException.
+     * Calls connect() and checks that the service is on the bus, which dbus-java does not; a
+     * D-Bus failure comes back wrapped in a ServiceException.
      */
     public final void exitProcess() throws ServiceException {
         try {
             connect();
+            if (! connection.getRemoteObject("org.freedesktop.DBus", "/org/freedesktop/DBus", DBus.class).NameHasOwner(busName))
+                throw new ServiceException(busName + " is not on the bus");
         }
         catch (DBusException exc) {throw new ServiceException (exc);}
     }

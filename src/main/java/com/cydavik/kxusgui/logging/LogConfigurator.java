@@ -34,8 +34,8 @@ public final class LogConfigurator {
 		}
 
 		/**
-		 * A ServiceException from exitProcess means the formatter is never set, and getLogger then
-		 * falls back to file logging.
+		 * A ServiceException from exitProcess, also when the registry is not on the bus, means the
+		 * formatter is never set, and getLogger then falls back to file logging.
 		 */
 		public final void initialize() throws ServiceException {
 			service.exitProcess();
@@ -122,12 +122,12 @@ public final class LogConfigurator {
 
 			} catch (final ServiceException ex) {
 
-				final String message = "Could not add DBus log handler, falling back to file based one.";
-				// The logger was assigned above, so this failure can still be logged.
-				logger.log(Level.SEVERE, message, ex);
-
 				Logging.setLogName("KXUserStationKvmClient");
 				configurator.setFileLogging(true);
+
+				final String message = "Could not add DBus log handler, falling back to file based one.";
+				// The logger was assigned and the file opened above, so this failure is logged there.
+				logger.log(Level.SEVERE, message, ex);
 			}
 
 			// read the log level from configuration

@@ -1326,6 +1326,12 @@ public final class KvmTargetWindow implements KvmView
 				logger.log(Level.WARNING, "Could not export KVM Client IPC service", e);
 			}
 			createShell(display);
+			// The window opens maximized or minimized as the settings (the daemon's setMaximized
+			// and setMinimized) ask.
+			if (settings.isScalingEnabled())
+				setMaximized(true);
+			if (settings.isMouseCaptured())
+				setMinimized(true);
 			shell.addDisposeListener(new DisposeListener()
 			{
 				@Override

@@ -28,6 +28,15 @@ public class WindowStartTest {
   public void refusedConnectionShowsTheConnectionError() {
     ClientSettings settings = Ui.settings("8", "Server 8");
     settings.setPort(1);
+    KvmTargetWindow window = refused(settings);
+    Ui.waitFor("disconnected title", () -> "Disconnected".equals(window.getShell().getText()));
+    assertTrue(window.getConnectionState().hasError());
+    Ui.close(window);
+    // the device refuses a login without a port id
+    Ui.close(refused(Ui.settings("", "Server 9")));
+  }
+
+  private static KvmTargetWindow refused(ClientSettings settings) {
     AtomicReference<String> error = new AtomicReference<String>();
     Ui.whenShell("Connection Error", shell -> {
       error.set(Ui.labels(shell));
@@ -36,8 +45,6 @@ public class WindowStartTest {
     KvmTargetWindow window = Ui.open(settings);
     Ui.waitFor("error dialog", () -> error.get() != null);
     assertTrue(error.get(), error.get().contains("Could not connect to target server.\n\nThe connection request to this device is refused."));
-    Ui.waitFor("disconnected title", () -> "Disconnected".equals(window.getShell().getText()));
-    assertTrue(window.getConnectionState().hasError());
-    Ui.close(window);
+    return window;
   }
 }
