@@ -22,7 +22,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * "device[n]: line", and "device[n]: closed". "DROP n" closes connection n and "DROP" closes all
  * other open connections; either then ends the connection it came on. "FAIL text" makes the next
  * line that starts with the text fail, from any connection. "NOTIFY code severity n" sends a
- * notification to connection n, and "REREGISTER" makes the registry ask clients to register again.
+ * notification to connection n, "APDU n hex" sends a smart card's command APDU to connection n, and
+ * "REREGISTER" makes the registry ask clients to register again.
  */
 final class DeviceStandIn {
 
@@ -87,6 +88,8 @@ final class DeviceStandIn {
             reregister.run();
         } else if (words[0].equals("NOTIFY") && words.length == 4) {
             sendTo(Integer.parseInt(words[3]), "NOTIFY " + words[1] + " " + words[2]);
+        } else if (words[0].equals("APDU") && words.length == 3) {
+            sendTo(Integer.parseInt(words[1]), "APDU " + words[2]);
         } else if (words[0].equals("LOGIN")) {
             // a LOGIN without a port id is refused
             return words.length == 3 ? "OK " + size : "ERROR LOGIN without a port id";

@@ -27,6 +27,7 @@ public final class DeviceConnection {
     private final LinkedBlockingQueue<String> replies = new LinkedBlockingQueue<String>();
     private volatile boolean closing;
     private volatile Consumer<String> notificationHandler;
+    private volatile Consumer<String> commandHandler;
 
     /**
      * Connects and sends the first line; a refused connection or a reply other than OK throws.
@@ -42,8 +43,11 @@ public final class DeviceConnection {
                 String line;
                 while ((line = in.readLine()) != null) {
                     Consumer<String> handler = notificationHandler;
+                    Consumer<String> commands = commandHandler;
                     if (line.startsWith("NOTIFY ") && handler != null) {
                         handler.accept(line.substring(7));
+                    } else if (line.startsWith("APDU ") && commands != null) {
+                        commands.accept(line.substring(5));
                     } else {
                         replies.add(line);
                     }
@@ -81,6 +85,13 @@ public final class DeviceConnection {
      */
     public void setNotificationHandler(Consumer<String> handler) {
         notificationHandler = handler;
+    }
+
+    /**
+     * Receives the lines "APDU <hex>" the device sends by itself: a command for the smart card.
+     */
+    public void setCommandHandler(Consumer<String> handler) {
+        commandHandler = handler;
     }
 
     /**

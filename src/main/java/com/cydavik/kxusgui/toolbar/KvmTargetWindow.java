@@ -1016,6 +1016,7 @@ public final class KvmTargetWindow implements KvmView
 				suppressed = true;
 				MessageDialog.showQuestion(getActiveShell(), Messages.get("SmartCard"), Messages.get("The SmartCard reader has been removed."));
 			}
+			mediaState.disconnect(VmConfig.MediaType.SMART_CARD);
 		}
 
 		@Override
@@ -2077,6 +2078,8 @@ public final class KvmTargetWindow implements KvmView
 				return;
 			}
 			disconnectMedia();
+			// the reader closed here frees its slot, which the device does not report
+			mediaState.disconnect(VmConfig.MediaType.SMART_CARD);
 			BasePage.closeAll(shell);
 			try
 			{

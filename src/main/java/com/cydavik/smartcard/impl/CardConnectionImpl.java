@@ -2,6 +2,8 @@ package com.cydavik.smartcard.impl;
 
 import java.io.IOException;
 import java.util.HexFormat;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -22,8 +24,6 @@ import nn.pp.common.DeviceConnection;
  * Every line sent starts with "SMARTCARD", a verb and the slot.
  */
 public final class CardConnectionImpl implements SmartCardConnection {
-	/** SELECT of the master file, relayed to a card once it is connected. */
-	private static final byte[] SELECT_MF = { 0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x3F, 0x00 };
 	private static final long POLL_MILLIS = 500;
 	private static final HexFormat HEX = HexFormat.of().withUpperCase();
 
@@ -43,6 +43,13 @@ public final class CardConnectionImpl implements SmartCardConnection {
 	private final AtomicBoolean closing = new AtomicBoolean();
 	private final AtomicBoolean stopped = new AtomicBoolean();
 	private final AtomicReference<Card> card = new AtomicReference<Card>();
+	/** Relays the device's commands to the card, off the device connection's reader thread. */
+	private final ExecutorService relay = Executors.newSingleThreadExecutor(task -> {
+		Thread thread = new Thread(task, "smartcard relay");
+		thread.setDaemon(true);
+		return thread;
+	});
+	private volatile CardSession session;
 	private volatile boolean running;
 	private volatile SmartCardTarget target;
 	private volatile AsyncDispatcher dispatcher;
@@ -69,14 +76,12 @@ public final class CardConnectionImpl implements SmartCardConnection {
 	}
 
 	/**
-	 * Connects the reader to the device, hands it the card if one is in, and then watches the
-	 * reader until closed. Fails with an IOException when the device can't be reached or refuses.
+	 * Connects the reader to the device, hands it the card if one is in, relays the device's
+	 * command APDUs to the card, and watches the reader until closed. Fails with an IOException
+	 * when the device can't be reached or refuses.
 	 */
 	@Override
 	public void start(SmartCardTarget target) throws IOException, SmartCardException {
-		if (this.target != null || stopped.get()) {
-			throw new IllegalStateException("Already started or closed");
-		}
 		String credential = key != null ? key : swappedKey;
 		if (credential == null) {
 			throw new SmartCardException("No key or token for the device");
@@ -99,6 +104,7 @@ public final class CardConnectionImpl implements SmartCardConnection {
 			device = new DeviceConnection(host, port, "SMARTCARD CONNECT " + slot + " " + reader.replace(' ', '_') + " "
 					+ credential + (options == null || options.isEmpty() ? "" : " " + options), this::deviceLost);
 			device.setNotificationHandler(line -> target.notifyEvent(Integer.parseInt(line.split(" ")[0]), Integer.parseInt(line.split(" ")[1])));
+			device.setCommandHandler(command -> relay.execute(() -> relay(command)));
 			try {
 				present = terminal.isCardPresent();
 			} catch (CardException e) {
@@ -159,8 +165,9 @@ public final class CardConnectionImpl implements SmartCardConnection {
 	}
 
 	/**
-	 * Connects the card in the reader, tells the device its ATR and relays a SELECT of the master
-	 * file. A card that fails is reported to the target and let go; a device that fails throws.
+	 * Connects the card in the reader, opens its session for the protocol it speaks and tells the
+	 * device its ATR. A card that fails is reported to the target and let go; a device that fails
+	 * throws.
 	 */
 	private void attachCard() throws IOException {
 		try {
@@ -170,13 +177,11 @@ public final class CardConnectionImpl implements SmartCardConnection {
 				detachCard();
 				return;
 			}
-			CardSession session = config.getSessionFactory().createSession(connected.getProtocol(),
-					connected.getBasicChannel());
+			session = config.getSessionFactory().createSession(connected.getProtocol(), connected.getBasicChannel());
 			if (session == null) {
 				throw new CardException("Unsupported card protocol " + connected.getProtocol());
 			}
 			send("SMARTCARD ATR " + slot + " " + HEX.formatHex(connected.getATR().getBytes()));
-			send("SMARTCARD APDU " + slot + " " + HEX.formatHex(session.transmit(SELECT_MF)));
 		} catch (CardException | IllegalArgumentException | IllegalStateException e) {
 			// also a malformed answer, or a card that went away while being talked to
 			detachCard();
@@ -184,7 +189,29 @@ public final class CardConnectionImpl implements SmartCardConnection {
 		}
 	}
 
+	/**
+	 * Sends a command APDU of the device to the card and the card's answer back to the device.
+	 * Without a card the command is dropped; a card that fails is reported to the target and let
+	 * go.
+	 */
+	private void relay(String command) {
+		CardSession current = session;
+		if (current == null || stopped.get()) {
+			return;
+		}
+		try {
+			send("SMARTCARD APDU " + slot + " " + HEX.formatHex(current.transmit(HEX.parseHex(command))));
+		} catch (CardException | IllegalStateException e) {
+			// a card that went away while being talked to
+			detachCard();
+			target.cardError(reader);
+		} catch (IOException | IllegalArgumentException e) {
+			// a malformed command, or a device that refused the answer or is gone
+		}
+	}
+
 	private void detachCard() {
+		session = null;
 		Card old = card.getAndSet(null);
 		if (old != null) {
 			try {
@@ -277,6 +304,7 @@ public final class CardConnectionImpl implements SmartCardConnection {
 		if (watcher != null && watcher != Thread.currentThread()) {
 			watcher.interrupt();
 		}
+		relay.shutdown();
 		DeviceConnection device = this.device;
 		if (device != null) {
 			device.close();

@@ -9,6 +9,10 @@ import com.cydavik.kxusgui.settings.ClientSettings;
 import com.cydavik.kxusgui.toolbar.KvmTargetWindow;
 import com.cydavik.kxusgui.vmconfig.VmConfig;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -22,16 +26,18 @@ public class SmartCardTest {
 
   private static final String READER = "Virtual PCD 00 00";
 
-  private static ClientSettings settings() {
-    ClientSettings settings = Ui.settings("91", "Server 91");
+  /** The answers of the test's virtual card: its ATR (T=0), and the one answer it gives every command. */
+  private static final byte[] ATR = { 0x3B, 0x00 };
+  private static final byte[] ANSWER = { 0x01, 0x02, (byte) 0x90, 0x00 };
+
+  private static ClientSettings settings(String portId) {
+    ClientSettings settings = Ui.settings(portId, "Server " + portId);
     settings.setEricKey("session-key");
     return settings;
   }
 
-  @Test
-  public void readerIsListedConnectedSavedAndConnectedAgainAtStart() {
-    int from = Ui.stationLog().length();
-    KvmTargetWindow window = Ui.connect(settings());
+  /** Connects the reader through the SmartCard Reader dialog; auto saves it for the port. */
+  private static String[] connectReader(KvmTargetWindow window, boolean auto) {
     AtomicReference<String[]> readers = new AtomicReference<String[]>();
     Ui.whenShell("Connect SmartCard Reader", shell -> {
       List list = Ui.find(shell, List.class).get(0);
@@ -39,13 +45,56 @@ public class SmartCardTest {
       readers.set(list.getItems());
       list.setSelection(list.indexOf(READER));
       list.notifyListeners(SWT.Selection, new Event());
-      Button auto = Ui.find(shell, Button.class).stream()
-          .filter(b -> b.getText().equals("Automatically connect selected Reader at Startup")).findFirst().get();
-      auto.setSelection(true);
+      Ui.find(shell, Button.class).stream()
+          .filter(b -> b.getText().equals("Automatically connect selected Reader at Startup")).findFirst().get().setSelection(auto);
       Ui.press(shell, "OK");
     });
     Ui.click(window, window.getMacroAction());
-    assertTrue(Arrays.toString(readers.get()), Arrays.asList(readers.get()).contains(READER));
+    return readers.get();
+  }
+
+  /** The number the device stand-in gave the reader's connection. */
+  private static String readerConnection(int from) {
+    java.util.regex.Matcher reader = java.util.regex.Pattern.compile("device\\[(\\d+)\\]: SMARTCARD CONNECT").matcher(Ui.stationLog().substring(from));
+    assertTrue(reader.find());
+    return reader.group(1);
+  }
+
+  /**
+   * Puts a card into vpcd's virtual reader: it speaks vpcd's socket protocol (2-byte length, then
+   * a 1-byte control code or an APDU) and answers every APDU with the same bytes.
+   */
+  private static Socket insertCard() throws IOException {
+    Socket socket = new Socket("127.0.0.1", 35963);
+    Thread card = new Thread(() -> {
+      try {
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+        while (true) {
+          byte[] message = new byte[in.readUnsignedShort()];
+          in.readFully(message);
+          byte[] answer = message.length > 1 ? ANSWER : message[0] == 4 ? ATR : null;
+          if (answer != null) {
+            out.writeShort(answer.length);
+            out.write(answer);
+            out.flush();
+          }
+        }
+      } catch (IOException e) {
+        // the card is taken out
+      }
+    });
+    card.setDaemon(true);
+    card.start();
+    return socket;
+  }
+
+  @Test
+  public void readerIsListedConnectedSavedAndConnectedAgainAtStart() {
+    int from = Ui.stationLog().length();
+    KvmTargetWindow window = Ui.connect(settings("91"));
+    String[] readers = connectReader(window, true);
+    assertTrue(Arrays.toString(readers), Arrays.asList(readers).contains(READER));
     Ui.awaitStation(from, "SMARTCARD CONNECT 2 Virtual_PCD_00_00 session-key port=91");
     Ui.awaitStation(from, "config: set_port_settings(port_id=91, [");
     assertTrue(Ui.stationLog().substring(from).contains("\"" + READER + "\""));
@@ -54,7 +103,7 @@ public class SmartCardTest {
     Ui.awaitStation(from, "SMARTCARD DISCONNECT 2");
 
     int next = Ui.stationLog().length();
-    KvmTargetWindow again = Ui.connect(settings());
+    KvmTargetWindow again = Ui.connect(settings("91"));
     Ui.awaitStation(next, "SMARTCARD CONNECT 2 Virtual_PCD_00_00 session-key");
 
     AtomicReference<String> shown = new AtomicReference<String>();
@@ -62,12 +111,32 @@ public class SmartCardTest {
       shown.set(Ui.labels(shell));
       Ui.press(shell, "OK");
     });
-    java.util.regex.Matcher reader = java.util.regex.Pattern.compile("device\\[(\\d+)\\]: SMARTCARD CONNECT").matcher(Ui.stationLog().substring(next));
-    assertTrue(reader.find());
-    Ui.device("DROP " + reader.group(1));
+    Ui.device("DROP " + readerConnection(next));
     Ui.waitFor("loss dialog", () -> shown.get() != null);
     assertTrue(shown.get(), shown.get().contains("SmartCard disconnected by device"));
     Ui.waitFor("slot freed", () -> again.getMediaState().findChannel(VmConfig.MediaType.SMART_CARD) == null);
     Ui.close(again);
+  }
+
+  @Test
+  public void theTargetsCommandsReachTheCardAndATargetSwitchFreesTheReader() throws Exception {
+    try (Socket card = insertCard()) {
+      int from = Ui.stationLog().length();
+      KvmTargetWindow window = Ui.connect(settings("93"));
+      connectReader(window, false);
+      Ui.awaitStation(from, "SMARTCARD ATR 2 3B00");
+      Ui.waitFor("reader connected", () -> window.getMediaState().findChannel(VmConfig.MediaType.SMART_CARD) != null);
+      int sent = Ui.stationLog().length();
+      Ui.device("APDU " + readerConnection(from) + " 00A4040000");
+      Ui.awaitStation(sent, "SMARTCARD APDU 2 01029000");
+
+      int before = Ui.stationLog().length();
+      window.switchTarget(settings("94"));
+      Ui.awaitStation(before, "SMARTCARD DISCONNECT 2");
+      // the registry's second flag carries the smart-card connection
+      Ui.awaitStation(before, "set_media_connections(audio=false, video=false");
+      assertNull(window.getMediaState().findChannel(VmConfig.MediaType.SMART_CARD));
+      Ui.close(window);
+    }
   }
 }
