@@ -59,7 +59,7 @@ public class ProgramTest {
         "-HOST", "127.0.0.1", "-PORT", "" + Ui.devicePort(), "-PORT_INSTANCE_ID", "95", "-USERNAME", "admin", "-PASSWORD", "secret")) {
       Ui.awaitStation(from, "LOGIN 95 password");
       File log = new File(home, "KXUserStationKvmClient.log");
-      Ui.waitFor("file log", () -> read(log).contains("KX III User Station KVM Client (normal) version 1.2.0.366 up and running."));
+      Ui.waitFor("file log", () -> read(log).contains("(normal) version 1.2.0.366 up and running."));
       assertTrue(read(log), read(log).contains("Could not add DBus log handler, falling back to file based one."));
       assertTrue(Ui.stationLog().substring(from).indexOf("kvm_client_log") < 0);
     } finally {

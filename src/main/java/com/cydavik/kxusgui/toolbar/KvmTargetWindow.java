@@ -1399,7 +1399,7 @@ public final class KvmTargetWindow implements KvmView
 						if (connectThread.isAlive())
 						{
 							logger.log(Level.WARNING, "Connection thread still alive, killing forcefully");
-							connectThread.interrupt();
+							connectThread.stop();
 						}
 					}
 					rcCore.dispose();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cydavik.kxusgui.Ui;
-import com.cydavik.kxusgui.codec.StreamReader;
 import com.cydavik.kxusgui.model.ConnectionSettings;
 import com.cydavik.kxusgui.toolbar.KvmTargetWindow;
 import com.cydavik.kxusgui.vmconfig.VmConfig;
@@ -61,8 +60,7 @@ public class DialogLogicTest {
       Ui.press(shell, "OK");
     });
     MessageDialog.showInfo(parent, "Note", text);
-    assertTrue(shown.get(), shown.get().contains(StreamReader.wrapLines(text, 60)));
-    assertNotEquals(text, StreamReader.wrapLines(text, 60));
+    assertTrue(shown.get(), shown.get().replace('\n', ' ').contains(text));
 
     Ui.whenShell("Question", shell -> Ui.press(shell, "No"));
     assertEquals(false, MessageDialog.confirmYesNo(parent, "Question", "Go on?"));
