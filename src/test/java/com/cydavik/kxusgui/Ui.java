@@ -200,9 +200,14 @@ public final class Ui {
 
   /** The number the device stand-in gave the session that logged in to the port. */
   public static String deviceConnection(int from, String portId) {
-    java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("device\\[(\\d+)\\]: LOGIN " + portId + " ")
+    return connectionSending(from, "LOGIN " + portId + " ");
+  }
+
+  /** The number the device stand-in gave the connection that sent a line starting with the text. */
+  public static String connectionSending(int from, String line) {
+    java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("device\\[(\\d+)\\]: " + java.util.regex.Pattern.quote(line))
         .matcher(stationLog().substring(from));
-    assertTrue("no login to " + portId, matcher.find());
+    assertTrue("no connection sent " + line, matcher.find());
     return matcher.group(1);
   }
 

@@ -182,8 +182,8 @@ public final class CardConnectionImpl implements SmartCardConnection {
 				throw new CardException("Unsupported card protocol " + connected.getProtocol());
 			}
 			send("SMARTCARD ATR " + slot + " " + HEX.formatHex(connected.getATR().getBytes()));
-		} catch (CardException | IllegalArgumentException | IllegalStateException e) {
-			// also a malformed answer, or a card that went away while being talked to
+		} catch (CardException | IllegalStateException e) {
+			// also a card that went away while being talked to
 			detachCard();
 			target.cardError(reader);
 		}
@@ -206,7 +206,7 @@ public final class CardConnectionImpl implements SmartCardConnection {
 			detachCard();
 			target.cardError(reader);
 		} catch (IOException | IllegalArgumentException e) {
-			// a malformed command, or a device that refused the answer or is gone
+			// a malformed command or answer, or a device that refused the answer or is gone
 		}
 	}
 

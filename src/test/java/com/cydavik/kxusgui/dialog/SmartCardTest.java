@@ -53,13 +53,6 @@ public class SmartCardTest {
     return readers.get();
   }
 
-  /** The number the device stand-in gave the reader's connection. */
-  private static String readerConnection(int from) {
-    java.util.regex.Matcher reader = java.util.regex.Pattern.compile("device\\[(\\d+)\\]: SMARTCARD CONNECT").matcher(Ui.stationLog().substring(from));
-    assertTrue(reader.find());
-    return reader.group(1);
-  }
-
   /**
    * Puts a card into vpcd's virtual reader: it speaks vpcd's socket protocol (2-byte length, then
    * a 1-byte control code or an APDU) and answers every APDU with the same bytes.
@@ -111,7 +104,7 @@ public class SmartCardTest {
       shown.set(Ui.labels(shell));
       Ui.press(shell, "OK");
     });
-    Ui.device("DROP " + readerConnection(next));
+    Ui.device("DROP " + Ui.connectionSending(next, "SMARTCARD CONNECT"));
     Ui.waitFor("loss dialog", () -> shown.get() != null);
     assertTrue(shown.get(), shown.get().contains("SmartCard disconnected by device"));
     Ui.waitFor("slot freed", () -> again.getMediaState().findChannel(VmConfig.MediaType.SMART_CARD) == null);
@@ -127,7 +120,7 @@ public class SmartCardTest {
       Ui.awaitStation(from, "SMARTCARD ATR 2 3B00");
       Ui.waitFor("reader connected", () -> window.getMediaState().findChannel(VmConfig.MediaType.SMART_CARD) != null);
       int sent = Ui.stationLog().length();
-      Ui.device("APDU " + readerConnection(from) + " 00A4040000");
+      Ui.device("APDU " + Ui.connectionSending(from, "SMARTCARD CONNECT") + " 00A4040000");
       Ui.awaitStation(sent, "SMARTCARD APDU 2 01029000");
 
       int before = Ui.stationLog().length();

@@ -263,9 +263,7 @@ public class UsbDevicesTest {
     });
     Ui.click(window, window.getDisplayAction());
     Ui.awaitStation(from, "AUDIO CONNECT");
-    java.util.regex.Matcher audio = java.util.regex.Pattern.compile("device\\[(\\d+)\\]: AUDIO CONNECT").matcher(Ui.stationLog().substring(from));
-    assertTrue(audio.find());
-    Ui.device("DROP " + audio.group(1));
+    Ui.device("DROP " + Ui.connectionSending(from, "AUDIO CONNECT"));
     Ui.waitFor("audio loss dialog", () -> shown.get() != null);
     assertTrue(shown.get(), shown.get().contains("Audio disconnected by device"));
     Ui.waitFor("audio slot freed", () -> window.getMediaState().findChannel(VmConfig.MediaType.AUDIO) == null);
