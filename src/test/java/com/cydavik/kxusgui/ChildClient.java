@@ -63,7 +63,17 @@ public final class ChildClient implements AutoCloseable {
         return busName != null;
       });
     }
-    return bus().getRemoteObject(busName, "/com/cydavik/kxus/KvmClient/" + index, KvmClient.class);
+    KvmClient client = bus().getRemoteObject(busName, "/com/cydavik/kxus/KvmClient/" + index, KvmClient.class);
+    // the bus name is taken just before the object is exported
+    Ui.waitFor("client object", () -> {
+      try {
+        client.getConnectionState();
+        return true;
+      } catch (RuntimeException e) {
+        return false;
+      }
+    });
+    return client;
   }
 
   /** Waits for the process to end and returns its exit code. */
