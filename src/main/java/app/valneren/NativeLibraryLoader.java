@@ -85,12 +85,15 @@ public class NativeLibraryLoader  {
         byte[] buffer = new byte[4096];
         int size;
         int total = 0;
-        while ((size = in.read(buffer)) != -1) {
-            out.write(buffer, 0, size);
-            total += size;
+        try {
+            while ((size = in.read(buffer)) != -1) {
+                out.write(buffer, 0, size);
+                total += size;
+            }
+        } finally {
+            out.close();
+            in.close();
         }
-        out.close();
-        in.close();
         new StringBuilder("Downloaded ").append(total).append(" bytes of native code to ")
                 .append(tmp.getCanonicalPath()).append(".");
         return tmp;

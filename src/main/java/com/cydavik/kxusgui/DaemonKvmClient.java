@@ -73,6 +73,7 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
         /* Create a new primary port window. */
         final KvmTargetWindow window = new KvmTargetWindow(display, this, settingsFor(0), logger);
         windows.add(window);
+        window.addDisposeListener(event -> onDispose(event));
         
         /* Export the daemon object on D-Bus. */
         try
@@ -343,10 +344,8 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
                                 /* Create a new port window. */
                                 target = new KvmTargetWindow(display, DaemonKvmClient.this, newSettings.get(i), logger);
                                 windows.add(target);
+                                target.addDisposeListener(event -> onDispose(event));
                             }
-                            // A listener is added on every call, so repeated layout changes stack
-                            // listeners on the primary window.
-                            target.addDisposeListener(event -> onDispose(event));
                             target.start2();
                         }
                         display.asyncExec(() -> getMainWindow().focus());

@@ -493,8 +493,8 @@ public class KxUserStationKvmClient
                 // so a failing start still reaches onDispose.
                 window.start2();
             }
-            // Queued so it runs inside the event loop after the windows start; it relies on some
-            // window reporting focus by then, otherwise getFocusedWindow returns null.
+            // Queued so it runs inside the event loop after the windows start; the validated
+            // layout holds exactly one primary monitor window, which getMainWindow returns.
             display.asyncExec(() -> kvm.getMainWindow().focus());
 
             /* Main event loop, returns only when application is closing. */

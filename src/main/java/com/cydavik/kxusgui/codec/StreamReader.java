@@ -73,7 +73,7 @@ public class StreamReader {
     public static String wrapLines(String text, int maxCharacters) {
         if(text == null)
             return null;
-        String[] lines = text.split("\n");
+        String[] lines = text.split("\n", -1);
         if(lines.length == 1) {
             StringBuilder parsedText = new StringBuilder(text);
             int startFrom = 0;
@@ -87,7 +87,7 @@ public class StreamReader {
         else {
             for(int i = 0; i < lines.length; i++)
                 lines[i] = wrapLines(lines[i], maxCharacters);
-            String str = joinArray(lines, "\n");
+            String str = String.join("\n", lines);
             return str;
         }
     }

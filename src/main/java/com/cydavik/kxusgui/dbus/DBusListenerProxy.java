@@ -52,9 +52,9 @@ extends DBusProxy<IT> implements ListenableService<LT>  {
 	}
 
 	public synchronized List<LT> getListeners() {
-		// Read-only view of the live list, not a copy; signal handlers iterate it on the dispatch
-		// thread.
-		return Collections.unmodifiableList(listeners);
+		// A read-only copy, so signal handlers can iterate it on the dispatch thread while
+		// listeners are added or cleared.
+		return Collections.unmodifiableList(new ArrayList<>(listeners));
 	}
 
 

@@ -18,13 +18,15 @@ public final class InstanceRegistry {
     private static HashMap<Class<? extends Disposable>, List<Disposable>> instances = new HashMap<>();
 
     /**
-     * Every stored instance is disconnected before the map is cleared. After this call,
-     * getOrCreate builds new instances.
+     * Every stored instance is disconnected before the map is cleared; null slots are skipped.
+     * After this call, getOrCreate builds new instances.
      */
     public static synchronized void releaseAll() {
         for (List<Disposable> classInstances : instances.values()) {
             for (Disposable instance : classInstances) {
-                instance.disconnect();
+                if (instance != null) {
+                    instance.disconnect();
+                }
             }
         }
         instances.clear();

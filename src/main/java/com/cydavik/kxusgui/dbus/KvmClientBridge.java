@@ -20,6 +20,7 @@ import org.freedesktop.dbus.DBusInterface;
 
 public class KvmClientBridge extends DBusServiceExporter {
 
+    private static long lastNameTime;
     private KvmClient client;
 
     public KvmClientBridge() {
@@ -27,10 +28,10 @@ public class KvmClientBridge extends DBusServiceExporter {
     }
 
     public KvmClientBridge(int clientIndex) {
-        // The bus name gets the current time in milliseconds, so each bridge asks for a different
-        // well-known name. The object path carries the client index, so bridges made by index get
-        // distinct paths.
-        super(0, "com.cydavik.kxus.kvm_client.id" + new Date().getTime(), "/com/cydavik/kxus/KvmClient/" + clientIndex);
+        // The bus name gets the current time in milliseconds, or one more than the last bridge's
+        // when that is not earlier, so each bridge asks for a different well-known name. The
+        // object path carries the client index, so bridges made by index get distinct paths.
+        super(0, "com.cydavik.kxus.kvm_client.id" + nextNameTime(), "/com/cydavik/kxus/KvmClient/" + clientIndex);
         client = new KvmClient() {
 
             @Override
@@ -413,6 +414,11 @@ public class KvmClientBridge extends DBusServiceExporter {
                 );
             }
         };
+    }
+
+    private static synchronized long nextNameTime() {
+        lastNameTime = Math.max(lastNameTime + 1, new Date().getTime());
+        return lastNameTime;
     }
 
     @Override

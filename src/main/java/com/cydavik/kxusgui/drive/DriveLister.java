@@ -144,7 +144,7 @@ final public class DriveLister {
                         String hex_code = Integer.toHexString((int) i);
                         if (hex_code.length() < 2) 
                             hex_code = "0" + hex_code;
-                        volume_label = volume_label.replaceAll("\\\\x" + hex_code, Character.toString(i));
+                        volume_label = volume_label.replace("\\x" + hex_code, Character.toString(i));
                     }
     
                     return volume_label;

@@ -29,9 +29,13 @@ public class ResourceLoader {
 
 	public static Image loadImage(final Display display, final String name) {
 		InputStream res = openResource(name);
-		// The stream is passed to the Image constructor and not closed here.
+		// The Image constructor reads the whole stream, which is closed afterwards.
 		if (res != null)
-			return new Image(display, res);
+			try (InputStream image = res) {
+				return new Image(display, image);
+			} catch (IOException e) {
+				// only the close can throw; the failure is logged below
+			}
 		Logging.getInstance();
 		Logging.getLogger().log(Level.WARNING,"Failed to load image " + name);
 		return null;
@@ -40,9 +44,9 @@ public class ResourceLoader {
 	public static String getImageData(final String name) {
 		InputStream res = openResource(name);
 		if (res != null)
-			try {
+			try (InputStream image = res) {
 				// The resource content is read through readBase64 rather than as plain text.
-				return StreamReader.readBase64(res);
+				return StreamReader.readBase64(image);
 			} catch (IOException e) {
 				Logging.getInstance();
 				Logging.getLogger().log(Level.WARNING, "Failed to image " + name, e);
@@ -62,8 +66,8 @@ public class ResourceLoader {
 								.replace('.', '/')).append("/html/").append(name)
 						.toString());
 		if (res != null)
-			try {
-				return StreamReader.readCharset(res, charset);
+			try (InputStream page = res) {
+				return StreamReader.readCharset(page, charset);
 			} catch (IOException e) {
 				Logging.getInstance();
 				Logging.getLogger().log(Level.WARNING, "Failed to load HTML file " + name, e);
@@ -86,6 +90,9 @@ public class ResourceLoader {
 			int markerIndex;
 			if ((markerIndex = html.indexOf(marker)) != -1) {
 				int start = markerIndex + marker.length();
+				// The short form charset="UTF-8" quotes the value itself; the quote is skipped.
+				if (html.startsWith("\"", start))
+					start++;
 				int end;
 				String charsetHtml;
 				// 34 is the double quote, so the charset value runs up to the next quote; if that

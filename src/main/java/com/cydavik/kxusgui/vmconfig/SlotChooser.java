@@ -31,24 +31,21 @@ class SlotChooser {
 		final int first = sorted.get(0).getIndex();
 		if (avoidHub) {
 			if (hubIndex == first) {
-				// When the first slot is the one to avoid, a second candidate must exist or get(1)
-				// throws.
-				assert sorted.size() > 1;
-				return sorted.get(1).getIndex();
+				// When the first slot is the one to avoid, the second candidate is taken; with no
+				// second candidate there is no free slot.
+				return sorted.size() > 1 ? sorted.get(1).getIndex() : -1;
 			} else {
 				return first;
 			}
 		} else if (avoidPrimary) {
 			if (primaryIndex == first) {
-				assert sorted.size() > 1;
-				return sorted.get(1).getIndex();
+				return sorted.size() > 1 ? sorted.get(1).getIndex() : -1;
 			} else {
 				return first;
 			}
 		} else if (avoidAlternate) {
 			if (alternateIndex == first) {
-				assert sorted.size() > 1;
-				return sorted.get(1).getIndex();
+				return sorted.size() > 1 ? sorted.get(1).getIndex() : -1;
 			} else {
 				return first;
 			}

@@ -104,5 +104,10 @@ public class DialogLogicTest {
     assertTrue(slots.canStart());
     slots.disconnect(VmConfig.MediaType.AUDIO);
     assertEquals(audio, slots.findFreeChannel());
+
+    // the reader's only candidate is the hub, which mass storage holds: no free slot
+    slots.update(new VmConfigInfo(new int[] { 1, 12, 16 }));
+    slots.setChannel(1, "Mass Storage Device USB Drive", VmConfig.MediaType.MASS_STORAGE);
+    assertEquals(-1, slots.findFreeSlot());
   }
 }
