@@ -21,7 +21,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Numbers its connections 1, 2, 3, ... and prints "device[n]: connected", every line received as
  * "device[n]: line", and "device[n]: closed". "DROP n" closes connection n and "DROP" closes all
  * other open connections; either then ends the connection it came on. "FAIL text" makes the next
- * line that starts with the text fail, from any connection. "NOTIFY code severity n" sends a
+ * line that starts with the text fail, from any connection, and "SLOW text" answers it two seconds
+ * late, as a slow device does. "NOTIFY code severity n" sends a
  * notification to connection n, "APDU n hex" sends a smart card's command APDU to connection n, and
  * "REREGISTER" makes the registry ask clients to register again.
  */
@@ -66,6 +67,8 @@ final class DeviceStandIn {
     private volatile String activeProfile = "1";
     /** A line starting with this text is answered with an error once ("FAIL <text>"). */
     private volatile String failNext;
+    /** A line starting with this text is answered two seconds late once ("SLOW <text>"). */
+    private volatile String slowNext;
     private final Map<String, String> audioStreams = new ConcurrentHashMap<>();
     /** The connection the audio streams came on; they end with it. */
     private volatile int audioConnection;
@@ -78,12 +81,23 @@ final class DeviceStandIn {
     String reply(int id, String line) {
         String[] words = line.trim().split("\\s+");
         String command = words.length > 1 ? words[0] + " " + words[1] : words[0];
+        String slow = slowNext;
+        if (slow != null && line.startsWith(slow)) {
+            slowNext = null;
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         String failing = failNext;
         if (failing != null && line.startsWith(failing)) {
             failNext = null;
             return "ERROR " + failing + " refused";
         } else if (words[0].equals("FAIL") && words.length > 1) {
             failNext = line.trim().substring(5);
+        } else if (words[0].equals("SLOW") && words.length > 1) {
+            slowNext = line.trim().substring(5);
         } else if (words[0].equals("REREGISTER")) {
             reregister.run();
         } else if (words[0].equals("NOTIFY") && words.length == 4) {

@@ -116,7 +116,7 @@ public class AudioDialog extends TaskDialog {
         final Runnable searchTask = () -> {
             description.setText(Messages.get("Searching for audio devices ..."));
             BusyIndicator.showWhile(display, new Runnable() {
-                private boolean        searchDone = false;
+                private volatile boolean searchDone = false;
                 private AudioDevice    foundPlayback;
                 private AudioDevice    foundCapture;
 
@@ -140,9 +140,9 @@ public class AudioDialog extends TaskDialog {
                     }
                     AudioService.Status rccState = rcCore.getCaptureStatus();
                     boolean micInUse = (rccState != null) ? rccState.isActive() : false;
-                    // Both devices are required here; if either is missing the dialog closes with
-                    // a notice, even when the other was found.
-                    if ((foundPlayback == null) || (foundCapture == null)) {
+                    // The dialog closes with a notice only when neither device was found; a
+                    // missing direction stays disabled.
+                    if ((foundPlayback == null) && (foundCapture == null)) {
                         shell.close();
                         MessageDialog.showInfo(getParent(), getText(), Messages
                                 .get("There are no audio devices currently available.\nCancelling operation."));
@@ -152,18 +152,22 @@ public class AudioDialog extends TaskDialog {
                     captureDevice = foundCapture;
                     playbackFormat = profile.getPlaybackFormat();
                     captureFormat = profile.getCaptureFormat();
-                    AudioDialog.populateCombo(playbackFormatCombo, playbackFormat, foundPlayback.getFormats());
-                    AudioDialog.populateCombo(captureFormatCombo, captureFormat, foundCapture.getFormats());
+                    if (foundPlayback != null) {
+                        AudioDialog.populateCombo(playbackFormatCombo, playbackFormat, foundPlayback.getFormats());
+                    }
+                    if (foundCapture != null) {
+                        AudioDialog.populateCombo(captureFormatCombo, captureFormat, foundCapture.getFormats());
+                    }
                     description.setText(labelText);
-                    playbackCheck.setEnabled(true);
+                    playbackCheck.setEnabled(foundPlayback != null);
                     // Capture stays disabled while the target already reports an active microphone
                     // connection.
-                    captureCheck.setEnabled(!micInUse);
-                    // Playback is preselected when the profile enables it, or when the profile
+                    captureCheck.setEnabled((foundCapture != null) && !micInUse);
+                    // Playback is preselected, if it was found, when the profile enables it or
                     // enables neither direction.
                     boolean shouldConnectPlayback = profile.isPlaybackEnabled()
                             || (!profile.isPlaybackEnabled() && !profile.isCaptureEnabled());
-                    playbackCheck.setSelection(shouldConnectPlayback);
+                    playbackCheck.setSelection(shouldConnectPlayback && playbackCheck.isEnabled());
                     autoConnectCheck.setSelection(profile.isEnabled() && playbackCheck.getSelection());
                     captureCheck.setSelection(profile.isCaptureEnabled() && captureCheck.isEnabled());
                     updateControls();
@@ -324,8 +328,8 @@ public class AudioDialog extends TaskDialog {
                     this.showErrorDetail(Messages.get("Cannot start Audio redirection."), exception);
                 }
             });
-            // runTask returns once the progress dialog is closed, so the listeners are removed
-            // and the disconnecting flag cleared after the connect has finished.
+            // runTask returns once the progress dialog is closed and the task has ended, so the
+            // listeners are removed and the disconnecting flag cleared after the connect.
             audioCore.removeNotificationListener(listener);
             audioCore.removeAudioListener(listener);
             this.app.setDisconnecting(false);
@@ -373,13 +377,12 @@ public class AudioDialog extends TaskDialog {
                 }
             }
         }
-        // fallback to best available format
-        return Collections.max(formats);
+        // fallback to best available format, none for an empty list
+        return formats.isEmpty() ? null : Collections.max(formats);
     }
 
     /**
-     * The greatest format is returned when no name matches; an empty list makes Collections.max
-     * throw NoSuchElementException.
+     * The greatest format is returned when no name matches; an empty list gives null.
      */
     private static AudioFormat findFormatByName(String name, List<AudioFormat> formats) {
         for (AudioFormat format : formats) {
@@ -388,7 +391,7 @@ public class AudioDialog extends TaskDialog {
             }
         }
         // fallback to best available format
-        return Collections.max(formats);
+        return formats.isEmpty() ? null : Collections.max(formats);
     }
 
     protected AudioFormat getSelectedPlaybackFormat() {

@@ -78,7 +78,7 @@ public final class IsoImageDialog extends BasePage {
 		// Deferred so the dialog is shown before the search starts; the busy cursor stays for the
 		// whole loop.
 		display.asyncExec(() -> BusyIndicator.showWhile(display, new Runnable() {
-			private boolean finished = false;
+			private volatile boolean finished = false;
 			private java.util.List<String> isoFiles;
 
 			@Override

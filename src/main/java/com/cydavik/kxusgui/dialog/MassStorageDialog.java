@@ -63,7 +63,7 @@ public final class MassStorageDialog extends VirtualMediaPage
 
 		// List drives on a background thread while keeping the event loop running
 		display.asyncExec(() -> BusyIndicator.showWhile(display, new Runnable() {
-			private boolean done = false;
+			private volatile boolean done = false;
 			private java.util.List<RedirectableObject> drives;
 
 			@Override

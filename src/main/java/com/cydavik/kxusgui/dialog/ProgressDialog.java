@@ -33,7 +33,7 @@ public final class ProgressDialog extends BasePage {
         progressBar.setLayoutData(KvmUtils.createFillGridData());
         // The cursor is an SWT resource owned by this dialog and must be freed explicitly, hence
         // the dispose listener on the shell.
-        final Cursor cursor = new Cursor(display, SWT.CURSOR_HAND);
+        final Cursor cursor = new Cursor(display, SWT.CURSOR_WAIT);
         shell.setCursor(cursor);
         shell.addDisposeListener( event -> cursor.dispose() );
     }

@@ -95,7 +95,7 @@ public class SmartCardReaderDialog extends TaskDialog {
 		label2.setLayoutData(KvmUtils.createHorizontalGridData(1));
 
 		display.asyncExec(() -> BusyIndicator.showWhile(display, new Runnable() {
-			private boolean finished = false;
+			private volatile boolean finished = false;
 			private java.util.List<String> readers = null;
 
 			@Override

@@ -52,13 +52,27 @@ abstract class TaskDialog extends BasePage {
         closeProgress();
         String msg = this.getProgressMessage();
         this.progress = new ProgressDialog(getDialogShell(), getText(), msg);
+        final Thread thread = new Thread(() -> {
+            try {
+                task.run();
+            } finally {
+                display.wake();
+            }
+        });
         if (task != null) {
             // the task starts in its own thread once the progress dialog is shown
-            this.progress.addListener(SWT.Show, event -> new Thread(task).start());
+            this.progress.addListener(SWT.Show, event -> thread.start());
         }
         // The task's thread starts from the Show listener, so the task never runs before the
         // progress dialog exists and can be closed from it.
         this.progress.open();
+        // A progress dialog closed by the user or by a message may leave the task running; the
+        // caller's cleanup after runTask waits until it has ended.
+        while (thread.isAlive() && !display.isDisposed()) {
+            if (!display.readAndDispatch()) {
+                display.sleep();
+            }
+        }
     }
 
     private void closeProgress() {

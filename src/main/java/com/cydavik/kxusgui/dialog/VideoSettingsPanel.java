@@ -608,9 +608,12 @@ public final class VideoSettingsPanel extends BasePage {
         }
     }
 
-  // Limit the Horizontal Offset range to what the given clock value allows.
+  // Limit the Horizontal Offset range to what the given clock value allows; there is nothing to
+  // limit when the device offers no horizontal offset.
     private void updateHorizontalOffsetSlider( int clock )
     {
+        if( horizontalOffsetSlider == null )
+            return;
         final ScaleSpinner slider;
         final int sliderMinimum;
         final int sliderMaximum;

@@ -268,7 +268,7 @@ public final class VirtualMediaDialog extends VirtualMediaPage {
 
 		// create task to find local drives (might take a while)
 		display.asyncExec(() -> BusyIndicator.showWhile(display, new Runnable() {
-			private boolean done = false;
+			private volatile boolean done = false;
 			private List<RedirectableObject> devices;
 
 			@Override

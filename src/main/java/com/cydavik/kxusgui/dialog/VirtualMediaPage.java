@@ -157,8 +157,9 @@ public abstract class VirtualMediaPage extends TaskDialog {
 		@Override
 		public final void connected() {
 			settings.setChannel(slot, describeMedia(target), connectFlags);
-			// No extra details when readWrite is true. The read-write reminder is built only when
-			// readWrite is false.
+			// readWrite holds the read-only flag that connectMedia is given (MassStorageDialog
+			// passes the inverse of its Read-Write box), so the read-write reminder is built only
+			// for a read-write connect.
 			final String details = readWrite ? null
 					: MessageFormat
 							.format(

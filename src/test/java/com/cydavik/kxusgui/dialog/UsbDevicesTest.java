@@ -77,6 +77,34 @@ public class UsbDevicesTest {
   }
 
   @Test
+  public void audioConnectGoesOnWhenItsProgressDialogIsClosed() {
+    int from = Ui.stationLog().length();
+    window = Ui.connect(Ui.settings("36", "Server 36"));
+    // the device answers the connect late, and the user closes the progress dialog meanwhile
+    Ui.device("SLOW AUDIO CONNECT");
+    org.eclipse.swt.widgets.Listener closer = event -> {
+      if (event.widget instanceof Shell && "Audio connection in progress. Please wait.\n".equals(Ui.labels((Shell) event.widget))) {
+        Ui.display().asyncExec(((Shell) event.widget)::close);
+      }
+    };
+    Ui.display().addFilter(SWT.Show, closer);
+    Ui.whenShell("Connect Audio Device", shell -> {
+      Button playback = button(shell, "Connect Playback Device (Speaker / Headphones)");
+      Ui.waitFor("audio devices", () -> playback.isEnabled());
+      check(playback, true);
+      Ui.press(shell, "OK");
+      Ui.display().removeFilter(SWT.Show, closer);
+      Ui.waitFor("audio channel", () -> window.getMediaState().findChannel(VmConfig.MediaType.AUDIO) != null);
+      if (!shell.isDisposed()) {
+        Ui.press(shell, "Cancel");
+      }
+    });
+    Ui.click(window, window.getDisplayAction());
+    Ui.awaitStation(from, "AUDIO CONNECT 2 36 ");
+    assertEquals("Audio (Speaker)", window.getMediaState().findChannel(VmConfig.MediaType.AUDIO).getName());
+  }
+
+  @Test
   public void massStorageTakesAMountedDriveReadOnlyAndGivesItBack() throws Exception {
     File image = File.createTempFile("drive", ".img");
     Files.write(image.toPath(), new byte[1474560]);
