@@ -582,26 +582,25 @@ public final class ConnectionToolbar {
                 toolBar.toDisplay(b.x, b.y + b.height)
             );
             menu.setVisible(true);
-            // A new MenuListener is added on every selection, so after n openings n listeners run
-            // on each show and hide. They all set the same flags.
-            menu.addMenuListener(new MenuListener() {
-                @Override
-                public final void menuShown(final MenuEvent e) {
-                    menuOpen = true;
-                }
-                @Override
-                public final void menuHidden(final MenuEvent e) {
-                    // Closing the menu always ends hover, whether or not the pointer is still over
-                    // the toolbar. A later mouseEnter restores it.
-                    menuOpen = false;
-                    if (hovered) {
-                        for (final ToolbarListener l : hoverListeners) {
-                            l.hoverExit();
-                        }
+        });
+        // One MenuListener for the menu's whole life, added once with the dropdown.
+        menu.addMenuListener(new MenuListener() {
+            @Override
+            public final void menuShown(final MenuEvent e) {
+                menuOpen = true;
+            }
+            @Override
+            public final void menuHidden(final MenuEvent e) {
+                // Closing the menu always ends hover, whether or not the pointer is still over
+                // the toolbar. A later mouseEnter restores it.
+                menuOpen = false;
+                if (hovered) {
+                    for (final ToolbarListener l : hoverListeners) {
+                        l.hoverExit();
                     }
-                    hovered = false;
                 }
-            });
+                hovered = false;
+            }
         });
     }
 

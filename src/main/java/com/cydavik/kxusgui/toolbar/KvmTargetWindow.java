@@ -257,12 +257,12 @@ public final class KvmTargetWindow implements KvmView
 	/**
 	 * Set after the connection procedure successfully completed for this window. This does not indicate actual connection to the target!
 	 */
-	private boolean connectedToTarget;
+	private volatile boolean connectedToTarget;
 
 	/**
 	 * Is this window connecting to the target?
 	 */
-	private boolean connecting;
+	private volatile boolean connecting;
 
 	private Date connectDate;
 	private TargetPort targetPort;
@@ -3106,7 +3106,11 @@ public final class KvmTargetWindow implements KvmView
 	{
 		Locale locale;
 		// The locale is only pushed to the target when it changes. Polling repeats every second
-		// for the life of the display.
+		// until the window is closed.
+		if (shell.isDisposed())
+		{
+			return;
+		}
 		if ((locale = KeyboardLayouts.detectKeyboardLocale(logger)) != null && ! locale.equals(keyboardLocale))
 		{
 			keyboardLocale = locale;

@@ -185,6 +185,10 @@ public class UsbDevicesTest {
       Files.write(new File(content, "readme.txt").toPath(), "disk".getBytes());
       run("xorriso", "-as", "mkisofs", "-quiet", "-o", iso.getPath(), content.getPath());
       Files.write(bad.toPath(), new byte[65536]);
+      // more file names than a pipe holds
+      for (int i = 0; i < 1000; i++) {
+        Files.createFile(new File(folder, "an-image-with-a-fairly-long-file-name-" + i + ".iso").toPath());
+      }
       long size = iso.length();
       int from = Ui.stationLog().length();
       window = Ui.connect(Ui.settings("33", "Server 33"));
@@ -217,8 +221,6 @@ public class UsbDevicesTest {
       Ui.awaitStation(from, "ISO UNMOUNT 0");
       assertNull(window.getMediaState().getChannel(0));
     } finally {
-      iso.delete();
-      bad.delete();
       run("rm", "-rf", "/run/media/tester");
     }
   }

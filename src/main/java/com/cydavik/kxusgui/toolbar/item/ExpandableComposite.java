@@ -59,6 +59,7 @@ public final class ExpandableComposite extends Composite implements ExpandListen
 		// for resizing, so any other type turns expand and collapse resizing off.
 		if (data instanceof GridData) {
 			this.savedLayoutData = (GridData) data;
+			this.savedMinWidth = this.savedLayoutData.minimumWidth;
 		} else {
 			this.savedLayoutData = null;
 		}
@@ -158,7 +159,7 @@ public final class ExpandableComposite extends Composite implements ExpandListen
 	public final void itemCollapsed(ExpandEvent event) {
 		if (this.savedLayoutData != null) {
 			GridData data = this.copyLayoutData();
-			// The width saved by the last expand is restored. Before any expand it is 0.
+			// The caller's minimum width, saved with the layout data, is restored.
 			data.minimumWidth = this.savedMinWidth;
 			this.expandBar.setLayoutData(data);
 			this.expandBar.layout();

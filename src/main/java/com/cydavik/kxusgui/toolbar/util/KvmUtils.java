@@ -160,7 +160,7 @@ public class KvmUtils {
       if ("default [default]".equals(device.getName()))
         return device;
     }
-    if (MonitorEntry.isEnabled())
+    if (MonitorEntry.isEnabled() && !devices.isEmpty())
       return devices.get(0);
 
     return null;
@@ -657,11 +657,12 @@ public class KvmUtils {
   public static StreamReader runCommand(String[] command) {
     try {
       Process proc = Runtime.getRuntime().exec(command);
-      proc.waitFor();
       StreamReader data = new StreamReader();
-      data.exitCode = proc.exitValue();
-      StreamReader.readUtf8(proc.getErrorStream());
+      // the output is read before the wait, so a child writing more than a pipe holds can finish
       data.output = StreamReader.readUtf8(proc.getInputStream());
+      StreamReader.readUtf8(proc.getErrorStream());
+      proc.waitFor();
+      data.exitCode = proc.exitValue();
       return data;
     } catch (Throwable t) {
       throw sneakyThrow(t);
