@@ -22,9 +22,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * "device[n]: line", and "device[n]: closed". "DROP n" closes connection n and "DROP" closes all
  * other open connections; either then ends the connection it came on. "FAIL text" makes the next
  * line that starts with the text fail, from any connection, and "SLOW text" answers it two seconds
- * late, as a slow device does. "NOTIFY code severity n" sends a
- * notification to connection n, "APDU n hex" sends a smart card's command APDU to connection n, and
- * "REREGISTER" makes the registry ask clients to register again.
+ * late, as a slow device does. "NOTIFY code severity n" sends a notification to connection n,
+ * "APDU n hex" sends a smart card's command APDU to connection n, and "REREGISTER" makes the
+ * registry ask clients to register again.
  */
 final class DeviceStandIn {
 
