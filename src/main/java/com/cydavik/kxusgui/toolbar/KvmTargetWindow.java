@@ -113,6 +113,7 @@ import nn.pp.vmcore.VMCore;
 import nn.pp.vmcore.VirtualMediaAdapter;
 import nn.pp.vmcore.impl.VMCoreImpl;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -546,8 +547,7 @@ public final class KvmTargetWindow implements KvmView
 		{
 			final int code = event.getCode();
 
-			// video mode of the session has been initiated
-			if (code == 302120971)
+			if (code == RcCore.VIDEO_MODE_INITIATED)
 			{
 				targetNamed = true;
 				refreshActionStates();
@@ -2651,8 +2651,7 @@ public final class KvmTargetWindow implements KvmView
 		}
 		else
 		{
-			// 768 = SWT.H_SCROLL | SWT.V_SCROLL
-			scrolledArea = new ScrolledComposite(shell, 768);
+			scrolledArea = new ScrolledComposite(shell, SWT.H_SCROLL | SWT.V_SCROLL);
 			canvas = new KvmCanvas(scrolledArea, rcCore);
 			scrolledArea.setContent(canvas);
 			scrolledArea.setLayoutData(KvmUtils.createFillGridData());
@@ -2661,8 +2660,8 @@ public final class KvmTargetWindow implements KvmView
 			Dimension desktopSize = rcCore.getDesktopSize();
 			scrolledArea.setMinWidth(desktopSize.width);
 			scrolledArea.setMinHeight(desktopSize.height);
-			// 37 = SWT.MouseWheel, the wheel belongs to the target
-			scrolledArea.addListener(37, event -> event.doit = false);
+			// the wheel belongs to the target
+			scrolledArea.addListener(SWT.MouseWheel, event -> event.doit = false);
 		}
 		// The OpenGL core can only be scaled once its renderer exists. startConnection applies the
 		// scaling later, after initRenderer.
@@ -2723,11 +2722,10 @@ public final class KvmTargetWindow implements KvmView
 
 	private void createShell(Display display)
 	{
-		// 1264 = SWT.SHELL_TRIM
-		int style = ! toolbarHidden && ! fullScreen ? 0 : 1264;
+		int style = ! toolbarHidden && ! fullScreen ? 0 : SWT.SHELL_TRIM;
 		if (! settings.hasMultipleMonitors())
 		{
-			style |= 0x10000;
+			style |= SWT.APPLICATION_MODAL;
 		}
 		shell = new Shell(display, style);
 		shell.setImages(shellImages.toArray(new Image[0]));
@@ -2750,11 +2748,10 @@ public final class KvmTargetWindow implements KvmView
 		createCanvas(false);
 		updateTitle();
 		shell.addShellListener(shellActivationListener);
-		// 22 = SWT.Show, 11 = SWT.Resize, 10 = SWT.Move
-		shell.addListener(22, shellEventListener);
-		shell.addListener(11, resizeListener);
-		shell.addListener(11, moveListener);
-		shell.addListener(10, moveListener);
+		shell.addListener(SWT.Show, shellEventListener);
+		shell.addListener(SWT.Resize, resizeListener);
+		shell.addListener(SWT.Resize, moveListener);
+		shell.addListener(SWT.Move, moveListener);
 		shell.addDisposeListener(event -> BasePage.closeAll(shell));
 		// A saved location wins over the initial placement. The saved size is only applied
 		// together with a saved location.
@@ -2778,7 +2775,7 @@ public final class KvmTargetWindow implements KvmView
 		{
 			// Full screen is only entered once the shell is shown. Before that, the location is
 			// captured if none was saved, so that leaving full screen can go back to it.
-			shell.addListener(22, event -> {
+			shell.addListener(SWT.Show, event -> {
 				if (savedLocation == null && ! shell.getMaximized())
 				{
 					savedLocation = shell.getLocation();

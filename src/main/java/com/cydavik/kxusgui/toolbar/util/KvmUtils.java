@@ -51,6 +51,7 @@ import app.common.logging.Logging;
 import nn.pp.rccore.ConnectionException;
 import nn.pp.rccore.Identity;
 import nn.pp.rccore.Name;
+import nn.pp.rccore.RcCore;
 import nn.pp.rccore.TargetPort.AccessLevel;
 import nn.pp.rccore.TargetPort.WriteLevel;
 import nn.pp.vmcore.VmException;
@@ -975,13 +976,13 @@ public class KvmUtils {
   public static String getSeverityLabel(Event2 event) {
     String title;
     switch (SeverityMap.severityIndex[(event.getSeverity() - 1)]) {
-      case 1:
+      case Event2.DEBUG:
         title = Messages.get("Debug");
         break;
-      case 2:
+      case Event2.INFO:
         title = Messages.get("Information");
         break;
-      case 3:
+      case Event2.WARNING:
         title = Messages.get("Warning");
         break;
       default:
@@ -1182,11 +1183,11 @@ public class KvmUtils {
   public static MessageDialog.MessageType mapSeverityToLevel(Event2 event) {
     MessageDialog.MessageType level;
     switch (SeverityMap.severityIndex[(event.getSeverity() - 1)]) {
-      case 1:
-      case 2:
+      case Event2.DEBUG:
+      case Event2.INFO:
         level = MessageDialog.MessageType.question;
         break;
-      case 3:
+      case Event2.WARNING:
         level = MessageDialog.MessageType.info;
         break;
       default:
@@ -1197,7 +1198,7 @@ public class KvmUtils {
 
   public static void showNotification(Shell shell, KvmTargetWindow target, Event2 event) {
     switch (event.getCode()) {
-      case 302120971:
+      case RcCore.VIDEO_MODE_INITIATED:
       case 302055433:
       case 302055434:
       case 302055435:
@@ -1220,12 +1221,12 @@ public class KvmUtils {
     MessageDialog.MessageType level;
     Level logLevel;
     switch (SeverityMap.severityIndex[(event.getSeverity() - 1)]) {
-      case 1:
-      case 2:
+      case Event2.DEBUG:
+      case Event2.INFO:
         level = MessageDialog.MessageType.question;
         logLevel = Level.INFO;
         break;
-      case 3:
+      case Event2.WARNING:
         level = MessageDialog.MessageType.info;
         logLevel = Level.WARNING;
         break;
