@@ -229,7 +229,7 @@ public class AudioDialog extends TaskDialog {
     protected final boolean connectAudio() {
         // A channel is used only when the index is non-negative and still free, and an audio core
         // exists; any other case is reported as an internal error.
-        final int sessionId = this.settings.findFreeChannel();
+        final int sessionId = this.settings.findFreeAudioSlot();
         AudioCore audioCore = this.app.getAudioCore();
         if ((sessionId >= 0) && (this.settings.getChannel(sessionId) == null) && (audioCore != null)) {
             final boolean captureRequested = this.isCaptureRequested();
@@ -451,19 +451,19 @@ public class AudioDialog extends TaskDialog {
         public final void connected(boolean audioReceived) {
             String connectionName = "";
             int audioDirection = 0;
-            // The channel's name and stage come from the requested directions: both give STAGE_3,
-            // playback alone STAGE_2, capture alone STAGE_1.
+            // The channel's name and stage come from the requested directions: both give
+            // PLAYBACK_AND_CAPTURE, playback alone PLAYBACK, capture alone CAPTURE.
             if (this.playback && this.capture) {
                 connectionName = Messages.get("Audio (Speaker and Microphone)");
-                audioDirection = VmConfig.Stage.STAGE_3;
+                audioDirection = VmConfig.Stage.PLAYBACK_AND_CAPTURE;
             } else if (this.playback) {
                 connectionName = Messages.get("Audio (Speaker)");
-                audioDirection = VmConfig.Stage.STAGE_2;
+                audioDirection = VmConfig.Stage.PLAYBACK;
             } else if (this.capture) {
                 connectionName = Messages.get("Audio (Microphone)");
-                audioDirection = VmConfig.Stage.STAGE_1;
+                audioDirection = VmConfig.Stage.CAPTURE;
             }
-            AudioDialog.this.settings.setAltValueA(this.sessionId);
+            AudioDialog.this.settings.setAudioSlot(this.sessionId);
             AudioDialog.this.settings.setChannel(this.sessionId, connectionName, VmConfig.MediaType.AUDIO, audioDirection);
             AudioDialog.this.startRedirection();
             AudioDialog.this.finish();

@@ -189,7 +189,7 @@ public class SmartCardReaderDialog extends TaskDialog {
 	}
 
 	protected final void startRedirection(final String reader) {
-		int slot = settings.findFreeSlot();
+		int slot = settings.findFreeSmartCardSlot();
 
 		// Also rejects a slot that already has a channel, besides having no slot or no connection.
 		if (slot < 0 || settings.getChannel(slot) != null || connection == null) {
@@ -278,7 +278,7 @@ public class SmartCardReaderDialog extends TaskDialog {
 		public final void onConnected(String path) {
 			// The slot is activated before its channel is described, then the display is refreshed
 			// and the reader saved for auto-connect.
-			owner.settings.setAltValueB(readerId);
+			owner.settings.setSmartCardSlot(readerId);
 			owner.settings.setChannel(
 					readerId,
 					MessageFormat.format(Messages.get("SmartCard Reader {0}"), readerName),

@@ -2898,9 +2898,9 @@ public final class KvmTargetWindow implements KvmView
 			VmConfig.Channel capture;
 			window.registryClient.setInputOptions(window.mediaState.getDriveConnections(), window.mediaState.getSmartCardConnection(),
 					(playback = window.mediaState.findChannel(VmConfig.MediaType.AUDIO)) != null
-							? playback.getFlags() == VmConfig.Stage.STAGE_2 || playback.getFlags() == VmConfig.Stage.STAGE_3 : false,
+							? playback.getFlags() == VmConfig.Stage.PLAYBACK || playback.getFlags() == VmConfig.Stage.PLAYBACK_AND_CAPTURE : false,
 					(capture = window.mediaState.findChannel(VmConfig.MediaType.AUDIO)) != null
-							? capture.getFlags() == VmConfig.Stage.STAGE_1 || capture.getFlags() == VmConfig.Stage.STAGE_3 : false,
+							? capture.getFlags() == VmConfig.Stage.CAPTURE || capture.getFlags() == VmConfig.Stage.PLAYBACK_AND_CAPTURE : false,
 					window.mediaState.getRemoteIsoConnection());
 		}
 		catch (ServiceException e)

@@ -12,10 +12,10 @@ public final class VmConfig {
 	private int slotCount = 2;
 	private int hubIndex = 1;
 	private int primaryIndex = 0;
-	private int alternateA = -1;
-	private int alternateB = -1;
-	private SlotChooser candidatesA = new SlotChooser(null);
-	private SlotChooser candidatesB = new SlotChooser(null);
+	private int audioSlot = -1;
+	private int smartCardSlot = -1;
+	private SlotChooser smartCardCandidates = new SlotChooser(null);
+	private SlotChooser audioCandidates = new SlotChooser(null);
 	/**
 	 * Starts with two empty entries to match the default slotCount of 2.
 	 */
@@ -38,15 +38,15 @@ public final class VmConfig {
 		this.slotCount = flags.length;
 		// give every slot an entry in the channel list
 		while (this.channels.size() < this.slotCount) {
-			this.channels.add((Channel) null);
+			this.channels.add(null);
 		}
 
 		// Reset to -1 so a report without bit 0 or bit 2 leaves no stale primary or hub slot; if
 		// several slots carry a bit, the last one wins.
 		this.hubIndex = -1;
 		this.primaryIndex = -1;
-		List<Slot> slotsA = null;
-		List<Slot> slotsB = null;
+		List<Slot> smartCardSlots = null;
+		List<Slot> audioSlots = null;
 
 		for (int slot = 0; slot < flags.length; ++slot) {
 			if ((flags[slot] & 1) == 1) {
@@ -57,27 +57,26 @@ public final class VmConfig {
 				this.hubIndex = slot;
 			}
 
-     // Bit 8 marks a candidate for A and bit 16 a candidate for B; a slot may be both.
+     // Bit 8 marks a smart-card reader candidate and bit 16 an audio candidate; a slot may be
+     // both.
      if ((flags[slot] & 8) != 0) {
-         if (slotsA == null) {
-             slotsA = new ArrayList<Slot>(10);
+         if (smartCardSlots == null) {
+             smartCardSlots = new ArrayList<Slot>(10);
          }
-         Slot slotA = new Slot(slot, flags[slot]);
-         slotsA.add(slotA);
+         smartCardSlots.add(new Slot(slot, flags[slot]));
      }
 
      if ((flags[slot] & 16) != 0) {
-         if (slotsB == null) {
-             slotsB = new ArrayList<Slot>(10);
+         if (audioSlots == null) {
+             audioSlots = new ArrayList<Slot>(10);
          }
-         Slot slotB = new Slot(slot, flags[slot]);
-         slotsB.add(slotB);
+         audioSlots.add(new Slot(slot, flags[slot]));
      }
 		}
 
 		// A null list (no candidates) gives an empty chooser.
-		this.candidatesA = new SlotChooser(slotsA);
-		this.candidatesB = new SlotChooser(slotsB);
+		this.smartCardCandidates = new SlotChooser(smartCardSlots);
+		this.audioCandidates = new SlotChooser(audioSlots);
 		this.host.getLogger().log(Level.INFO,
 				"VM Config Info Received \n" + info.toString());
 	}
@@ -88,7 +87,7 @@ public final class VmConfig {
 
 	public final Channel getChannel(final int index) {
 		// Returns null for an empty slot; an index at or past the list size throws.
-		return (Channel) this.channels.get(index);
+		return this.channels.get(index);
 	}
 
 	/**
@@ -117,8 +116,8 @@ public final class VmConfig {
 	public final boolean needsPrimary() {
 		// True when the type 3 channel and a type 1 or 2 channel are both present, or when either
 		// is present and the hub and primary are the same slot.
-		if ((!this.hasStageC() || !this.hasStageAB())
-				&& (!this.hasStageC() && !this.hasStageAB() || this.hubIndex != this.primaryIndex)) {
+		if ((!this.hasMassStorage() || !this.hasCdromOrIso())
+				&& (!this.hasMassStorage() && !this.hasCdromOrIso() || this.hubIndex != this.primaryIndex)) {
 			return false;
 		} else {
 			return true;
@@ -128,7 +127,7 @@ public final class VmConfig {
 	private int indexOfType(final int typeCode) {
 		for (int index = 0; index < this.slotCount; ++index) {
 			if (this.channels.get(index) != null
-					&& ((Channel) this.channels.get(index)).getTypeCode() == typeCode) {
+					&& this.channels.get(index).getTypeCode() == typeCode) {
 				return index;
 			}
 		}
@@ -141,9 +140,9 @@ public final class VmConfig {
      */
     public final VmConfig.Channel findChannel(final int typeCode) {
         for (int index = 0; index < this.slotCount; ++index) {
-            final Object channel;
-            if ((channel = this.channels.get(index)) != null && ((Channel) channel).getTypeCode() == typeCode) {
-                return ((VmConfig.Channel) channel);
+            final Channel channel;
+            if ((channel = this.channels.get(index)) != null && channel.getTypeCode() == typeCode) {
+                return channel;
             }
         }
         return null;
@@ -153,30 +152,30 @@ public final class VmConfig {
 		return this.indexOfType(typeCode) != -1;
 	}
 
-	public final boolean hasStageC() {
-		return this.hasSlotType(3);
+	public final boolean hasMassStorage() {
+		return this.hasSlotType(MediaType.MASS_STORAGE);
 	}
 
-	public final boolean canStart() {
+	public final boolean canConnectMassStorage() {
 		// Needs a hub slot, no type 3 channel, and no type 1 or 2 channel sitting on the hub when
 		// the hub is also the primary.
-		return this.hubIndex >= 0 && !this.hasSlotType(3)
-				&& (this.hubIndex != this.primaryIndex || !this.hasStageAB());
+		return this.hubIndex >= 0 && !this.hasSlotType(MediaType.MASS_STORAGE)
+				&& (this.hubIndex != this.primaryIndex || !this.hasCdromOrIso());
 	}
 
 	public final int getHubIndex() {
 		return this.hubIndex;
 	}
 
-	public final boolean hasStageAB() {
-		return this.hasSlotType(1) || this.hasSlotType(2);
+	public final boolean hasCdromOrIso() {
+		return this.hasSlotType(MediaType.CDROM) || this.hasSlotType(MediaType.REMOTE_ISO);
 	}
 
-	public final boolean isPending() {
+	public final boolean canConnectCdrom() {
 		// Needs a primary slot, no type 1 or 2 channel, and no type 3 channel sitting on the
 		// primary when it is also the hub.
-		return this.primaryIndex >= 0 && !this.hasStageAB()
-				&& (this.hubIndex != this.primaryIndex || !this.hasSlotType(3));
+		return this.primaryIndex >= 0 && !this.hasCdromOrIso()
+				&& (this.hubIndex != this.primaryIndex || !this.hasSlotType(MediaType.MASS_STORAGE));
 	}
 
 	public final int getPrimaryIndex() {
@@ -184,34 +183,33 @@ public final class VmConfig {
 	}
 
 	public final boolean getSmartCardConnection() {
-		return this.hasSlotType(5);
+		return this.hasSlotType(MediaType.SMART_CARD);
 	}
 
-	public final boolean canSelectA() {
-		return this.candidatesA.hasSlots() && !this.hasSlotType(5);
+	public final boolean canConnectSmartCard() {
+		return this.smartCardCandidates.hasSlots() && !this.hasSlotType(MediaType.SMART_CARD);
 	}
 
-	public final int selectA() {
-		// The alternate index counts only while a type 4 channel exists; otherwise -1 matches no
-		// slot.
-		return this.candidatesA.chooseSlot(this.hasSlotType(3),
-				this.hasStageAB(), this.hasSlotType(4), this.hubIndex, this.primaryIndex,
-				this.hasSlotType(4) ? this.alternateA : -1);
+	public final int selectSmartCardSlot() {
+		// The audio slot counts only while an audio channel exists; otherwise -1 matches no slot.
+		return this.smartCardCandidates.chooseSlot(this.hasSlotType(MediaType.MASS_STORAGE),
+				this.hasCdromOrIso(), this.hasSlotType(MediaType.AUDIO), this.hubIndex, this.primaryIndex,
+				this.hasSlotType(MediaType.AUDIO) ? this.audioSlot : -1);
 	}
 
-	public final boolean hasStageD() {
-		return this.hasSlotType(4);
+	public final boolean hasAudio() {
+		return this.hasSlotType(MediaType.AUDIO);
 	}
 
-	public final boolean canSelectB() {
-		return this.candidatesB.hasSlots() && !this.hasSlotType(4);
+	public final boolean canConnectAudio() {
+		return this.audioCandidates.hasSlots() && !this.hasSlotType(MediaType.AUDIO);
 	}
 
-	public final int selectB() {
-		// The alternate index counts only while a type 5 channel exists.
-		return this.candidatesB.chooseSlot(this.hasSlotType(3),
-				this.hasStageAB(), this.hasSlotType(5), this.hubIndex, this.primaryIndex,
-				this.hasSlotType(5) ? this.alternateB : -1);
+	public final int selectAudioSlot() {
+		// The smart-card slot counts only while a smart-card channel exists.
+		return this.audioCandidates.chooseSlot(this.hasSlotType(MediaType.MASS_STORAGE),
+				this.hasCdromOrIso(), this.hasSlotType(MediaType.SMART_CARD), this.hubIndex, this.primaryIndex,
+				this.hasSlotType(MediaType.SMART_CARD) ? this.smartCardSlot : -1);
 	}
 
 	public final void setChannel(final int index, final String name,
@@ -231,54 +229,54 @@ public final class VmConfig {
 		// Only the first slot holding this type is cleared, and there is no refresh when none
 		// matches.
 		if ((index = this.indexOfType(typeCode)) != -1) {
-			this.channels.set(index, (Channel) null);
+			this.channels.set(index, null);
 			this.host.refreshConnection();
 		}
 
 	}
 
 	public final void clearChannel(final int index) {
-		this.channels.set(index, (Channel) null);
+		this.channels.set(index, null);
 		this.host.refreshConnection();
 	}
 
 	/**
 	 * A free slot for audio, or -1.
 	 */
-	public final int findFreeChannel() {
-		return this.canSelectB() ? this.selectB() : -1;
+	public final int findFreeAudioSlot() {
+		return this.canConnectAudio() ? this.selectAudioSlot() : -1;
 	}
 
 	/**
 	 * A free slot for a smart-card reader, or -1.
 	 */
-	public final int findFreeSlot() {
-		return this.canSelectA() ? this.selectA() : -1;
+	public final int findFreeSmartCardSlot() {
+		return this.canConnectSmartCard() ? this.selectSmartCardSlot() : -1;
 	}
 
 	/**
 	 * Whether a local CD-ROM drive, ISO image or mass storage device is connected.
 	 */
 	public final boolean getDriveConnections() {
-		return this.hasSlotType(1) || this.hasSlotType(3);
+		return this.hasSlotType(MediaType.CDROM) || this.hasSlotType(MediaType.MASS_STORAGE);
 	}
 
 	public final boolean getRemoteIsoConnection() {
-		return this.hasSlotType(2);
+		return this.hasSlotType(MediaType.REMOTE_ISO);
 	}
 
-	public final void setAltValueA(final int value) {
-		this.alternateA = value;
+	public final void setAudioSlot(final int value) {
+		this.audioSlot = value;
 	}
 
-	public final void setAltValueB(final int value) {
-		this.alternateB = value;
+	public final void setSmartCardSlot(final int value) {
+		this.smartCardSlot = value;
 	}
 
 	public static final class Stage {
-		public static final int STAGE_1 = 1;
-		public static final int STAGE_2 = 2;
-		public static final int STAGE_3 = 3;
+		public static final int CAPTURE = 1;
+		public static final int PLAYBACK = 2;
+		public static final int PLAYBACK_AND_CAPTURE = 3;
 		private static final int[] STAGES = new int[] { 1, 2, 3 };
 	}
 

@@ -86,28 +86,28 @@ public class DialogLogicTest {
     slots.update(new VmConfigInfo(new int[] { 1, 4, 24, 24 }));
     assertEquals(0, slots.getPrimaryIndex());
     assertEquals(1, slots.getHubIndex());
-    assertTrue(slots.isPending());
-    assertTrue(slots.canStart());
+    assertTrue(slots.canConnectCdrom());
+    assertTrue(slots.canConnectMassStorage());
 
-    int audio = slots.findFreeChannel();
-    slots.setAltValueA(audio);
-    slots.setChannel(audio, "Audio (Speaker)", VmConfig.MediaType.AUDIO, VmConfig.Stage.STAGE_2);
-    assertEquals(-1, slots.findFreeChannel());
-    int reader = slots.findFreeSlot();
+    int audio = slots.findFreeAudioSlot();
+    slots.setAudioSlot(audio);
+    slots.setChannel(audio, "Audio (Speaker)", VmConfig.MediaType.AUDIO, VmConfig.Stage.PLAYBACK);
+    assertEquals(-1, slots.findFreeAudioSlot());
+    int reader = slots.findFreeSmartCardSlot();
     assertNotEquals(audio, reader);
     assertTrue(reader == 2 || reader == 3);
 
     slots.setChannel(1, "Mass Storage Device USB Drive", VmConfig.MediaType.MASS_STORAGE);
     assertTrue(slots.getDriveConnections());
-    assertEquals(false, slots.canStart());
+    assertEquals(false, slots.canConnectMassStorage());
     slots.clearChannel(1);
-    assertTrue(slots.canStart());
+    assertTrue(slots.canConnectMassStorage());
     slots.disconnect(VmConfig.MediaType.AUDIO);
-    assertEquals(audio, slots.findFreeChannel());
+    assertEquals(audio, slots.findFreeAudioSlot());
 
     // the reader's only candidate is the hub, which mass storage holds: no free slot
     slots.update(new VmConfigInfo(new int[] { 1, 12, 16 }));
     slots.setChannel(1, "Mass Storage Device USB Drive", VmConfig.MediaType.MASS_STORAGE);
-    assertEquals(-1, slots.findFreeSlot());
+    assertEquals(-1, slots.findFreeSmartCardSlot());
   }
 }

@@ -16,7 +16,7 @@ public final class DisplayAction extends ButtonListener
 	@Override
 	protected boolean isAvailable()
 	{
-		return hasSession() && window.getMediaState().canSelectB();
+		return hasSession() && window.getMediaState().canConnectAudio();
 	}
 
 	@Override

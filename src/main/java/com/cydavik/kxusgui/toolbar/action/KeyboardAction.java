@@ -22,7 +22,7 @@ public final class KeyboardAction extends ButtonListener
 	@Override
 	protected boolean isAvailable()
 	{
-		return window.getMediaState().hasStageAB();
+		return window.getMediaState().hasCdromOrIso();
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public final class MacroAction extends ButtonListener
 	@Override
 	protected boolean isAvailable()
 	{
-		return hasSession() && window.getSmartCardManager() != null && window.getMediaState().canSelectA();
+		return hasSession() && window.getSmartCardManager() != null && window.getMediaState().canConnectSmartCard();
 	}
 
 	@Override

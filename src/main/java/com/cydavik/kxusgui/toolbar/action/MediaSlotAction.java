@@ -15,7 +15,7 @@ public final class MediaSlotAction extends ButtonListener
 	@Override
 	protected boolean isAvailable()
 	{
-		return window.getMediaState().hasStageD();
+		return window.getMediaState().hasAudio();
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public final class MouseAction extends ButtonListener
 	@Override
 	protected boolean isAvailable()
 	{
-		return hasSession() && window.getMediaState().canStart();
+		return hasSession() && window.getMediaState().canConnectMassStorage();
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public final class PowerAction extends ButtonListener
 	@Override
 	protected boolean isAvailable()
 	{
-		return hasSession() && window.getMediaState().isPending();
+		return hasSession() && window.getMediaState().canConnectCdrom();
 	}
 
 	@Override

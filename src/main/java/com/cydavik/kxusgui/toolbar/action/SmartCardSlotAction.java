@@ -15,7 +15,7 @@ public final class SmartCardSlotAction extends ButtonListener
 	@Override
 	protected boolean isAvailable()
 	{
-		return window.getMediaState().hasStageC();
+		return window.getMediaState().hasMassStorage();
 	}
 
 	@Override
