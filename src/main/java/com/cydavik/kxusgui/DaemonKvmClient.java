@@ -88,7 +88,7 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
                     try
                     {
                         /* Tell the registry before disposing of the display. */
-                        InstanceRegistry.getInputManager().disconnect2();
+                        InstanceRegistry.getRegistryService().sendClose();
                         
                         /* Waken the loop to check for disposed display. */
                         display.wake();

@@ -38,18 +38,17 @@ class ConfigClient extends DBusListenerProxy<Config,
 	 * Converts the keyboard macro map into a list of key/value pairs in the map's iteration order.
 	 */
 	@Override
-	public final List<StringPair> getClientId() throws ServiceException {
+	public final List<StringPair> getKeyboardMacros() throws ServiceException {
 		try {
 			connect();
 			Map<String, String> macros = remoteObject.get_keyboard_macros();
-			List<StringPair> ports = new ArrayList<>();
+			List<StringPair> entries = new ArrayList<>();
 	        for (Iterator<Map.Entry<String, String>> i = macros.entrySet()
 	                .iterator(); i.hasNext();) {
 	            Map.Entry<String, String> macro = i.next();
-	            String key = macro.getKey(), value = macro.getValue();
-	            ports.add(new StringPair(key, value));
+	            entries.add(new StringPair(macro.getKey(), macro.getValue()));
 	        }
-			return ports;
+			return entries;
 		}
 		catch (Throwable exc) {
 			throw new ServiceException(exc);
@@ -126,7 +125,7 @@ class ConfigClient extends DBusListenerProxy<Config,
 
 	
 	@Override
-	public final KvmUtils getGlobalSettings() throws ServiceException {
+	public final KvmUtils getCertificateSettings() throws ServiceException {
 		try {
 			connect();
 			Pair settings = remoteObject.get_certificate_settings();
@@ -139,7 +138,7 @@ class ConfigClient extends DBusListenerProxy<Config,
 	}
 	
 	@Override
-	public final Level getDisplay() throws ServiceException {
+	public final Level getLogLevel() throws ServiceException {
     	try {
 			connect();
 			// Remote levels 3 and 4 both map to SEVERE, and any unknown value falls back to INFO.
@@ -164,17 +163,17 @@ class ConfigClient extends DBusListenerProxy<Config,
 		addSignalHandler(Config.keyboard_macros_changed.class, 
 				new DBusSigHandler<Config.keyboard_macros_changed>() {
 					@Override public void handle(Config.keyboard_macros_changed signal) {
-						List<StringPair> ports = new ArrayList<>();
+						List<StringPair> entries = new ArrayList<>();
 						// The map key holds the VK codes and the value holds the label, the same
-						// pairing as in getClientId().
+						// pairing as in getKeyboardMacros().
 						for (Iterator<Map.Entry<String, String>> i = signal.macros.entrySet()
 								.iterator(); i.hasNext();) {
 							Map.Entry<String, String> macro = i.next();
 							String vkcodes = macro.getKey(), label = macro.getValue();
-							ports.add(new StringPair(vkcodes, label));
+							entries.add(new StringPair(vkcodes, label));
 						}
                         for (UserStationService.ServiceListenerAdapter listener: getListeners())
-                            listener.onPortsChanged(ports);
+                            listener.onKeyboardMacrosChanged(entries);
 					}
 				});
 

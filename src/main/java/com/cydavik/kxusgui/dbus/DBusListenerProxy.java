@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.logging.Level;
 
-import com.cydavik.kxusgui.service.Listener2;
+import com.cydavik.kxusgui.service.ServiceListener;
 import com.cydavik.kxusgui.service.ListenableService;
 
 import app.common.logging.Logging;
@@ -20,7 +20,7 @@ import org.freedesktop.dbus.exceptions.DBusException;
 /**
  * Proxy that also keeps listeners and forwards D-Bus signals to them on the dispatch thread.
  */
-abstract class DBusListenerProxy<IT extends DBusInterface, LT extends Listener2>
+abstract class DBusListenerProxy<IT extends DBusInterface, LT extends ServiceListener>
 extends DBusProxy<IT> implements ListenableService<LT>  {
 
 	private final List<LT> listeners;
@@ -41,12 +41,12 @@ extends DBusProxy<IT> implements ListenableService<LT>  {
 
 	@Override
 	public final synchronized void setListener(LT listener) {
-		getFocusedWindow();
+		removeListeners();
 		addListener(listener);
 	}
 
 	@Override
-	public synchronized void getFocusedWindow() {
+	public synchronized void removeListeners() {
 		// Removes every registered listener.
 		listeners.clear();
 	}

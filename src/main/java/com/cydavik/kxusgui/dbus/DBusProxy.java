@@ -40,7 +40,7 @@ public class DBusProxy<IT extends DBusInterface> extends DBusConnectionBase<IT> 
      * Calls connect() and checks that the service is on the bus, which dbus-java does not; a
      * D-Bus failure comes back wrapped in a ServiceException.
      */
-    public final void exitProcess() throws ServiceException {
+    public final void checkAvailable() throws ServiceException {
         try {
             connect();
             if (! connection.getRemoteObject("org.freedesktop.DBus", "/org/freedesktop/DBus", DBus.class).NameHasOwner(busName))

@@ -90,11 +90,11 @@ public final class InstanceRegistry {
         return getOrCreate(clz, null);
     }
 
-    public static UserStationService getSessionService() {
+    public static UserStationService getConfigService() {
         return getInstance(ConfigClient.class);
     }
 
-    public static KvmService getInputManager() {
+    public static KvmService getRegistryService() {
         return getInstance(KvmClientRegistryClient.class);
     }
 

@@ -36,7 +36,7 @@ public class KvmClientRegistryClient extends DBusListenerProxy<KvmClientRegistry
 	}
 
 	@Override
-	public final void connect2() throws ServiceException {
+	public final void sendFocus() throws ServiceException {
 		try {
 			connect();
 			remoteObject.onfocus();
@@ -46,7 +46,7 @@ public class KvmClientRegistryClient extends DBusListenerProxy<KvmClientRegistry
 	}
 
 	@Override
-	public final void disconnect2() throws ServiceException {
+	public final void sendClose() throws ServiceException {
 		try {
 			connect();
 			remoteObject.onclose();
@@ -56,45 +56,45 @@ public class KvmClientRegistryClient extends DBusListenerProxy<KvmClientRegistry
 	}
 
 	@Override
-	public final void sendPortChanged(String host) throws ServiceException {
+	public final void sendPortChanged(String portId) throws ServiceException {
 		try {
 			connect();
-			remoteObject.onportchanged(host);
+			remoteObject.onportchanged(portId);
 		} catch (Throwable exc) {
 			throw new ServiceException(exc);
 		}
 	}
 
 	@Override
-	public final void sendText(String text) throws ServiceException {
+	public final void sendError(String error) throws ServiceException {
 		try {
 			connect();
-			remoteObject.onerror(text);
+			remoteObject.onerror(error);
 		} catch (Throwable exc) {
 			throw new ServiceException(exc);
 		}
 	}
 
 	@Override
-	public final void setInputOptions(boolean enableVirtualMedia, boolean enablePublicVMCD, boolean enablePublicVMRD,
-			boolean enableCoLeader, boolean establishWebRTCVideoAudioMedia) throws ServiceException {
+	public final void setMediaConnections(boolean drives, boolean smartCard, boolean playback, boolean capture,
+			boolean remoteIso) throws ServiceException {
 		try {
 			connect();
-			remoteObject.set_media_connections(enableVirtualMedia, enablePublicVMCD, enablePublicVMRD, enableCoLeader, establishWebRTCVideoAudioMedia);
+			remoteObject.set_media_connections(drives, smartCard, playback, capture, remoteIso);
 		} catch (Throwable exc) {
 			throw new ServiceException(exc);
 		}
 	}
 
 	@Override
-	public final void log2(Level level, String file) throws ServiceException {
+	public final void log(Level level, String message) throws ServiceException {
     	try {
 			// Connects before the OFF check, so even an OFF call can fail with a ServiceException.
 			connect();
 			// OFF messages are dropped and never sent.
 			if (level == Level.OFF) return;
 			// SEVERE maps to 3, WARNING to 2, INFO to 1 and every other level to 0, matching the
-			// mapping in ConfigClient.getDisplay().
+			// mapping in ConfigClient.getLogLevel().
 			int dbusLevel;
 			// Compared by identity, so only the standard Level constants match; FINE, for example,
 			// maps to 0.
@@ -107,7 +107,7 @@ public class KvmClientRegistryClient extends DBusListenerProxy<KvmClientRegistry
 	    	} else {
                 dbusLevel = 0;
 	    	}
-			remoteObject.kvm_client_log(dbusLevel, file);
+			remoteObject.kvm_client_log(dbusLevel, message);
 		} catch (Throwable exc) {
 			throw new ServiceException(exc);
 		}

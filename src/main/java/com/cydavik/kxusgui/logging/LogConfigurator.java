@@ -30,15 +30,15 @@ public final class LogConfigurator {
 		 * The service is looked up when the handler is constructed.
 		 */
 		public DbusLogHandler() {
-			service = InstanceRegistry.getInputManager();
+			service = InstanceRegistry.getRegistryService();
 		}
 
 		/**
-		 * A ServiceException from exitProcess, also when the registry is not on the bus, means the
+		 * A ServiceException from checkAvailable, also when the registry is not on the bus, means the
 		 * formatter is never set, and getLogger then falls back to file logging.
 		 */
 		public final void initialize() throws ServiceException {
-			service.exitProcess();
+			service.checkAvailable();
 
 			setFormatter(new Formatter() {
 				@Override
@@ -80,7 +80,7 @@ public final class LogConfigurator {
 			try {
 				// Publishing failures are swallowed so that logging can never throw into the
 				// caller.
-				service.log2(record.getLevel(),
+				service.log(record.getLevel(),
 						getFormatter().format(record));
 			} catch (final ServiceException ex) {
 			}
@@ -134,7 +134,7 @@ public final class LogConfigurator {
 			try {
 				// If the level lookup fails, the configurator is left with whatever level it
 				// already had.
-				configurator.setLevel(InstanceRegistry.getSessionService().getDisplay());
+				configurator.setLevel(InstanceRegistry.getConfigService().getLogLevel());
 				configurator.setDefaultLevel(Level.INFO);
 			} catch (final ServiceException ex) {
 				logger.log(Level.WARNING, "Unable to read log level from config", ex);

@@ -12,21 +12,20 @@ public interface KvmService extends ListenableService<KvmService.KvmServiceListe
 	 * Operations of the KVM service. Most of them report service failures through
 	 * ServiceException.
 	 */
-	void sendStart(final String url, final String token) throws ServiceException;
+	void sendStart(final String portId, final String senderId) throws ServiceException;
 
-	void connect2() throws ServiceException;
-	void disconnect2() throws ServiceException;
+	void sendFocus() throws ServiceException;
+	void sendClose() throws ServiceException;
 	void sendPortChanged(String portId) throws ServiceException;
-	void sendText(String text) throws ServiceException;
-	void setInputOptions(boolean relativeMouse, boolean scalingEnabled,
-			boolean synchronizeCapsLock, boolean synchronizeScrollLock,
-			boolean synchronizeNumLock) throws ServiceException;
+	void sendError(String error) throws ServiceException;
+	void setMediaConnections(boolean drives, boolean smartCard, boolean playback, boolean capture,
+			boolean remoteIso) throws ServiceException;
 	/**
 	 * LogConfigurator forwards every log record through this call.
 	 */
-	void log2(Level level, String message) throws ServiceException;
+	void log(Level level, String message) throws ServiceException;
 
-	public interface KvmServiceListener extends Listener2 {
+	public interface KvmServiceListener extends ServiceListener {
 		void reregisterClient();
 	}
 }

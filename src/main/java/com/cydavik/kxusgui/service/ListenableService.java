@@ -5,12 +5,12 @@ package com.cydavik.kxusgui.service;
  *
  * @param <L> The listener the service can notify.
  */
-public interface ListenableService<L extends Listener2> extends Disposable {
+public interface ListenableService<L extends ServiceListener> extends Disposable {
 
 	/**
-	 * Base contract for services that support listeners. disconnect comes from Disposable.
+	 * Checks that the service can be reached. disconnect comes from Disposable.
 	 */
-	public abstract void exitProcess() throws ServiceException;
+	public abstract void checkAvailable() throws ServiceException;
 
 	void addListener(L listener);
 
@@ -19,6 +19,6 @@ public interface ListenableService<L extends Listener2> extends Disposable {
 	 */
 	void setListener(L listener);
 
-	void getFocusedWindow();
+	void removeListeners();
 
 }

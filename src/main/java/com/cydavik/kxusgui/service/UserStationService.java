@@ -13,23 +13,23 @@ import java.util.logging.Level;
  */
 public interface UserStationService extends ListenableService<UserStationService.ServiceListenerAdapter> {
 
-	public abstract List<StringPair> getClientId() throws ServiceException;
+	public abstract List<StringPair> getKeyboardMacros() throws ServiceException;
 
-	public abstract TargetPortSettings getPortSettings(final String value) throws ServiceException;
+	public abstract TargetPortSettings getPortSettings(final String portId) throws ServiceException;
 
 	void savePortSettings(String portId, TargetPortSettings settings) throws ServiceException;
 
-	public abstract KvmUtils getGlobalSettings() throws ServiceException;
+	public abstract KvmUtils getCertificateSettings() throws ServiceException;
 
-	public abstract Level getDisplay() throws ServiceException;
+	public abstract Level getLogLevel() throws ServiceException;
 
 	/**
 	 * Adapter with empty bodies, so a listener overrides only the events it handles.
 	 */
-	public static class ServiceListenerAdapter implements Listener2 {
-		public void onPortsChanged(List<StringPair> ports) {
+	public static class ServiceListenerAdapter implements ServiceListener {
+		public void onKeyboardMacrosChanged(List<StringPair> macros) {
 		}
-		public void onTargetPortSettingsChanged(String rPortId, TargetPortSettings settings) {
+		public void onTargetPortSettingsChanged(String portId, TargetPortSettings settings) {
 		}
 	}
 }

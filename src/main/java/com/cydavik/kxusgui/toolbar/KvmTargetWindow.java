@@ -464,7 +464,7 @@ public final class KvmTargetWindow implements KvmView
 	{
 
 		@Override
-		public final void onPortsChanged(List<StringPair> macros)
+		public final void onKeyboardMacrosChanged(List<StringPair> macros)
 		{
 			// Macros are stored as an unmodifiable view. getSendKeyEntries only reads them.
 			keyMacros = Collections.unmodifiableList(macros);
@@ -1102,8 +1102,8 @@ public final class KvmTargetWindow implements KvmView
 		}
 		vmInUse = new boolean[vmCores.length];
 
-		configService = InstanceRegistry.getSessionService();
-		registryClient = InstanceRegistry.getInputManager();
+		configService = InstanceRegistry.getConfigService();
+		registryClient = InstanceRegistry.getRegistryService();
 		this.ipcExporter = InstanceRegistry.getKvmClientAt(settings.getMonitorSelection());
 		hotkeys = new Hotkeys(this);
 		mediaState = new VmConfig(this);
@@ -1291,9 +1291,9 @@ public final class KvmTargetWindow implements KvmView
 			// use.
 			try
 			{
-				keyMacros = configService.getClientId();
+				keyMacros = configService.getKeyboardMacros();
 				portSettings = configService.getPortSettings(settings.getTargetPortDatabaseId());
-				globalSettings = configService.getGlobalSettings();
+				globalSettings = configService.getCertificateSettings();
 			}
 			catch (ServiceException e)
 			{
@@ -1302,7 +1302,7 @@ public final class KvmTargetWindow implements KvmView
 			configService.addListener(settingsListener);
 			try
 			{
-				registryClient.exitProcess();
+				registryClient.checkAvailable();
 			}
 			catch (ServiceException e)
 			{
@@ -2092,7 +2092,7 @@ public final class KvmTargetWindow implements KvmView
 			}
 			try
 			{
-				globalSettings = configService.getGlobalSettings();
+				globalSettings = configService.getCertificateSettings();
 			}
 			catch (ServiceException e)
 			{
@@ -2833,7 +2833,7 @@ public final class KvmTargetWindow implements KvmView
 	{
 		try
 		{
-			registryClient.connect2();
+			registryClient.sendFocus();
 		}
 		catch (ServiceException e)
 		{
@@ -2845,7 +2845,7 @@ public final class KvmTargetWindow implements KvmView
 	{
 		try
 		{
-			registryClient.disconnect2();
+			registryClient.sendClose();
 		}
 		catch (ServiceException e)
 		{
@@ -2874,7 +2874,7 @@ public final class KvmTargetWindow implements KvmView
 	{
 		try
 		{
-			registryClient.sendText(message);
+			registryClient.sendError(message);
 		}
 		catch (ServiceException e)
 		{
@@ -2896,7 +2896,7 @@ public final class KvmTargetWindow implements KvmView
 		{
 			VmConfig.Channel playback;
 			VmConfig.Channel capture;
-			window.registryClient.setInputOptions(window.mediaState.getDriveConnections(), window.mediaState.getSmartCardConnection(),
+			window.registryClient.setMediaConnections(window.mediaState.getDriveConnections(), window.mediaState.getSmartCardConnection(),
 					(playback = window.mediaState.findChannel(VmConfig.MediaType.AUDIO)) != null
 							? playback.getFlags() == VmConfig.Stage.PLAYBACK || playback.getFlags() == VmConfig.Stage.PLAYBACK_AND_CAPTURE : false,
 					(capture = window.mediaState.findChannel(VmConfig.MediaType.AUDIO)) != null

@@ -21,7 +21,7 @@ public class StationServicesTest {
   @Test
   public void keyboardMacrosComeFromTheStation() throws Exception {
     boolean found = false;
-    for (StringPair macro : InstanceRegistry.getSessionService().getClientId()) {
+    for (StringPair macro : InstanceRegistry.getConfigService().getKeyboardMacros()) {
       found |= macro.getFirst().equals("p&29&&p&1&&r&1&&r&29") && macro.getSecond().equals("Ctrl+Esc");
     }
     assertTrue(found);
@@ -29,7 +29,7 @@ public class StationServicesTest {
 
   @Test
   public void savedPortSettingsReadBackTheSameAndReachListenersOnTheUiThread() throws Exception {
-    UserStationService config = InstanceRegistry.getSessionService();
+    UserStationService config = InstanceRegistry.getConfigService();
     AtomicReference<Thread> thread = new AtomicReference<Thread>();
     AtomicReference<TargetPortSettings> changed = new AtomicReference<TargetPortSettings>();
     Ui.display();
@@ -72,7 +72,7 @@ public class StationServicesTest {
   public void logRecordsReachTheRegistryWithItsLevelNumbers() throws Exception {
     int from = Ui.stationLog().length();
     for (Level level : new Level[] { Level.SEVERE, Level.WARNING, Level.INFO, Level.FINE }) {
-      InstanceRegistry.getInputManager().log2(level, "level " + level);
+      InstanceRegistry.getRegistryService().log(level, "level " + level);
     }
     Ui.awaitStation(from, "kvm_client_log(log_level=3, message=level SEVERE)");
     Ui.awaitStation(from, "kvm_client_log(log_level=2, message=level WARNING)");

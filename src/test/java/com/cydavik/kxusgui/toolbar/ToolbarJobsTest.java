@@ -144,7 +144,7 @@ public class ToolbarJobsTest {
     TargetPortSettings stored = new TargetPortSettings();
     stored.setVideoOptimization(RcCore.VideoOptimization.VIDEO);
     stored.setCompression(RcCore.Compression.JPEG_LOW);
-    InstanceRegistry.getSessionService().savePortSettings("14", stored);
+    InstanceRegistry.getConfigService().savePortSettings("14", stored);
     int from = Ui.stationLog().length();
     connect("14");
     Ui.awaitStation(from, "VIDEO OPTIMIZATION VIDEO");

@@ -246,10 +246,10 @@ public class KvmUtils {
       Logger l = Logging.getLogger();
       l.log(Level.SEVERE, "Exception during SWT message processing", ex);
 
-      KvmService svc = InstanceRegistry.getInputManager();
+      KvmService svc = InstanceRegistry.getRegistryService();
       try {
-        svc.sendText(ex.getMessage());
-        svc.disconnect2();
+        svc.sendError(ex.getMessage());
+        svc.sendClose();
       } catch (ServiceException e1) {
         l.log(Level.SEVERE, "Could not send onerror/onclose to KVM Client Registry", e1);
       }

@@ -64,11 +64,11 @@ public final class Watchdog
 					{
 						logger.log(Level.SEVERE, "Watchdog timeout exceeded: " + timeoutCount + " times " + 5000 + " ms timeout: " + describeThreads());
 
-						final KvmService service = InstanceRegistry.getInputManager();
+						final KvmService service = InstanceRegistry.getRegistryService();
 						try
 						{
-							service.sendText("Watchdog timeout");
-							service.disconnect2();
+							service.sendError("Watchdog timeout");
+							service.sendClose();
 						}
 						catch (final ServiceException e)
 						{

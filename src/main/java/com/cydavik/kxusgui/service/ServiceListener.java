@@ -4,4 +4,4 @@ package com.cydavik.kxusgui.service;
  * Marker interface for listeners used in <code>ListenableService</code>.
  *
  */
-public interface Listener2 {}
+public interface ServiceListener {}
