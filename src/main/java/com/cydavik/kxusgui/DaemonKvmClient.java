@@ -63,11 +63,11 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
      * <p>
      * This method blocks the caller until the SWT display is disposed.
      */
-    final void disconnect()
+    final void run()
     {
         /* Read default values. */
-        defaults.setMonitorEnabled(readBoolean("SCALE", defaults.isMonitorEnabled()));
-        defaults.setMenuVisible(readBoolean("DECORATIONS", defaults.isMenuVisible()));
+        defaults.setScaleVideo(readBoolean("SCALE", defaults.isScaleVideo()));
+        defaults.setShowWindowDecorations(readBoolean("DECORATIONS", defaults.isShowWindowDecorations()));
         defaults.setFullScreen(readBoolean("FULLSCREEN", defaults.isFullScreen()));
 
         /* Create a new primary port window. */
@@ -106,7 +106,7 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
                 }
 
                 @Override
-                public final void hide()
+                public final void bringToFront()
                 {
                     throw new UnsupportedOperationException("Daemon cannot be focussed");
                 }
@@ -198,95 +198,95 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
                 }
 
                 @Override
-                public final void setMonitorEnabled(final int monitor, final boolean enabled)
+                public final void setScaleVideo(final int monitor, final boolean scaled)
                 {
                     /* Update defaults so that future ports inherit new value. */
-                    defaults.setMonitorEnabled(enabled);
+                    defaults.setScaleVideo(scaled);
                     
                     /* Apply to the specified monitor. */
-                    settingsFor(monitor).setMonitorEnabled(enabled);
+                    settingsFor(monitor).setScaleVideo(scaled);
                 }
 
                 @Override
-                public final boolean isMonitorEnabled(final int monitor)
+                public final boolean isScaleVideo(final int monitor)
                 {
-                    return settingsFor(monitor).isMonitorEnabled();
+                    return settingsFor(monitor).isScaleVideo();
                 }
 
                 @Override
-                public final void setMenuVisible(final boolean visible)
+                public final void setShowWindowDecorations(final boolean visible)
                 {
                     /* Update defaults so that future ports inherit new value. */
-                    defaults.setMenuVisible(visible);
+                    defaults.setShowWindowDecorations(visible);
                     
                     /* Apply to all existing monitor settings. */
                     for (final ClientSettings settings : monitorSettings)
                     {
-                        settings.setMenuVisible(visible);
+                        settings.setShowWindowDecorations(visible);
                     }
                 }
 
                 @Override
-                public final boolean isMenuVisible()
+                public final boolean isShowWindowDecorations()
                 {
-                    return defaults.isMenuVisible();
+                    return defaults.isShowWindowDecorations();
                 }
                 
                 @Override
-                public final void setSingleCursor(final boolean visible)
+                public final void setSingleCursor(final boolean enabled)
                 {
                     /* Update defaults so that future ports inherit new value. */
-                    defaults.setToolbarVisible(visible);
+                    defaults.setSingleMouseMode(enabled);
 
                     /* Apply to all existing monitor settings. */
                     for (final ClientSettings settings : monitorSettings)
                     {
-                        settings.setToolbarVisible(visible);
+                        settings.setSingleMouseMode(enabled);
                     }
                 }
 
                 @Override
                 public final boolean isSingleCursorActive()
                 {
-                    return defaults.isToolbarVisible();
+                    return defaults.isSingleMouseMode();
                 }
 
                 @Override
-                public final void setMinimized(final boolean mouseCaptured)
+                public final void setMinimized(final boolean minimized)
                 {
                     /* Update defaults so that future ports inherit new value. */
-                    defaults.setMouseCaptured(mouseCaptured);
+                    defaults.setMinimized(minimized);
                     
                     /* Apply to all existing monitor settings. */
                     for (final ClientSettings settings : monitorSettings)
                     {
-                        settings.setMouseCaptured(mouseCaptured);
+                        settings.setMinimized(minimized);
                     }
                 }
 
                 @Override
                 public final boolean isMinimized()
                 {
-                    return defaults.isMouseCaptured();
+                    return defaults.isMinimized();
                 }
 
                 @Override
-                public final void setMaximized(final boolean scalingEnabled)
+                public final void setMaximized(final boolean maximized)
                 {
                     /* Update defaults so that future ports inherit new value. */
-                    defaults.setScalingEnabled(scalingEnabled);
+                    defaults.setMaximized(maximized);
                     
                     /* Apply to all existing monitor settings. */
                     for (final ClientSettings settings : monitorSettings)
                     {
-                        settings.setScalingEnabled(scalingEnabled);
+                        settings.setMaximized(maximized);
                     }
                 }
 
                 @Override
                 public final boolean isMaximized()
                 {
-                    return defaults.isScalingEnabled();
+                    return defaults.isMaximized();
                 }
 
                 @Override
@@ -312,23 +312,23 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
                         }
 
                         /* Prepare monitors. */
-                        final int port = monitorLayout.size();
-                        final List<ClientSettings> newSettings = new ArrayList<ClientSettings>(port);
+                        final int monitorCount = monitorLayout.size();
+                        final List<ClientSettings> newSettings = new ArrayList<ClientSettings>(monitorCount);
                         // settingsFor creates missing entries; entries beyond the new layout's
                         // size stay in the list unchanged.
-                        for (int i = 0; i < port; ++i)
+                        for (int i = 0; i < monitorCount; ++i)
                         {
                             newSettings.add(settingsFor(i));
                         }
                         
                         /* Copy settings for all monitors. */
-                        for (int i = 0; i < port; ++i)
+                        for (int i = 0; i < monitorCount; ++i)
                         {
                             newSettings.get(i).copyMonitorSettingsFrom(monitorLayout.get(i));
                         }
 
                         /* Aspire for one window for each monitor. */
-                        for (int i = 0; i < port; ++i)
+                        for (int i = 0; i < monitorCount; ++i)
                         {
                             KvmTargetWindow target;
                             if (i == 0)
@@ -346,7 +346,7 @@ public final class DaemonKvmClient extends KxUserStationKvmClient
                                 windows.add(target);
                                 target.addDisposeListener(event -> onDispose(event));
                             }
-                            target.start2();
+                            target.start();
                         }
                         display.asyncExec(() -> getMainWindow().focus());
                     }

@@ -259,12 +259,12 @@ public class KxUserStationKvmClient
         if (StreamReader.isEmpty(suffix))
         {
             settings.setNumberOfMonitorsForTarget(readInt("NUMBER_MONITORS" + suffix, settings.getNumberOfMonitorsForTarget()));
-            settings.setMenuVisible(readBoolean("DECORATIONS", settings.isMenuVisible()));
+            settings.setShowWindowDecorations(readBoolean("DECORATIONS", settings.isShowWindowDecorations()));
             settings.setFullScreen(readBoolean("FULLSCREEN", settings.isFullScreen()));
             settings.setRelativeLocation(readPoint("RELATIVE_LOCATION", settings.getRelativeLocation()));
-            settings.setToolbarVisible(readBoolean("SINGLE_MOUSE_MODE", settings.isToolbarVisible()));
+            settings.setSingleMouseMode(readBoolean("SINGLE_MOUSE_MODE", settings.isSingleMouseMode()));
         }
-        settings.setMonitorEnabled(readBoolean("SCALE" + suffix, settings.isMonitorEnabled()));
+        settings.setScaleVideo(readBoolean("SCALE" + suffix, settings.isScaleVideo()));
         // For suffixed monitors a missing LOCATION/SIZE key yields null instead of the inherited
         // value, so extra monitors never reuse the first monitor's geometry.
         settings.setLocation(readPoint("LOCATION" + suffix, StreamReader.isEmpty(suffix) ? settings.getLocation() : null));
@@ -458,7 +458,7 @@ public class KxUserStationKvmClient
         if (KvmUtils.getBooleanArgument(arguments, "LISTEN", false))
         {
             /* Launch daemon client and wait for disconnect request. */
-            new DaemonKvmClient(arguments).disconnect();
+            new DaemonKvmClient(arguments).run();
         }
         else
         {
@@ -489,9 +489,9 @@ public class KxUserStationKvmClient
                 final KvmTargetWindow window = new KvmTargetWindow(display, kvm, monitorSetting, kvm.logger);
                 kvm.windows.add(window);
                 window.addDisposeListener(event -> kvm.onDispose(event));
-                // Windows are registered in the list and given a dispose listener before start2,
+                // Windows are registered in the list and given a dispose listener before start,
                 // so a failing start still reaches onDispose.
-                window.start2();
+                window.start();
             }
             // Queued so it runs inside the event loop after the windows start; the validated
             // layout holds exactly one primary monitor window, which getMainWindow returns.

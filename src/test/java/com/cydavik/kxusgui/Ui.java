@@ -112,7 +112,7 @@ public final class Ui {
     KvmTargetWindow window = new KvmTargetWindow(display(), client(), settings, client().logger);
     client().windows.add(window);
     window.addDisposeListener(event -> client().windows.remove(window));
-    window.start2();
+    window.start();
     return window;
   }
 

@@ -113,7 +113,7 @@ public class KvmClientBridge extends DBusServiceExporter {
             @Override
             public final void focus() {
                 runInUiThread(() -> {
-                    ((KvmView) service).hide();
+                    ((KvmView) service).bringToFront();
                 });
             }
 
@@ -238,28 +238,28 @@ public class KvmClientBridge extends DBusServiceExporter {
             @Override
             public final void setScaleVideo(int monitorPosition, boolean scaleVideo) {
                 runInUiThread(() -> {
-                    ((KvmView) service).setMonitorEnabled(monitorPosition, scaleVideo);
+                    ((KvmView) service).setScaleVideo(monitorPosition, scaleVideo);
                 });
             }
 
             @Override
             public final boolean isScaleVideo(int monitorPosition) {
                 return callInUiThread(() -> {
-                    return ((KvmView) service).isMonitorEnabled(monitorPosition);
+                    return ((KvmView) service).isScaleVideo(monitorPosition);
                 });
             }
 
             @Override
             public final void setShowWindowDecorations(boolean showWindowDecorations) {
                 runInUiThread(() -> {
-                    ((KvmView) service).setMenuVisible(showWindowDecorations);
+                    ((KvmView) service).setShowWindowDecorations(showWindowDecorations);
                 });
             }
 
             @Override
             public final boolean isShowWindowDecorations() {
                 return callInUiThread(() -> {
-                    return ((KvmView) service).isMenuVisible();
+                    return ((KvmView) service).isShowWindowDecorations();
                 });
             }
 

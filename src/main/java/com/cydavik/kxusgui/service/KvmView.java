@@ -35,10 +35,10 @@ public interface KvmView {
 
 	/**
 	 * The window methods take a monitor index, meaning one window per monitor. close closes the
-	 * KVM view, hide brings its windows to the front.
+	 * KVM view, bringToFront brings its windows to the front.
 	 */
 	void close();
-	void hide();
+	void bringToFront();
 	/**
 	 * Each monitor window has its position, size and bounds set and queried separately through the
 	 * methods below.
@@ -61,30 +61,30 @@ public interface KvmView {
 	boolean isFullScreen();
 	void setMaximized(boolean enabled);
 	boolean isMaximized();
-	void setMinimized(boolean captured);
+	void setMinimized(boolean minimized);
 	boolean isMinimized();
-	void setMonitorEnabled(int monitor, boolean flag);
-	boolean isMonitorEnabled(int monitor);
+	void setScaleVideo(int monitor, boolean scaled);
+	boolean isScaleVideo(int monitor);
 
 	// VISIBILITY STUFF
 
-	/** Sets menu visibility
+	/** Sets window decorations visibility
 	 *
-	 * @param visible <code>true</code> to show the menu
+	 * @param visible <code>true</code> to show the window decorations
 	 */
-	void setMenuVisible(boolean visible);
+	void setShowWindowDecorations(boolean visible);
 
-	/** Gets menu visibility
+	/** Gets window decorations visibility
 	 *
-	 * @return <code>true</code> if the menu is visible
+	 * @return <code>true</code> if the window decorations are visible
 	 */
-	boolean isMenuVisible();
+	boolean isShowWindowDecorations();
 
 	/** Sets single cursor mode
 	 *
-	 * @param visible <code>true</code> to enter single cursor mode
+	 * @param enabled <code>true</code> to enter single cursor mode
 	 */
-	void setSingleCursor(boolean visible);
+	void setSingleCursor(boolean enabled);
 
 	/** Gets single cursor mode
 	 *

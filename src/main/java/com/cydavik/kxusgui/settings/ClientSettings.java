@@ -11,14 +11,14 @@ import java.awt.Point;
  */
 public class ClientSettings extends MonitorConnectionSettings {
 	// window decorations shown, with the toolbar docked ("DECORATIONS")
-	private boolean menuVisible;
+	private boolean showWindowDecorations;
 	private boolean fullScreen;
 	// single cursor mode at session start ("SINGLE_MOUSE_MODE")
-	private boolean toolbarVisible;
+	private boolean singleMouseMode;
 	// video scaled to the window ("SCALE")
-	private boolean monitorEnabled;
-	private boolean mouseCaptured;
-	private boolean scalingEnabled;
+	private boolean scaleVideo;
+	private boolean minimized;
+	private boolean maximized;
 	private Point relativeLocation;
 	private Point location;
 	private Dimension size;
@@ -32,23 +32,23 @@ public class ClientSettings extends MonitorConnectionSettings {
 	 */
 	public ClientSettings(final ClientSettings other) {
 		copyMonitorSettingsFrom(other);
-		this.menuVisible = other.menuVisible;
+		this.showWindowDecorations = other.showWindowDecorations;
 		this.fullScreen = other.fullScreen;
-		this.toolbarVisible = other.toolbarVisible;
-		this.monitorEnabled = other.monitorEnabled;
-		this.mouseCaptured = other.mouseCaptured;
-		this.scalingEnabled = other.scalingEnabled;
+		this.singleMouseMode = other.singleMouseMode;
+		this.scaleVideo = other.scaleVideo;
+		this.minimized = other.minimized;
+		this.maximized = other.maximized;
 		this.relativeLocation = other.relativeLocation;
 		this.location = other.location;
 		this.size = other.size;
 		this.keymap = other.keymap;
 	}
 
-	public final boolean isMenuVisible() {
-		return menuVisible;
+	public final boolean isShowWindowDecorations() {
+		return showWindowDecorations;
 	}
-	public final void setMenuVisible(final boolean menuVisible) {
-		this.menuVisible = menuVisible;
+	public final void setShowWindowDecorations(final boolean showWindowDecorations) {
+		this.showWindowDecorations = showWindowDecorations;
 	}
 	public final boolean isFullScreen() {
 		return fullScreen;
@@ -56,29 +56,29 @@ public class ClientSettings extends MonitorConnectionSettings {
 	public final void setFullScreen(final boolean fullScreen) {
 		this.fullScreen = fullScreen;
 	}
-	public final boolean isToolbarVisible() {
-		return toolbarVisible;
+	public final boolean isSingleMouseMode() {
+		return singleMouseMode;
 	}
-	public final void setToolbarVisible(final boolean toolbarVisible) {
-		this.toolbarVisible = toolbarVisible;
+	public final void setSingleMouseMode(final boolean singleMouseMode) {
+		this.singleMouseMode = singleMouseMode;
 	}
-	public final boolean isMonitorEnabled() {
-		return monitorEnabled;
+	public final boolean isScaleVideo() {
+		return scaleVideo;
 	}
-	public final void setMonitorEnabled(final boolean monitorEnabled) {
-		this.monitorEnabled = monitorEnabled;
+	public final void setScaleVideo(final boolean scaleVideo) {
+		this.scaleVideo = scaleVideo;
 	}
-	public final boolean isMouseCaptured() {
-		return mouseCaptured;
+	public final boolean isMinimized() {
+		return minimized;
 	}
-	public final void setMouseCaptured(final boolean mouseCaptured) {
-		this.mouseCaptured = mouseCaptured;
+	public final void setMinimized(final boolean minimized) {
+		this.minimized = minimized;
 	}
-	public final boolean isScalingEnabled() {
-		return scalingEnabled;
+	public final boolean isMaximized() {
+		return maximized;
 	}
-	public final void setScalingEnabled(final boolean scalingEnabled) {
-		this.scalingEnabled = scalingEnabled;
+	public final void setMaximized(final boolean maximized) {
+		this.maximized = maximized;
 	}
 	public final Point getRelativeLocation() {
 		return relativeLocation;

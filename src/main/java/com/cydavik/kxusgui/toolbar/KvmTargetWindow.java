@@ -233,10 +233,10 @@ public final class KvmTargetWindow implements KvmView
 	private boolean restoreLocation = false;
 
 	private boolean showingToolbar;
-	private boolean fullScreenOrSingle;
-	private boolean toolbarHidden;
+	private boolean fitToWindow;
+	private boolean showWindowDecorations;
 	private boolean fullScreen;
-	private boolean previousFullScreenState;
+	private boolean fitToWindowBeforeFullScreen;
 
 	private Point initialLocation = null;
 	private Point savedSize = null;
@@ -244,7 +244,7 @@ public final class KvmTargetWindow implements KvmView
 	private List<StringPair> keyMacros = new ArrayList<StringPair>();
 
 	private TargetPortSettings portSettings = new TargetPortSettings();
-	private KvmUtils globalSettings = new KvmUtils();
+	private KvmUtils certificateSettings = new KvmUtils();
 
 	private UsbSettingsPage dialog;
 	private Locale keyboardLocale;
@@ -288,7 +288,7 @@ public final class KvmTargetWindow implements KvmView
 	 * moveAbove(null) puts the toolbar on top of the canvas.
 	 */
 	private Runnable showToolbarTask = () -> {
-		if (! isToolbarVisible2())
+		if (! isToolbarOverlay())
 			return;
 		scheduleToolbarHide(3000);
 		toolbar.getToolBar().moveAbove(null);
@@ -302,7 +302,7 @@ public final class KvmTargetWindow implements KvmView
 		@Override
 		public final void run()
 		{
-			if (! isToolbarVisible2())
+			if (! isToolbarOverlay())
 				return;
 			toolbar.getToolBar().moveBelow(null);
 			toolbar.getToolBar().setVisible(false);
@@ -380,7 +380,7 @@ public final class KvmTargetWindow implements KvmView
 		public final void handleEvent(Event event)
 		{
 			final Dimension size = computeClientSize();
-			if (fullScreenOrSingle)
+			if (fitToWindow)
 				canvas.scaleTo(size);
 			else
 				canvas.resetScaling();
@@ -390,7 +390,7 @@ public final class KvmTargetWindow implements KvmView
 			if (! (rcCore instanceof OpenGlRcCore) || ((OpenGlRcCore) rcCore).isRendererReady())
 				rcCore.setViewportSize(size);
 
-			if (isToolbarVisible2())
+			if (isToolbarOverlay())
 				toolbar.getToolBar().setSize(size.width, toolbar.getToolBar().computeSize(- 1, - 1, true).y);
 		}
 	};
@@ -428,7 +428,7 @@ public final class KvmTargetWindow implements KvmView
 		public final void mouseMoved(int mouseX, int mouseY)
 		{
 			final Object source = canvas;
-			if (isToolbarVisible2() && ! showingToolbar)
+			if (isToolbarOverlay() && ! showingToolbar)
 			{
 				// Repeated events at the same position are ignored, so that the 500 ms show timer
 				// is not pushed back by jitter. Any real move below row 3 cancels the timer.
@@ -568,7 +568,7 @@ public final class KvmTargetWindow implements KvmView
 
 				// Single cursor is enabled automatically only on the first session start and never
 				// for monitor groups. It is dropped again if focus already sits in another shell.
-				if (! sessionStarted && settings.isToolbarVisible() && ! isMonitorGroup())
+				if (! sessionStarted && settings.isSingleMouseMode() && ! isMonitorGroup())
 				{
 					setSingleCursor(true);
 					final Control focused;
@@ -681,7 +681,7 @@ public final class KvmTargetWindow implements KvmView
 		public final void desktopSizeChanged(Dimension size)
 		{
 			canvas.pack();
-			if (! fullScreenOrSingle && ! fullScreen)
+			if (! fitToWindow && ! fullScreen)
 			{
 				setWindowSize(size, restoreLocation);
 				if (restoreLocation && initialLocation != null)
@@ -1161,7 +1161,7 @@ public final class KvmTargetWindow implements KvmView
 		disposeListeners.add(listener);
 	}
 
-	public final void start2()
+	public final void start()
 	{
 		try
 		{
@@ -1173,8 +1173,8 @@ public final class KvmTargetWindow implements KvmView
 				}
 			};
 			displayService.setProperties(properties);
-			fullScreenOrSingle = settings.isMonitorEnabled();
-			toolbarHidden = settings.isMenuVisible();
+			fitToWindow = settings.isScaleVideo();
+			showWindowDecorations = settings.isShowWindowDecorations();
 			fullScreen = settings.isFullScreen();
 			if (settings.getLocation() != null)
 			{
@@ -1251,8 +1251,8 @@ public final class KvmTargetWindow implements KvmView
 			}
 			if (fullScreen)
 			{
-				previousFullScreenState = fullScreenOrSingle;
-				fullScreenOrSingle = true;
+				fitToWindowBeforeFullScreen = fitToWindow;
+				fitToWindow = true;
 			}
 			// connected is set before anything can fail, so that connection errors are shown as
 			// dialogs. The actions are refreshed in the connecting state.
@@ -1260,8 +1260,8 @@ public final class KvmTargetWindow implements KvmView
 			connecting = true;
 			remoteClosed = false;
 			refreshActionStates();
-			playbackAction.setSelected(fullScreenOrSingle);
-			syncAction.setSelected(toolbarHidden);
+			playbackAction.setSelected(fitToWindow);
+			syncAction.setSelected(showWindowDecorations);
 			fileAction.setSelected(fullScreen);
 			rcCore.addServerMessageListener(sessionListener, 25);
 			rcCore.addConnectionListener(sessionListener);
@@ -1293,7 +1293,7 @@ public final class KvmTargetWindow implements KvmView
 			{
 				keyMacros = configService.getKeyboardMacros();
 				portSettings = configService.getPortSettings(settings.getTargetPortDatabaseId());
-				globalSettings = configService.getCertificateSettings();
+				certificateSettings = configService.getCertificateSettings();
 			}
 			catch (ServiceException e)
 			{
@@ -1329,9 +1329,9 @@ public final class KvmTargetWindow implements KvmView
 			createShell(display);
 			// The window opens maximized or minimized as the settings (the daemon's setMaximized
 			// and setMinimized) ask.
-			if (settings.isScalingEnabled())
+			if (settings.isMaximized())
 				setMaximized(true);
-			if (settings.isMouseCaptured())
+			if (settings.isMinimized())
 				setMinimized(true);
 			shell.addDisposeListener(new DisposeListener()
 			{
@@ -1538,7 +1538,7 @@ public final class KvmTargetWindow implements KvmView
 	}
 
 	@Override
-	public final void setMonitorEnabled(int monitorIndex, boolean scaled)
+	public final void setScaleVideo(int monitorIndex, boolean scaled)
 	{
 		// Windows handle a single monitor, so every monitor-indexed method accepts only index 0.
 		if (monitorIndex != 0)
@@ -1552,35 +1552,35 @@ public final class KvmTargetWindow implements KvmView
 	{
 		// Does nothing if the value is unchanged. Otherwise the canvas is rebuilt, because a
 		// scaled canvas and a scrolled one use different parents.
-		if (this.fullScreenOrSingle == fitToWindow)
+		if (this.fitToWindow == fitToWindow)
 		{
 			return;
 		}
-		this.fullScreenOrSingle = fitToWindow;
+		this.fitToWindow = fitToWindow;
 		// Keeps the pre-full-screen state in step, so that leaving full screen does not undo this
 		// choice.
-		previousFullScreenState = fitToWindow;
+		fitToWindowBeforeFullScreen = fitToWindow;
 		createCanvas(true);
 	}
 
 	@Override
-	public final boolean isMonitorEnabled(int monitorIndex)
+	public final boolean isScaleVideo(int monitorIndex)
 	{
 		if (monitorIndex != 0)
 		{
 			throw new IllegalArgumentException("monitorIndex must be 0");
 		}
-		return fullScreenOrSingle;
+		return fitToWindow;
 	}
 
 	@Override
-	public final void setMenuVisible(boolean hidden)
+	public final void setShowWindowDecorations(boolean visible)
 	{
-		if (this.toolbarHidden == hidden)
+		if (this.showWindowDecorations == visible)
 		{
 			return;
 		}
-		this.toolbarHidden = hidden;
+		this.showWindowDecorations = visible;
 		// Setting reconnectPending keeps focusCanvas away from the canvas of the shell being
 		// disposed. The recreate path in the dispose listener clears the flag again.
 		recreatingShell = true;
@@ -1597,9 +1597,9 @@ public final class KvmTargetWindow implements KvmView
 	}
 
 	@Override
-	public final boolean isMenuVisible()
+	public final boolean isShowWindowDecorations()
 	{
-		return toolbarHidden;
+		return showWindowDecorations;
 	}
 
 	@Override
@@ -1623,14 +1623,12 @@ public final class KvmTargetWindow implements KvmView
 			{
 				savedLocation = shell.getLocation();
 			}
-			// previousFullScreenState holds the fit-to-window state from before full screen was
-			// entered, not an earlier full screen flag.
-			previousFullScreenState = fullScreenOrSingle;
+			fitToWindowBeforeFullScreen = fitToWindow;
 		}
 		this.fullScreen = fullScreen;
 		if (this.fullScreen)
 		{
-			fullScreenOrSingle = true;
+			fitToWindow = true;
 			playbackAction.setSelected(true);
 			String message = MessageFormat.format(Messages.get("You have entered Full Screen Mode. Please press\n{0} to switch back to normal mode."),
 					hotkeys.getFullScreenExitKey());
@@ -1638,8 +1636,8 @@ public final class KvmTargetWindow implements KvmView
 		}
 		else
 		{
-			fullScreenOrSingle = previousFullScreenState;
-			playbackAction.setSelected(fullScreenOrSingle);
+			fitToWindow = fitToWindowBeforeFullScreen;
+			playbackAction.setSelected(fitToWindow);
 		}
 		// The full screen change needs a new shell with other styles, and the dispose listener
 		// builds that shell.
@@ -2092,14 +2090,14 @@ public final class KvmTargetWindow implements KvmView
 			}
 			try
 			{
-				globalSettings = configService.getCertificateSettings();
+				certificateSettings = configService.getCertificateSettings();
 			}
 			catch (ServiceException e)
 			{
 				logger.log(Level.WARNING, "Could not fetch settings from Config daemon", e);
-				globalSettings = new KvmUtils();
+				certificateSettings = new KvmUtils();
 			}
-			applySslFactory(globalSettings.useCustomSsl());
+			applySslFactory(certificateSettings.useCustomSsl());
 			remoteClosed = false;
 			// same device: only switch the port of the running session
 			if (connectedToTarget && settings.getHost().equals(target.getHost()))
@@ -2238,7 +2236,7 @@ public final class KvmTargetWindow implements KvmView
 	}
 
 	@Override
-	public final void hide()
+	public final void bringToFront()
 	{
 		if (settings.hasMultipleMonitors())
 		{
@@ -2618,11 +2616,11 @@ public final class KvmTargetWindow implements KvmView
 		return absoluteModeAction;
 	}
 
-	private boolean isToolbarVisible2()
+	private boolean isToolbarOverlay()
 	{
 		// The toolbar is in overlay mode unless it is hidden outside full screen. In full screen
 		// it always overlays.
-		if (toolbarHidden && ! fullScreen)
+		if (showWindowDecorations && ! fullScreen)
 		{
 			return false;
 		}
@@ -2644,7 +2642,7 @@ public final class KvmTargetWindow implements KvmView
 			canvas.dispose();
 			canvas = null;
 		}
-		if (fullScreenOrSingle)
+		if (fitToWindow)
 		{
 			canvas = new KvmCanvas(shell, rcCore);
 			canvas.setLayoutData(KvmUtils.createFillGridData());
@@ -2667,14 +2665,14 @@ public final class KvmTargetWindow implements KvmView
 		// scaling later, after initRenderer.
 		if (! (rcCore instanceof OpenGlRcCore) || ((OpenGlRcCore) rcCore).isRendererReady())
 		{
-			canvas.setScaled(fullScreenOrSingle, size);
+			canvas.setScaled(fitToWindow, size);
 		}
 		canvas.pack();
 		canvas.resetScaling();
 		shell.layout();
 		if (adjustWindow)
 		{
-			if (! fullScreenOrSingle && ! fullScreen)
+			if (! fitToWindow && ! fullScreen)
 			{
 				setWindowSize(rcCore.getDesktopSize(), true);
 			}
@@ -2722,7 +2720,7 @@ public final class KvmTargetWindow implements KvmView
 
 	private void createShell(Display display)
 	{
-		int style = ! toolbarHidden && ! fullScreen ? 0 : SWT.SHELL_TRIM;
+		int style = ! showWindowDecorations && ! fullScreen ? 0 : SWT.SHELL_TRIM;
 		if (! settings.hasMultipleMonitors())
 		{
 			style |= SWT.APPLICATION_MODAL;
@@ -2733,13 +2731,13 @@ public final class KvmTargetWindow implements KvmView
 		shell.setLayout(layout);
 		cancelShowToolbar();
 		cancelHideToolbar();
-		toolbar = new ConnectionToolbar(this, ! isToolbarVisible2());
+		toolbar = new ConnectionToolbar(this, ! isToolbarOverlay());
 		GridData data = KvmUtils.createHorizontalGridData(1);
 		// A visible (overlay) toolbar is excluded from the grid layout, so it floats over the
 		// canvas and does not take space from it.
-		data.exclude = isToolbarVisible2();
+		data.exclude = isToolbarOverlay();
 		toolbar.getToolBar().setLayoutData(data);
-		if (isToolbarVisible2())
+		if (isToolbarOverlay())
 		{
 			toolbar.addHoverListener(toolbarListener);
 			// A fresh shell shows the overlay toolbar for 5 seconds and then hides it.
@@ -2929,7 +2927,7 @@ public final class KvmTargetWindow implements KvmView
 	{
 		org.eclipse.swt.graphics.Rectangle clientArea = shell.getClientArea();
 		org.eclipse.swt.graphics.Rectangle area;
-		if (isToolbarVisible2())
+		if (isToolbarOverlay())
 		{
 			area = clientArea;
 		}
@@ -3251,14 +3249,14 @@ public final class KvmTargetWindow implements KvmView
 			final Dimension size = computeClientSize();
 			((OpenGlRcCore) rcCore).initRenderer();
 			canvas.reinitialize();
-			canvas.setScaled(fullScreenOrSingle, size);
+			canvas.setScaled(fitToWindow, size);
 			rcCore.setViewportSize(size);
 		}
 		hotkeys.install();
 		keyboardLocaleTick();
 		connecting = true;
 		updateTitle();
-		applySslFactory(globalSettings.useCustomSsl());
+		applySslFactory(certificateSettings.useCustomSsl());
 		(connectThread = new Thread(() -> connect())).start();
 	}
 

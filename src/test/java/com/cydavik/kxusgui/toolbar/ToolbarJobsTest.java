@@ -195,15 +195,15 @@ public class ToolbarJobsTest {
   public void viewJobsChangeTheWindow() {
     connect("16");
     Ui.click(window, window.getPlaybackAction());
-    assertTrue(window.isMonitorEnabled(0));
+    assertTrue(window.isScaleVideo(0));
     Ui.click(window, window.getPlaybackAction());
-    assertFalse(window.isMonitorEnabled(0));
+    assertFalse(window.isScaleVideo(0));
 
     Ui.click(window, window.getSyncAction());
     Ui.waitFor("decorated shell", () -> !window.getShell().isDisposed() && (window.getShell().getStyle() & SWT.TITLE) != 0);
     MenuItem decorations = new MenuItem(new Menu(window.getShell(), SWT.POP_UP), SWT.CHECK);
     window.getSyncAction().register(decorations);
-    assertEquals(window.isMenuVisible(), decorations.getSelection());
+    assertEquals(window.isShowWindowDecorations(), decorations.getSelection());
     window.getShell().setSize(300, 200);
     Ui.click(window, window.getRecordAction());
     Ui.waitFor("fitted", () -> window.getShell().getClientArea().width >= 1024);

@@ -21,7 +21,7 @@ public final class PlaybackAction extends ToggleAction
 	@Override
 	protected void run()
 	{
-		window.setFitToWindow(! window.isMonitorEnabled(0));
-		setSelected(window.isMonitorEnabled(0));
+		window.setFitToWindow(! window.isScaleVideo(0));
+		setSelected(window.isScaleVideo(0));
 	}
 }

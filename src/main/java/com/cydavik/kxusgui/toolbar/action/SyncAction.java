@@ -22,7 +22,7 @@ public final class SyncAction extends ToggleAction
 	@Override
 	protected void run()
 	{
-		window.setMenuVisible(! window.isMenuVisible());
-		setSelected(window.isMenuVisible());
+		window.setShowWindowDecorations(! window.isShowWindowDecorations());
+		setSelected(window.isShowWindowDecorations());
 	}
 }
