@@ -104,10 +104,10 @@ public final class UsbSettingsPage extends BasePage {
 
 					TooltipTracker tooltipTracker = new TooltipTracker(device);
 
-					createLayoutButton(device, tooltipTracker, Messages.get("Audio Device ..."), "icon_audio.png", this.app.getDisplayAction());
-					createLayoutButton(device, tooltipTracker, Messages.get("Mass Storage Device ..."), "icon_removable.png", this.app.getMouseAction());
-					createLayoutButton(device, tooltipTracker, Messages.get("CD-ROM Device / ISO File ..."), "gtk-cdrom", this.app.getPowerAction());
-					createLayoutButton(device, tooltipTracker, Messages.get("SmartCard Reader ..."), "icon_smartcard.png", this.app.getMacroAction());
+					createLayoutButton(device, tooltipTracker, Messages.get("Audio Device ..."), "icon_audio.png", this.app.getAudioDeviceAction());
+					createLayoutButton(device, tooltipTracker, Messages.get("Mass Storage Device ..."), "icon_removable.png", this.app.getMassStorageAction());
+					createLayoutButton(device, tooltipTracker, Messages.get("CD-ROM Device / ISO File ..."), "gtk-cdrom", this.app.getCdromAction());
+					createLayoutButton(device, tooltipTracker, Messages.get("SmartCard Reader ..."), "icon_smartcard.png", this.app.getSmartCardReaderAction());
 				}
 			}
 
@@ -386,21 +386,21 @@ public final class UsbSettingsPage extends BasePage {
 					// no buttons.
 					switch (channel.getTypeCode()) {
 					case MASS_STORAGE:
-						createSimpleButton(buttons, Messages.get("Disconnect"), "gtk-close", this.app.getSmartCardSlotAction());
+						createSimpleButton(buttons, Messages.get("Disconnect"), "gtk-close", this.app.getMassStorageDisconnectAction());
 						break;
 
 					case CDROM:
 					case REMOTE_ISO:
-						createSimpleButton(buttons, Messages.get("Disconnect"), "gtk-close", this.app.getKeyboardAction());
+						createSimpleButton(buttons, Messages.get("Disconnect"), "gtk-close", this.app.getCdromDisconnectAction());
 						break;
 
 					case SMART_CARD:
-						createSimpleButton(buttons, Messages.get("Unmount"), "gtk-close", this.app.getMediaAction());
-						createSimpleButton(buttons, Messages.get("Remove / Reinsert Card"), "gtk-refresh", this.app.getAudioAction());
+						createSimpleButton(buttons, Messages.get("Unmount"), "gtk-close", this.app.getSmartCardUnmountAction());
+						createSimpleButton(buttons, Messages.get("Remove / Reinsert Card"), "gtk-refresh", this.app.getReinsertCardAction());
 						break;
 
 					case AUDIO:
-						createSimpleButton(buttons, Messages.get("Disconnect"), "gtk-close", this.app.getMediaSlotAction());
+						createSimpleButton(buttons, Messages.get("Disconnect"), "gtk-close", this.app.getAudioDisconnectAction());
 						break;
 
 					default:

@@ -111,7 +111,7 @@ public final class ConnectionToolbar {
                     "toolbar_settings.png",
                     Messages.get("Connection"),
                     Messages.get("Connection Properties ..."));
-            registerWidget(session.getVirtualMediaAction(), toolItem);
+            registerWidget(session.getConnectionPropertiesAction(), toolItem);
         }
 
         // ===== Keyboard (macro dropdown) ===================================
@@ -121,7 +121,7 @@ public final class ConnectionToolbar {
                     "toolbar_keyboard.png",
                     Messages.get("Keyboard"),
                     null);
-            registerWidget(session.getFullScreenAction(), toolItem);
+            registerWidget(session.getKeyboardMenuAction(), toolItem);
 
             final Menu menu = new Menu(shell, SWT.POP_UP);
             attachDropdown(toolItem, menu, () -> {
@@ -158,7 +158,7 @@ public final class ConnectionToolbar {
                     "toolbar_mouse.png",
                     Messages.get("Mouse"),
                     null);
-            registerWidget(session.getSingleCursorAction(), toolItem);
+            registerWidget(session.getMouseMenuAction(), toolItem);
 
             final Menu menu = new Menu(shell, SWT.POP_UP);
             attachDropdown(toolItem, menu, null);
@@ -166,12 +166,12 @@ public final class ConnectionToolbar {
             {
                 final MenuItem item = new MenuItem(menu, SWT.PUSH);
                 item.setText(Messages.get("Synchronize Mouse"));
-                registerWidget(session.getFullScreenToggleAction(), item);
+                registerWidget(session.getSyncMouseAction(), item);
             }
             {
                 final MenuItem item = new MenuItem(menu, SWT.CHECK);
                 item.setText(Messages.get("Single Mouse Cursor"));
-                registerWidget(session.getCloseAction(), item);
+                registerWidget(session.getSingleCursorAction(), item);
             }
             new MenuItem(menu, SWT.SEPARATOR);
             {
@@ -198,7 +198,7 @@ public final class ConnectionToolbar {
                     "toolbar_video.png",
                     Messages.get("Video"),
                     Messages.get("Video Settings ..."));
-            registerWidget(session.getTypeAction(), toolItem);
+            registerWidget(session.getVideoSettingsAction(), toolItem);
         }
 
         // ===== USB Devices =================================================
@@ -208,7 +208,7 @@ public final class ConnectionToolbar {
                     "toolbar_usb.png",
                     Messages.get("USB"),
                     Messages.get("USB Devices ..."));
-            registerWidget(session.getMacroListAction(), toolItem);
+            registerWidget(session.getUsbDevicesAction(), toolItem);
         }
 
         // ===== Power (on/off dropdown) =====================================
@@ -218,7 +218,7 @@ public final class ConnectionToolbar {
                     "toolbar_power.png",
                     Messages.get("Power"),
                     Messages.get("Power Operations"));
-            registerWidget(session.getUsbAction(), toolItem);
+            registerWidget(session.getPowerMenuAction(), toolItem);
 
             final Menu menu = new Menu(shell, SWT.POP_UP);
             attachDropdown(toolItem, menu, null);
@@ -226,17 +226,17 @@ public final class ConnectionToolbar {
             {
                 final MenuItem item = new MenuItem(menu, SWT.PUSH);
                 item.setText(Messages.get("Power On"));
-                registerWidget(session.getBootAction(), item);
+                registerWidget(session.getPowerOnAction(), item);
             }
             {
                 final MenuItem item = new MenuItem(menu, SWT.PUSH);
                 item.setText(Messages.get("Power Off"));
-                registerWidget(session.getCursorAction(), item);
+                registerWidget(session.getPowerOffAction(), item);
             }
             {
                 final MenuItem item = new MenuItem(menu, SWT.PUSH);
                 item.setText(Messages.get("Power Cycle"));
-                registerWidget(session.getScreenAction(), item);
+                registerWidget(session.getPowerCycleAction(), item);
             }
         }
 
@@ -247,7 +247,7 @@ public final class ConnectionToolbar {
                     "toolbar_view.png",
                     Messages.get("View"),
                     null);
-            registerWidget(session.getSmartCardAction(), toolItem);
+            registerWidget(session.getViewMenuAction(), toolItem);
 
             final Menu menu = new Menu(shell, SWT.POP_UP);
             attachDropdown(toolItem, menu, null);
@@ -255,22 +255,22 @@ public final class ConnectionToolbar {
             {
                 final MenuItem item = new MenuItem(menu, SWT.PUSH);
                 item.setText(Messages.get("Fit window to Target"));
-                registerWidget(session.getRecordAction(), item);
+                registerWidget(session.getFitWindowAction(), item);
             }
             {
                 final MenuItem item = new MenuItem(menu, SWT.CHECK);
                 item.setText(Messages.get("Scale Video"));
-                registerWidget(session.getPlaybackAction(), item);
+                registerWidget(session.getScaleVideoAction(), item);
             }
             {
                 final MenuItem item = new MenuItem(menu, SWT.CHECK);
                 item.setText(Messages.get("Show Window Decorations"));
-                registerWidget(session.getSyncAction(), item);
+                registerWidget(session.getDecorationsAction(), item);
             }
             {
                 final MenuItem item = new MenuItem(menu, SWT.CHECK);
                 item.setText(Messages.get("Full-Screen Mode"));
-                registerWidget(session.getFileAction(), item);
+                registerWidget(session.getFullScreenAction(), item);
             }
         }
 
@@ -281,7 +281,7 @@ public final class ConnectionToolbar {
                     "toolbar_switch.png",
                     Messages.get("Switch"),
                     Messages.get("Switch to target ..."));
-            registerWidget(session.getVideoAction(), toolItem);
+            registerWidget(session.getSwitchTargetAction(), toolItem);
         }
 
         // ===== Separator ===================================================
@@ -295,7 +295,7 @@ public final class ConnectionToolbar {
                     "toolbar_mousesync.png",
                     Messages.get("Synchronize Mouse"),
                     null);
-            registerWidget(session.getFullScreenToggleAction(), toolItem);
+            registerWidget(session.getSyncMouseAction(), toolItem);
         }
 
         // ===== Auto-sense Video ============================================
@@ -305,7 +305,7 @@ public final class ConnectionToolbar {
                     "toolbar_autosense.png",
                     Messages.get("Auto-sense Video"),
                     null);
-            registerWidget(session.getAbsoluteModeAction(), toolItem);
+            registerWidget(session.getAutoSenseAction(), toolItem);
         }
 
         // ===== Send Ctrl-Alt-Del ===========================================
@@ -336,7 +336,7 @@ public final class ConnectionToolbar {
                         "Full-Screen Mode",
                         null);
             }
-            registerWidget(session.getFileAction(), toolItem);
+            registerWidget(session.getFullScreenAction(), toolItem);
         }
 
         // ===== Fit Window to Target ========================================
@@ -346,7 +346,7 @@ public final class ConnectionToolbar {
                     "toolbar_magfit.png",
                     Messages.get("Fit window to Target"),
                     null);
-            registerWidget(session.getRecordAction(), toolItem);
+            registerWidget(session.getFitWindowAction(), toolItem);
         }
 
         // ===== Title / Move Area ===========================================
@@ -648,7 +648,7 @@ public final class ConnectionToolbar {
             final ToolItem toolItem = createIconItem(
                     decorationBar,
                     "toolbar_decorations_minimize.png");
-            registerWidget(session.getSwitchAction(), toolItem);
+            registerWidget(session.getMinimizeAction(), toolItem);
         }
 
         // Restore / maximize, depending on the current full-screen state
@@ -657,7 +657,7 @@ public final class ConnectionToolbar {
                     ? "toolbar_decorations_restore.png"
                     : "toolbar_decorations_maximize.png";
             final ToolItem toolItem = createIconItem(decorationBar, label);
-            registerWidget(session.getFileAction(), toolItem);
+            registerWidget(session.getFullScreenAction(), toolItem);
         }
 
         // Close
@@ -665,7 +665,7 @@ public final class ConnectionToolbar {
             final ToolItem toolItem = createIconItem(
                     decorationBar,
                     "toolbar_decorations_close.png");
-            registerWidget(session.getTerminateAction(), toolItem);
+            registerWidget(session.getCloseAction(), toolItem);
         }
 
         final ToolItem decorationItem = new ToolItem(toolBar, SWT.SEPARATOR);

@@ -180,38 +180,38 @@ public final class KvmTargetWindow implements KvmView
 	private final VmConfig mediaState;
 	private final List<DisposeListener> disposeListeners;
 	private final List<ButtonListener> actions;
-	private final ButtonListener virtualMediaAction;
-	private final ButtonListener fullScreenAction;
+	private final ButtonListener connectionPropertiesAction;
+	private final ButtonListener keyboardMenuAction;
 	private final TargetEntry[] defaultEntries;
 	private final TargetEntry ctrlAltDelEntry;
-	private final ButtonListener singleCursorAction;
-	private final ButtonListener fullScreenToggleAction;
-	private final ToggleAction closeAction;
+	private final ButtonListener mouseMenuAction;
+	private final ButtonListener syncMouseAction;
+	private final ToggleAction singleCursorAction;
 	private final Map<RcCore.MouseMode, ModeItem> modeItems;
-	private final ButtonListener typeAction;
-	private final ButtonListener macroListAction;
-	private final UsbAction usbAction;
-	private final ButtonListener bootAction;
-	private final ButtonListener cursorAction;
-	private final ButtonListener screenAction;
-	private final ButtonListener smartCardAction;
-	private final ButtonListener recordAction;
-	private final ToggleAction playbackAction;
-	private final ToggleAction syncAction;
-	private final ButtonListener switchAction;
-	private final ButtonListener terminateAction;
-	private final ToggleAction fileAction;
-	private final ButtonListener videoAction;
-	private final ButtonListener displayAction;
-	private final ButtonListener macroAction;
-	private final ButtonListener powerAction;
-	private final ButtonListener mouseAction;
-	private final ButtonListener mediaSlotAction;
-	private final ButtonListener mediaAction;
-	private final ButtonListener keyboardAction;
-	private final ButtonListener smartCardSlotAction;
-	private final ButtonListener audioAction;
-	private final ButtonListener absoluteModeAction;
+	private final ButtonListener videoSettingsAction;
+	private final ButtonListener usbDevicesAction;
+	private final UsbAction powerMenuAction;
+	private final ButtonListener powerOnAction;
+	private final ButtonListener powerOffAction;
+	private final ButtonListener powerCycleAction;
+	private final ButtonListener viewMenuAction;
+	private final ButtonListener fitWindowAction;
+	private final ToggleAction scaleVideoAction;
+	private final ToggleAction decorationsAction;
+	private final ButtonListener minimizeAction;
+	private final ButtonListener closeAction;
+	private final ToggleAction fullScreenAction;
+	private final ButtonListener switchTargetAction;
+	private final ButtonListener audioDeviceAction;
+	private final ButtonListener smartCardReaderAction;
+	private final ButtonListener cdromAction;
+	private final ButtonListener massStorageAction;
+	private final ButtonListener audioDisconnectAction;
+	private final ButtonListener smartCardUnmountAction;
+	private final ButtonListener cdromDisconnectAction;
+	private final ButtonListener massStorageDisconnectAction;
+	private final ButtonListener reinsertCardAction;
+	private final ButtonListener autoSenseAction;
 
 	private Shell shell;
 
@@ -576,8 +576,8 @@ public final class KvmTargetWindow implements KvmView
 						releaseSingleCursor();
 				}
 
-				final boolean connectAudio = displayAction.isEnabled() && portSettings.isEnabled();
-				final String image = macroAction.isEnabled() ? portSettings.getLabel() : null;
+				final boolean connectAudio = audioDeviceAction.isEnabled() && portSettings.isEnabled();
+				final String image = smartCardReaderAction.isEnabled() ? portSettings.getLabel() : null;
 				// When both are wanted, audio is connected first and the image is mounted after
 				// audio is up. Otherwise each is done independently.
 				if (connectAudio && ! StreamReader.isEmpty(image))
@@ -629,7 +629,7 @@ public final class KvmTargetWindow implements KvmView
 
 			if (code == 268959746 || code == 268959747 || code == 268959748 || code == 302514177)
 			{
-				usbAction.setActive(false);
+				powerMenuAction.setActive(false);
 			}
 
 			// virtual media closed by the device
@@ -739,9 +739,9 @@ public final class KvmTargetWindow implements KvmView
 			}
 
 			// update UI
-			fullScreenAction.update();
-			singleCursorAction.update();
-			macroListAction.update();
+			keyboardMenuAction.update();
+			mouseMenuAction.update();
+			usbDevicesAction.update();
 			refreshMenuItems();
 			return null;
 		}
@@ -749,31 +749,31 @@ public final class KvmTargetWindow implements KvmView
 		@Override
 		public final void scalingAvailable(boolean enabled)
 		{
-			typeAction.update();
+			videoSettingsAction.update();
 		}
 
 		@Override
 		public final void scalingChanged(ScalingMode zoomMode)
 		{
-			typeAction.update();
+			videoSettingsAction.update();
 		}
 
 		@Override
 		public final void usbAvailabilityChanged(boolean available)
 		{
-			usbAction.update();
+			powerMenuAction.update();
 		}
 
 		@Override
 		public final void usersChanged(UserList active)
 		{
-			macroListAction.update();
+			usbDevicesAction.update();
 		}
 
 		@Override
 		public final void vmAvailabilityChanged(boolean available)
 		{
-			virtualMediaAction.update();
+			connectionPropertiesAction.update();
 		}
 
 		@Override
@@ -804,13 +804,13 @@ public final class KvmTargetWindow implements KvmView
 		@Override
 		public final void singleCursorAvailable(boolean synced)
 		{
-			closeAction.update();
+			singleCursorAction.update();
 		}
 
 		@Override
 		public final void mouseSyncAvailable(boolean synced)
 		{
-			fullScreenToggleAction.update();
+			syncMouseAction.update();
 		}
 
 		@Override
@@ -860,14 +860,14 @@ public final class KvmTargetWindow implements KvmView
 		@Override
 		public final void imageListChanged(int message)
 		{
-			macroAction.update();
+			smartCardReaderAction.update();
 		}
 
 		@Override
 		public final void mediaAccessChanged(String text1, boolean text2)
 		{
-			displayAction.update();
-			macroAction.update();
+			audioDeviceAction.update();
+			smartCardReaderAction.update();
 		}
 
 		@Override
@@ -999,13 +999,13 @@ public final class KvmTargetWindow implements KvmView
 		@Override
 		public final void readerAdded(String readerReference)
 		{
-			audioAction.update();
+			reinsertCardAction.update();
 		}
 
 		@Override
 		public final void readerChanged(String readerReference)
 		{
-			audioAction.update();
+			reinsertCardAction.update();
 		}
 
 		@Override
@@ -1108,8 +1108,8 @@ public final class KvmTargetWindow implements KvmView
 		hotkeys = new Hotkeys(this);
 		mediaState = new VmConfig(this);
 		this.disposeListeners = new ArrayList<DisposeListener>();
-		addAction(virtualMediaAction = new ConnectAction(this));
-		addAction(fullScreenAction = new FullScreenAction(this));
+		addAction(connectionPropertiesAction = new ConnectAction(this));
+		addAction(keyboardMenuAction = new FullScreenAction(this));
 		// The default send-key entries are listed before the user macros in getSendKeyEntries.
 		defaultEntries = new TargetEntry[]
 		{
@@ -1117,9 +1117,9 @@ public final class KvmTargetWindow implements KvmView
 			new AltTabEntry(this, "Send LeftAlt+Tab")
 		};
 		addActions(Arrays.asList(defaultEntries));
-		addAction(singleCursorAction = new SingleCursorAction(this));
-		addAction(fullScreenToggleAction = new FullScreenToggleAction(this));
-		addAction(closeAction = new CloseAction(this));
+		addAction(mouseMenuAction = new SingleCursorAction(this));
+		addAction(syncMouseAction = new FullScreenToggleAction(this));
+		addAction(singleCursorAction = new CloseAction(this));
 		modeItems = new HashMap<RcCore.MouseMode, ModeItem>()
 		{
 			{
@@ -1129,31 +1129,31 @@ public final class KvmTargetWindow implements KvmView
 			}
 		};
 		addActions(modeItems.values());
-		addAction(typeAction = new TypeAction(this));
-		addAction(macroListAction = new MacroListAction(this));
-		addAction(usbAction = new UsbAction(this));
-		addAction(bootAction = new ViewModeAction(this, KeyboardService.LockKey.NUM_LOCK));
-		addAction(cursorAction = new ViewModeAction(this, KeyboardService.LockKey.CAPS_LOCK));
-		addAction(screenAction = new ViewModeAction(this, KeyboardService.LockKey.SCROLL_LOCK));
-		addAction(smartCardAction = new SmartCardAction(this));
-		addAction(recordAction = new RecordAction(this));
-		addAction(playbackAction = new PlaybackAction(this));
-		addAction(syncAction = new SyncAction(this));
-		addAction(switchAction = new SwitchAction(this));
+		addAction(videoSettingsAction = new TypeAction(this));
+		addAction(usbDevicesAction = new MacroListAction(this));
+		addAction(powerMenuAction = new UsbAction(this));
+		addAction(powerOnAction = new ViewModeAction(this, KeyboardService.LockKey.NUM_LOCK));
+		addAction(powerOffAction = new ViewModeAction(this, KeyboardService.LockKey.CAPS_LOCK));
+		addAction(powerCycleAction = new ViewModeAction(this, KeyboardService.LockKey.SCROLL_LOCK));
+		addAction(viewMenuAction = new SmartCardAction(this));
+		addAction(fitWindowAction = new RecordAction(this));
+		addAction(scaleVideoAction = new PlaybackAction(this));
+		addAction(decorationsAction = new SyncAction(this));
+		addAction(minimizeAction = new SwitchAction(this));
 		addAction(new ExitAction(this));
-		addAction(terminateAction = new TerminateAction(this));
-		addAction(fileAction = new FileAction(this));
-		addAction(videoAction = new VideoAction(this));
-		addAction(displayAction = new DisplayAction(this));
-		addAction(macroAction = new MacroAction(this));
-		addAction(powerAction = new PowerAction(this));
-		addAction(mouseAction = new MouseAction(this));
-		addAction(mediaSlotAction = new MediaSlotAction(this));
-		addAction(mediaAction = new MediaAction(this));
-		addAction(keyboardAction = new KeyboardAction(this));
-		addAction(smartCardSlotAction = new SmartCardSlotAction(this));
-		addAction(audioAction = new AudioAction(this));
-		addAction(absoluteModeAction = new AbsoluteModeAction(this));
+		addAction(closeAction = new TerminateAction(this));
+		addAction(fullScreenAction = new FileAction(this));
+		addAction(switchTargetAction = new VideoAction(this));
+		addAction(audioDeviceAction = new DisplayAction(this));
+		addAction(smartCardReaderAction = new MacroAction(this));
+		addAction(cdromAction = new PowerAction(this));
+		addAction(massStorageAction = new MouseAction(this));
+		addAction(audioDisconnectAction = new MediaSlotAction(this));
+		addAction(smartCardUnmountAction = new MediaAction(this));
+		addAction(cdromDisconnectAction = new KeyboardAction(this));
+		addAction(massStorageDisconnectAction = new SmartCardSlotAction(this));
+		addAction(reinsertCardAction = new AudioAction(this));
+		addAction(autoSenseAction = new AbsoluteModeAction(this));
 	}
 
 	public final void addDisposeListener(DisposeListener listener)
@@ -1260,9 +1260,9 @@ public final class KvmTargetWindow implements KvmView
 			connecting = true;
 			remoteClosed = false;
 			refreshActionStates();
-			playbackAction.setSelected(fitToWindow);
-			syncAction.setSelected(showWindowDecorations);
-			fileAction.setSelected(fullScreen);
+			scaleVideoAction.setSelected(fitToWindow);
+			decorationsAction.setSelected(showWindowDecorations);
+			fullScreenAction.setSelected(fullScreen);
 			rcCore.addServerMessageListener(sessionListener, 25);
 			rcCore.addConnectionListener(sessionListener);
 			rcCore.addDisplayListener(sessionListener, 16);
@@ -1593,7 +1593,7 @@ public final class KvmTargetWindow implements KvmView
 			savedLocation = shell.getLocation();
 		}
 		shell.dispose();
-		switchAction.update();
+		minimizeAction.update();
 	}
 
 	@Override
@@ -1629,7 +1629,7 @@ public final class KvmTargetWindow implements KvmView
 		if (this.fullScreen)
 		{
 			fitToWindow = true;
-			playbackAction.setSelected(true);
+			scaleVideoAction.setSelected(true);
 			String message = MessageFormat.format(Messages.get("You have entered Full Screen Mode. Please press\n{0} to switch back to normal mode."),
 					hotkeys.getFullScreenExitKey());
 			rcCore.showMessage(message, 5000, false);
@@ -1637,14 +1637,14 @@ public final class KvmTargetWindow implements KvmView
 		else
 		{
 			fitToWindow = fitToWindowBeforeFullScreen;
-			playbackAction.setSelected(fitToWindow);
+			scaleVideoAction.setSelected(fitToWindow);
 		}
 		// The full screen change needs a new shell with other styles, and the dispose listener
 		// builds that shell.
 		recreatingShell = true;
 		reconnectPending = true;
 		shell.dispose();
-		fileAction.setSelected(fullScreen);
+		fullScreenAction.setSelected(fullScreen);
 		refreshActionStates();
 	}
 
@@ -1861,7 +1861,7 @@ public final class KvmTargetWindow implements KvmView
 		}
 		rcCore.setSingleCursor(enable);
 		rcCore.setMouseGrab(enable);
-		closeAction.setSelected(enable);
+		singleCursorAction.setSelected(enable);
 		if (! enable)
 		{
 			if (settings.hasMultipleMonitors())
@@ -2441,14 +2441,14 @@ public final class KvmTargetWindow implements KvmView
 		return new ConnectionState(connectedToTarget, connecting, connectAttempted && isDisconnected());
 	}
 
-	public final ButtonListener getVirtualMediaAction()
+	public final ButtonListener getConnectionPropertiesAction()
 	{
-		return virtualMediaAction;
+		return connectionPropertiesAction;
 	}
 
-	public final ButtonListener getFullScreenAction()
+	public final ButtonListener getKeyboardMenuAction()
 	{
-		return fullScreenAction;
+		return keyboardMenuAction;
 	}
 
 	public final ArrayList<TargetEntry> getSendKeyEntries()
@@ -2466,19 +2466,19 @@ public final class KvmTargetWindow implements KvmView
 		return ctrlAltDelEntry;
 	}
 
+	public final ButtonListener getMouseMenuAction()
+	{
+		return mouseMenuAction;
+	}
+
+	public final ButtonListener getSyncMouseAction()
+	{
+		return syncMouseAction;
+	}
+
 	public final ButtonListener getSingleCursorAction()
 	{
 		return singleCursorAction;
-	}
-
-	public final ButtonListener getFullScreenToggleAction()
-	{
-		return fullScreenToggleAction;
-	}
-
-	public final ButtonListener getCloseAction()
-	{
-		return closeAction;
 	}
 
 	public final ButtonListener getAbsoluteMouseModeItem()
@@ -2496,124 +2496,124 @@ public final class KvmTargetWindow implements KvmView
 		return modeItems.get(RcCore.MouseMode.STANDARD);
 	}
 
-	public final ButtonListener getTypeAction()
+	public final ButtonListener getVideoSettingsAction()
 	{
-		return typeAction;
+		return videoSettingsAction;
 	}
 
-	public final ButtonListener getMacroListAction()
+	public final ButtonListener getUsbDevicesAction()
 	{
-		return macroListAction;
+		return usbDevicesAction;
 	}
 
-	public final ButtonListener getUsbAction()
+	public final ButtonListener getPowerMenuAction()
 	{
-		return usbAction;
+		return powerMenuAction;
 	}
 
-	public final ButtonListener getBootAction()
+	public final ButtonListener getPowerOnAction()
 	{
-		return bootAction;
+		return powerOnAction;
 	}
 
-	public final ButtonListener getCursorAction()
+	public final ButtonListener getPowerOffAction()
 	{
-		return cursorAction;
+		return powerOffAction;
 	}
 
-	public final ButtonListener getScreenAction()
+	public final ButtonListener getPowerCycleAction()
 	{
-		return screenAction;
+		return powerCycleAction;
 	}
 
-	public final ButtonListener getSmartCardAction()
+	public final ButtonListener getViewMenuAction()
 	{
-		return smartCardAction;
+		return viewMenuAction;
 	}
 
-	public final ButtonListener getRecordAction()
+	public final ButtonListener getFitWindowAction()
 	{
-		return recordAction;
+		return fitWindowAction;
 	}
 
-	public final ButtonListener getPlaybackAction()
+	public final ButtonListener getScaleVideoAction()
 	{
-		return playbackAction;
+		return scaleVideoAction;
 	}
 
-	public final ButtonListener getSyncAction()
+	public final ButtonListener getDecorationsAction()
 	{
-		return syncAction;
+		return decorationsAction;
 	}
 
-	public final ButtonListener getSwitchAction()
+	public final ButtonListener getMinimizeAction()
 	{
-		return switchAction;
+		return minimizeAction;
 	}
 
-	public final ButtonListener getTerminateAction()
+	public final ButtonListener getCloseAction()
 	{
-		return terminateAction;
+		return closeAction;
 	}
 
-	public final ButtonListener getFileAction()
+	public final ButtonListener getFullScreenAction()
 	{
-		return fileAction;
+		return fullScreenAction;
 	}
 
-	public final ButtonListener getVideoAction()
+	public final ButtonListener getSwitchTargetAction()
 	{
-		return videoAction;
+		return switchTargetAction;
 	}
 
-	public final ButtonListener getDisplayAction()
+	public final ButtonListener getAudioDeviceAction()
 	{
-		return displayAction;
+		return audioDeviceAction;
 	}
 
-	public final ButtonListener getMacroAction()
+	public final ButtonListener getSmartCardReaderAction()
 	{
-		return macroAction;
+		return smartCardReaderAction;
 	}
 
-	public final ButtonListener getPowerAction()
+	public final ButtonListener getCdromAction()
 	{
-		return powerAction;
+		return cdromAction;
 	}
 
-	public final ButtonListener getMouseAction()
+	public final ButtonListener getMassStorageAction()
 	{
-		return mouseAction;
+		return massStorageAction;
 	}
 
-	public final ButtonListener getMediaSlotAction()
+	public final ButtonListener getAudioDisconnectAction()
 	{
-		return mediaSlotAction;
+		return audioDisconnectAction;
 	}
 
-	public final ButtonListener getMediaAction()
+	public final ButtonListener getSmartCardUnmountAction()
 	{
-		return mediaAction;
+		return smartCardUnmountAction;
 	}
 
-	public final ButtonListener getKeyboardAction()
+	public final ButtonListener getCdromDisconnectAction()
 	{
-		return keyboardAction;
+		return cdromDisconnectAction;
 	}
 
-	public final ButtonListener getSmartCardSlotAction()
+	public final ButtonListener getMassStorageDisconnectAction()
 	{
-		return smartCardSlotAction;
+		return massStorageDisconnectAction;
 	}
 
-	public final ButtonListener getAudioAction()
+	public final ButtonListener getReinsertCardAction()
 	{
-		return audioAction;
+		return reinsertCardAction;
 	}
 
-	public final ButtonListener getAbsoluteModeAction()
+	public final ButtonListener getAutoSenseAction()
 	{
-		return absoluteModeAction;
+		return autoSenseAction;
 	}
 
 	private boolean isToolbarOverlay()
@@ -2958,8 +2958,8 @@ public final class KvmTargetWindow implements KvmView
 		{
 			item.update();
 		}
-		fullScreenToggleAction.update();
-		closeAction.update();
+		syncMouseAction.update();
+		singleCursorAction.update();
 	}
 
 	private void updateTitle()
@@ -3081,7 +3081,7 @@ public final class KvmTargetWindow implements KvmView
 
 	private boolean connectAudioIfEnabled()
 	{
-		if (! displayAction.isEnabled())
+		if (! audioDeviceAction.isEnabled())
 		{
 			return false;
 		}
@@ -3090,7 +3090,7 @@ public final class KvmTargetWindow implements KvmView
 
 	private void autoMountImage(String image)
 	{
-		if (! macroAction.isEnabled())
+		if (! smartCardReaderAction.isEnabled())
 		{
 			return;
 		}
@@ -3132,15 +3132,15 @@ public final class KvmTargetWindow implements KvmView
 
 	private void refreshMenuItems()
 	{
-		displayAction.update();
-		macroAction.update();
-		powerAction.update();
-		mouseAction.update();
-		mediaSlotAction.update();
-		mediaAction.update();
-		keyboardAction.update();
-		smartCardSlotAction.update();
-		audioAction.update();
+		audioDeviceAction.update();
+		smartCardReaderAction.update();
+		cdromAction.update();
+		massStorageAction.update();
+		audioDisconnectAction.update();
+		smartCardUnmountAction.update();
+		cdromDisconnectAction.update();
+		massStorageDisconnectAction.update();
+		reinsertCardAction.update();
 	}
 
 	private void disconnectMedia()

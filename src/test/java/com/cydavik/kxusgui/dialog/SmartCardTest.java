@@ -49,7 +49,7 @@ public class SmartCardTest {
           .filter(b -> b.getText().equals("Automatically connect selected Reader at Startup")).findFirst().get().setSelection(auto);
       Ui.press(shell, "OK");
     });
-    Ui.click(window, window.getMacroAction());
+    Ui.click(window, window.getSmartCardReaderAction());
     return readers.get();
   }
 

@@ -60,13 +60,13 @@ public class UsbDevicesTest {
       check(button(shell, "Automatically Connect at Startup"), true);
       Ui.press(shell, "OK");
     });
-    Ui.click(window, window.getDisplayAction());
+    Ui.click(window, window.getAudioDeviceAction());
     Ui.awaitStation(from, "AUDIO CONNECT 2 31 ");
     Ui.awaitStation(from, "config: set_port_settings(port_id=31, [true,");
     Ui.awaitStation(from, "registry: set_media_connections(audio=false, video=false, usb=true, smartcard=false, serial_port=false)");
     assertEquals("Audio (Speaker)", window.getMediaState().findChannel(VmConfig.MediaType.AUDIO).getName());
 
-    Ui.click(window, window.getMediaSlotAction());
+    Ui.click(window, window.getAudioDisconnectAction());
     Ui.awaitStation(from, "AUDIO DISCONNECT 2");
     assertNull(window.getMediaState().findChannel(VmConfig.MediaType.AUDIO));
     Ui.close(window);
@@ -99,7 +99,7 @@ public class UsbDevicesTest {
         Ui.press(shell, "Cancel");
       }
     });
-    Ui.click(window, window.getDisplayAction());
+    Ui.click(window, window.getAudioDeviceAction());
     Ui.awaitStation(from, "AUDIO CONNECT 2 36 ");
     assertEquals("Audio (Speaker)", window.getMediaState().findChannel(VmConfig.MediaType.AUDIO).getName());
   }
@@ -136,7 +136,7 @@ public class UsbDevicesTest {
         Ui.pump(1000);
         Ui.press(shell, "Cancel");
       });
-      Ui.click(window, window.getMouseAction());
+      Ui.click(window, window.getMassStorageAction());
       holder.destroy();
       assertEquals(1, messages.size());
       assertTrue(messages.get(0), messages.get(0).contains("could not be locked for exclusive access"));
@@ -148,7 +148,7 @@ public class UsbDevicesTest {
         assertEquals("USB Drive", drives.getItem(drives.getSelectionIndex()));
         Ui.press(shell, "OK");
       });
-      Ui.click(window, window.getMouseAction());
+      Ui.click(window, window.getMassStorageAction());
       Ui.awaitStation(from, "VM CONNECT 1 " + new File(loop).getName() + " 1474560 RO");
       assertEquals("Mass Storage Device USB Drive", window.getMediaState().getChannel(1).getName());
       assertEquals("", mountedAt(loop));
@@ -157,9 +157,9 @@ public class UsbDevicesTest {
         Ui.waitFor("drive scan", () -> button(shell, "Local ISO Image").getSelection());
         Ui.press(shell, "Cancel");
       });
-      Ui.click(window, window.getPowerAction());
+      Ui.click(window, window.getCdromAction());
 
-      Ui.click(window, window.getSmartCardSlotAction());
+      Ui.click(window, window.getMassStorageDisconnectAction());
       Ui.awaitStation(from, "VM DISCONNECT 1");
       assertNull(window.getMediaState().getChannel(1));
       Ui.waitFor("mounted again", () -> mountedAt(loop).equals(mountPoint.getPath()));
@@ -206,18 +206,18 @@ public class UsbDevicesTest {
         pickIso(shell, "images/test.iso on TESTVOL");
         Ui.press(shell, "OK");
       });
-      Ui.click(window, window.getPowerAction());
+      Ui.click(window, window.getCdromAction());
       assertTrue(warning.get(), warning.get().contains("The selected ISO file does not contain a valid ISO9660 file system."));
       Ui.awaitStation(from, "VM CONNECT 0 test.iso " + size + " RO");
       assertEquals("Local ISO Image test.iso", window.getMediaState().getChannel(0).getName());
-      Ui.click(window, window.getKeyboardAction());
+      Ui.click(window, window.getCdromDisconnectAction());
       Ui.awaitStation(from, "VM DISCONNECT 0");
 
       mountServerIso(from);
       assertEquals("Remote ISO Image tools.iso", window.getMediaState().getChannel(0).getName());
       assertNotNull(window.getRemoteIso());
       Ui.awaitStation(from, "serial_port=true)");
-      Ui.click(window, window.getKeyboardAction());
+      Ui.click(window, window.getCdromDisconnectAction());
       Ui.awaitStation(from, "ISO UNMOUNT 0");
       assertNull(window.getMediaState().getChannel(0));
     } finally {
@@ -234,7 +234,7 @@ public class UsbDevicesTest {
       Ui.find(shell, org.eclipse.swt.widgets.Text.class).get(1).setText("isouser");
       Ui.press(shell, "OK");
     });
-    Ui.click(window, window.getPowerAction());
+    Ui.click(window, window.getCdromAction());
     Ui.awaitStation(from, "ISO MOUNT 0 fileserver /iso/tools.iso isouser");
   }
 
@@ -291,7 +291,7 @@ public class UsbDevicesTest {
       Ui.waitFor("audio devices", () -> button(shell, "Connect Playback Device (Speaker / Headphones)").isEnabled());
       Ui.press(shell, "OK");
     });
-    Ui.click(window, window.getDisplayAction());
+    Ui.click(window, window.getAudioDeviceAction());
     Ui.awaitStation(from, "AUDIO CONNECT");
     Ui.device("DROP " + Ui.connectionSending(from, "AUDIO CONNECT"));
     Ui.waitFor("audio loss dialog", () -> shown.get() != null);
@@ -330,7 +330,7 @@ public class UsbDevicesTest {
       Ui.press(shell, "Help ...");
       Ui.press(shell, "Close");
     });
-    Ui.click(window, window.getMacroListAction());
+    Ui.click(window, window.getUsbDevicesAction());
     assertTrue(devices.get(), devices.get().contains("Device 1:\nRemote ISO Image tools.iso"));
     Ui.awaitStation(from, "ISO UNMOUNT 0");
     assertEquals("Generic", profiles.get()[0]);

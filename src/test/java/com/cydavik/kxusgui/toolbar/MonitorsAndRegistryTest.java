@@ -71,7 +71,7 @@ public class MonitorsAndRegistryTest {
       Ui.pump(300);
       Ui.press(shell, "Close");
     });
-    Ui.click(second, second.getMacroListAction());
+    Ui.click(second, second.getUsbDevicesAction());
     assertFalse(second.getShell().isDisposed());
     Ui.close(second);
     Ui.close(main);

@@ -90,7 +90,7 @@ public class ToolbarJobsTest {
   public void mouseSyncModesAndSingleCursor() {
     connect("13");
     int from = Ui.stationLog().length();
-    Ui.click(window, window.getFullScreenToggleAction());
+    Ui.click(window, window.getSyncMouseAction());
     Ui.awaitStation(from, "MOUSE SYNC");
 
     Menu menu = new Menu(window.getShell(), SWT.POP_UP);
@@ -103,7 +103,7 @@ public class ToolbarJobsTest {
     menu.dispose();
 
     Ui.whenShell("Single Cursor Mode", shell -> Ui.press(shell, "Yes"));
-    Ui.click(window, window.getCloseAction());
+    Ui.click(window, window.getSingleCursorAction());
     Ui.awaitStation(from, "MOUSE SINGLE ON");
     assertTrue(window.isSingleCursorActive());
     window.getShell().notifyListeners(SWT.Deactivate, new Event());
@@ -155,15 +155,15 @@ public class ToolbarJobsTest {
       clock.notifyListeners(SWT.Selection, new Event());
       shell.getDisplay().timerExec(600, () -> Ui.press(shell, "OK"));
     });
-    Ui.click(window, window.getTypeAction());
+    Ui.click(window, window.getVideoSettingsAction());
     Ui.awaitStation(from, "VIDEO SETTINGS best=");
     Ui.awaitStation(from, "VIDEO SAVE");
 
     Ui.whenShell("Video Settings", shell -> Ui.press(shell, "Cancel"));
-    Ui.click(window, window.getTypeAction());
+    Ui.click(window, window.getVideoSettingsAction());
     Ui.awaitStation(from, "VIDEO DISCARD");
 
-    Ui.click(window, window.getAbsoluteModeAction());
+    Ui.click(window, window.getAutoSenseAction());
     Ui.awaitStation(from, "VIDEO AUTOSENSE");
   }
 
@@ -171,13 +171,13 @@ public class ToolbarJobsTest {
   public void powerOperationsAndAFailedOneTurnsThePowerMenuOff() {
     connect("15");
     int from = Ui.stationLog().length();
-    Ui.click(window, window.getBootAction());
+    Ui.click(window, window.getPowerOnAction());
     Ui.awaitStation(from, "POWER ON");
-    Ui.click(window, window.getCursorAction());
+    Ui.click(window, window.getPowerOffAction());
     Ui.awaitStation(from, "POWER OFF");
-    Ui.click(window, window.getScreenAction());
+    Ui.click(window, window.getPowerCycleAction());
     Ui.awaitStation(from, "POWER CYCLE");
-    assertTrue(window.getUsbAction().isEnabled());
+    assertTrue(window.getPowerMenuAction().isEnabled());
 
     Ui.device("FAIL POWER");
     AtomicReference<String> shown = new AtomicReference<String>();
@@ -185,38 +185,38 @@ public class ToolbarJobsTest {
       shown.set(Ui.labels(shell));
       Ui.press(shell, "OK");
     });
-    Ui.click(window, window.getScreenAction());
+    Ui.click(window, window.getPowerCycleAction());
     Ui.waitFor("failure shown", () -> shown.get() != null);
     assertTrue(shown.get(), shown.get().contains("Power Control operation failed for Port Server 15."));
-    assertFalse(window.getUsbAction().isEnabled());
+    assertFalse(window.getPowerMenuAction().isEnabled());
   }
 
   @Test
   public void viewJobsChangeTheWindow() {
     connect("16");
-    Ui.click(window, window.getPlaybackAction());
+    Ui.click(window, window.getScaleVideoAction());
     assertTrue(window.isScaleVideo(0));
-    Ui.click(window, window.getPlaybackAction());
+    Ui.click(window, window.getScaleVideoAction());
     assertFalse(window.isScaleVideo(0));
 
-    Ui.click(window, window.getSyncAction());
+    Ui.click(window, window.getDecorationsAction());
     Ui.waitFor("decorated shell", () -> !window.getShell().isDisposed() && (window.getShell().getStyle() & SWT.TITLE) != 0);
     MenuItem decorations = new MenuItem(new Menu(window.getShell(), SWT.POP_UP), SWT.CHECK);
-    window.getSyncAction().register(decorations);
+    window.getDecorationsAction().register(decorations);
     assertEquals(window.isShowWindowDecorations(), decorations.getSelection());
     window.getShell().setSize(300, 200);
-    Ui.click(window, window.getRecordAction());
+    Ui.click(window, window.getFitWindowAction());
     Ui.waitFor("fitted", () -> window.getShell().getClientArea().width >= 1024);
 
-    Ui.click(window, window.getFileAction());
+    Ui.click(window, window.getFullScreenAction());
     Ui.waitFor("full screen", () -> !window.getShell().isDisposed() && window.getShell().getFullScreen());
     assertTrue(window.isFullScreen());
     assertEquals("Restore Window", fullScreenItem().getToolTipText());
-    Ui.click(window, window.getFileAction());
+    Ui.click(window, window.getFullScreenAction());
     Ui.waitFor("windowed", () -> !window.getShell().isDisposed() && !window.isFullScreen() && fullScreenItem() != null);
     assertEquals("Full-Screen Mode", fullScreenItem().getToolTipText());
 
-    Ui.click(window, window.getFileAction());
+    Ui.click(window, window.getFullScreenAction());
     Ui.waitFor("full screen again", () -> !window.getShell().isDisposed() && window.getShell().getFullScreen());
     pressCtrlAlt('m');
     Ui.waitFor("exit key restored the window", () -> !window.getShell().isDisposed() && !window.getShell().getFullScreen());
@@ -237,9 +237,9 @@ public class ToolbarJobsTest {
   public void titleBarMinimizesAndClosesTheWindow() {
     connect("17");
     int from = Ui.stationLog().length();
-    Ui.click(window, window.getSwitchAction());
+    Ui.click(window, window.getMinimizeAction());
     Ui.waitFor("minimized", () -> window.isMinimized());
-    Ui.click(window, window.getTerminateAction());
+    Ui.click(window, window.getCloseAction());
     Ui.waitFor("closed", () -> window.getShell().isDisposed());
     Ui.awaitStation(from, "registry: onclose()");
   }
@@ -252,7 +252,7 @@ public class ToolbarJobsTest {
       shown.set(Ui.labels(shell));
       Ui.press(shell, "OK");
     });
-    Ui.click(window, window.getVirtualMediaAction());
+    Ui.click(window, window.getConnectionPropertiesAction());
     Ui.waitFor("properties", () -> shown.get() != null);
     assertTrue(shown.get(), shown.get().contains("Host: 127.0.0.1\nPort: " + Ui.devicePort() + "\nSSL: yes\nTarget port: Server 18 (18)"));
   }
@@ -267,7 +267,7 @@ public class ToolbarJobsTest {
       fields.get(5).setText("20");
       Ui.press(shell, "OK");
     });
-    Ui.click(window, window.getVideoAction());
+    Ui.click(window, window.getSwitchTargetAction());
     Ui.awaitStation(from, "SWITCH 20");
     Ui.awaitStation(from, "registry: onportchanged(port_instance_id=20)");
     assertEquals("20", window.getConnectionSettings().getTargetPortId());
