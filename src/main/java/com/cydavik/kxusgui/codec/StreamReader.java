@@ -87,8 +87,7 @@ public class StreamReader {
         else {
             for(int i = 0; i < lines.length; i++)
                 lines[i] = wrapLines(lines[i], maxCharacters);
-            String str = String.join("\n", lines);
-            return str;
+            return String.join("\n", lines);
         }
     }
 }

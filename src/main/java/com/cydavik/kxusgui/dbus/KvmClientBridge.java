@@ -7,7 +7,6 @@ import com.cydavik.kxus.Triplet;
 import com.cydavik.kxusgui.model.ConnectionSettings;
 import com.cydavik.kxusgui.model.ConnectionState;
 import com.cydavik.kxusgui.model.MonitorConnectionSettings;
-import com.cydavik.kxusgui.service.KvmView;
 
 import java.awt.Dimension;
 import java.awt.Point;
@@ -35,12 +34,12 @@ public class KvmClientBridge extends DBusServiceExporter {
         client = new KvmClient() {
 
             @Override
-            public final void switchToTarget(String s, int i, boolean ssl, String ericKey, String rdmSessionId, String osgTicket, String gatewayMac, String targetPortId, String targetPortDatabaseId, String portName, boolean gatewayMode) {
+            public final void switchToTarget(String host, int port, boolean ssl, String ericKey, String rdmSessionId, String osgTicket, String gatewayMac, String targetPortId, String targetPortDatabaseId, String portName, boolean gatewayMode) {
                 // Every argument is copied into a new settings object before queuing. The queued
                 // task therefore depends only on these values and not on later calls.
                 final ConnectionSettings cs = new ConnectionSettings();
-                cs.setHost(s);
-                cs.setPort(i);
+                cs.setHost(host);
+                cs.setPort(port);
                 cs.setSsl(ssl);
                 cs.setEricKey(ericKey);
                 cs.setRdmSessionId(rdmSessionId);
@@ -53,12 +52,12 @@ public class KvmClientBridge extends DBusServiceExporter {
                 // The call waits until the view has switched on the UI thread, so a failure in
                 // switchToTarget reaches the caller.
                 invokeLater(() -> {
-                    ((KvmView) service).switchTarget(cs);
+                    service.switchTarget(cs);
                 });
             }
 
             @Override
-            public final void switchToMultiMonitorTarget(String s, int i, boolean ssl, String ericKey, String rdmSessionId, String osgTicket, String gatewayMac, List<String> targetPortId, List<String> targetPortDatabaseId, List<String> portName, List<Boolean> gatewayMode, List<Integer> positionOfMonitor, List<Integer> xOfMonitor, List<Integer> yOfMonitor) {
+            public final void switchToMultiMonitorTarget(String host, int port, boolean ssl, String ericKey, String rdmSessionId, String osgTicket, String gatewayMac, List<String> targetPortId, List<String> targetPortDatabaseId, List<String> portName, List<Boolean> gatewayMode, List<Integer> positionOfMonitor, List<Integer> xOfMonitor, List<Integer> yOfMonitor) {
                 // Only the first four lists are checked against portCount. If positionOfMonitor,
                 // xOfMonitor or yOfMonitor is shorter, get(idx) throws IndexOutOfBoundsException
                 // partway through the loop, and nothing is sent to the view. An empty targetPortId
@@ -73,8 +72,8 @@ public class KvmClientBridge extends DBusServiceExporter {
                     final List<MonitorConnectionSettings> cs = new ArrayList<>(portCount);
                     for (int idx = 0; idx < portCount; ++idx) {
                         MonitorConnectionSettings mcs = new MonitorConnectionSettings();
-                        mcs.setHost(s);
-                        mcs.setPort(i);
+                        mcs.setHost(host);
+                        mcs.setPort(port);
                         mcs.setSsl(ssl);
                         mcs.setEricKey(ericKey);
                         mcs.setRdmSessionId(rdmSessionId);
@@ -93,7 +92,7 @@ public class KvmClientBridge extends DBusServiceExporter {
                         cs.add(mcs);
                     }
                     invokeLater(() -> {
-                        ((KvmView) service).setMonitorLayouts(cs);
+                        service.setMonitorLayouts(cs);
                     });
                 }
                 else {
@@ -106,21 +105,21 @@ public class KvmClientBridge extends DBusServiceExporter {
                 // This is queued on the UI thread like the other setters. Unlike the getters, it
                 // does not wait for a result.
                 runInUiThread(() -> {
-                    ((KvmView) service).close();
+                    service.close();
                 });
             }
 
             @Override
             public final void focus() {
                 runInUiThread(() -> {
-                    ((KvmView) service).bringToFront();
+                    service.bringToFront();
                 });
             }
 
             @Override
             public final void setLocation(int x, int y, int monitorPosition) {
                 runInUiThread(() -> {
-                    ((KvmView) service).setWindowPosition(monitorPosition, new Point(x, y));
+                    service.setWindowPosition(monitorPosition, new Point(x, y));
                 });
             }
 
@@ -130,7 +129,7 @@ public class KvmClientBridge extends DBusServiceExporter {
                 // A null location means no window for that monitor position, and it is reported as
                 // (false, 0, 0).
                 final Point location = callInUiThread(() -> {
-                    return ((KvmView) service).getWindowPosition(monitorPosition);
+                    return service.getWindowPosition(monitorPosition);
                 });
                 if (location == null) {
                     return new Triplet<Boolean, Integer, Integer>(false, 0, 0);
@@ -143,7 +142,7 @@ public class KvmClientBridge extends DBusServiceExporter {
             @Override
             public final void setSize(int width, int height, int monitorPosition) {
                 runInUiThread(() -> {
-                    ((KvmView) service).setWindowSize(monitorPosition, new Dimension(width, height));
+                    service.setWindowSize(monitorPosition, new Dimension(width, height));
                 });
             }
 
@@ -152,7 +151,7 @@ public class KvmClientBridge extends DBusServiceExporter {
                 // A null size is reported as (false, 0, 0). The leading boolean is how callers
                 // tell "no value" apart from a real 0x0 size.
                 final Dimension pt = callInUiThread(() -> {
-                    return ((KvmView) service).getWindowSize(monitorPosition);
+                    return service.getWindowSize(monitorPosition);
                 });
                 if (pt == null) {
                     return new Triplet<Boolean, Integer, Integer>(false, 0, 0);
@@ -165,7 +164,7 @@ public class KvmClientBridge extends DBusServiceExporter {
             @Override
             public final void setBounds(int x, int y, int width, int height, int monitorPosition) {
                 runInUiThread(() -> {
-                    ((KvmView) service).setWindowBounds(monitorPosition, new Rectangle(x, y, width, height));
+                    service.setWindowBounds(monitorPosition, new Rectangle(x, y, width, height));
                 });
             }
 
@@ -174,7 +173,7 @@ public class KvmClientBridge extends DBusServiceExporter {
                 // A null rectangle becomes (false, 0, 0, 0, 0). Otherwise x, y, width and height
                 // are returned in that order.
                 final Rectangle rect = callInUiThread(() -> {
-                    return ((KvmView) service).getWindowBounds(monitorPosition);
+                    return service.getWindowBounds(monitorPosition);
                 });
                 if (rect == null) {
                     return new Quintuple<Boolean, Integer, Integer, Integer, Integer>(false, 0, 0, 0, 0);
@@ -187,14 +186,14 @@ public class KvmClientBridge extends DBusServiceExporter {
             @Override
             public final void setRelativeLocation(int x, int y) {
                 runInUiThread(() -> {
-                    ((KvmView) service).placeWindow(new Point(x, y));
+                    service.placeWindow(new Point(x, y));
                 });
             }
 
             @Override
             public final void setFullScreen(boolean fullScreen) {
                 runInUiThread(() -> {
-                    ((KvmView) service).setFullScreen(fullScreen);
+                    service.setFullScreen(fullScreen);
                 });
             }
 
@@ -203,84 +202,84 @@ public class KvmClientBridge extends DBusServiceExporter {
                 // The Boolean result is unboxed on return. A null from the view would throw
                 // NullPointerException here.
                 return callInUiThread(() -> {
-                    return ((KvmView) service).isFullScreen();
+                    return service.isFullScreen();
                 });
             }
 
             @Override
             public final void setMaximized(boolean maximized) {
                 runInUiThread(() -> {
-                    ((KvmView) service).setMaximized(maximized);
+                    service.setMaximized(maximized);
                 });
             }
 
             @Override
             public final boolean isMaximized() {
                 return callInUiThread(() -> {
-                    return ((KvmView) service).isMaximized();
+                    return service.isMaximized();
                 });
             }
 
             @Override
             public final void setMinimized(boolean minimized) {
                 runInUiThread(() -> {
-                    ((KvmView) service).setMinimized(minimized);
+                    service.setMinimized(minimized);
                 });
             }
 
             @Override
             public final boolean isMinimized() {
                 return callInUiThread(() -> {
-                    return ((KvmView) service).isMinimized();
+                    return service.isMinimized();
                 });
             }
 
             @Override
             public final void setScaleVideo(int monitorPosition, boolean scaleVideo) {
                 runInUiThread(() -> {
-                    ((KvmView) service).setScaleVideo(monitorPosition, scaleVideo);
+                    service.setScaleVideo(monitorPosition, scaleVideo);
                 });
             }
 
             @Override
             public final boolean isScaleVideo(int monitorPosition) {
                 return callInUiThread(() -> {
-                    return ((KvmView) service).isScaleVideo(monitorPosition);
+                    return service.isScaleVideo(monitorPosition);
                 });
             }
 
             @Override
             public final void setShowWindowDecorations(boolean showWindowDecorations) {
                 runInUiThread(() -> {
-                    ((KvmView) service).setShowWindowDecorations(showWindowDecorations);
+                    service.setShowWindowDecorations(showWindowDecorations);
                 });
             }
 
             @Override
             public final boolean isShowWindowDecorations() {
                 return callInUiThread(() -> {
-                    return ((KvmView) service).isShowWindowDecorations();
+                    return service.isShowWindowDecorations();
                 });
             }
 
             @Override
             public final void setSingleMouseMode(boolean singleMouseMode) {
                 runInUiThread(() -> {
-                    ((KvmView) service).setSingleCursor(singleMouseMode);
+                    service.setSingleCursor(singleMouseMode);
                 });
             }
 
             @Override
             public final boolean isSingleMouseMode() {
                 return callInUiThread(() -> {
-                    return ((KvmView) service).isSingleCursorActive();
+                    return service.isSingleCursorActive();
                 });
             }
 
             @Override
             public final void adjustWindowSize() {
                 runInUiThread(() -> {
-                    ((KvmView) service).fitWindowToDesktop();
+                    service.fitWindowToDesktop();
                 });
             }
 
@@ -288,7 +287,7 @@ public class KvmClientBridge extends DBusServiceExporter {
             public final int getNumberOfMonitorsForTarget() {
                 // The result is unboxed to int, so the view must return a non-null value.
                 return callInUiThread(() -> {
-                    return ((KvmView) service).getMonitorCount();
+                    return service.getMonitorCount();
                 });
             }
 
@@ -308,7 +307,7 @@ public class KvmClientBridge extends DBusServiceExporter {
                 // With no connection settings in the view, the getters below return fixed
                 // defaults: an empty host and port ids, TCP port 443, and SSL on.
                 final ConnectionSettings cs = callInUiThread(() -> {
-                    return ((KvmView) service).getConnectionSettings();
+                    return service.getConnectionSettings();
                 });
                 if (cs != null) {
                     return cs.getHost();
@@ -321,7 +320,7 @@ public class KvmClientBridge extends DBusServiceExporter {
             @Override
             public final int getTcpPort() {
                 final ConnectionSettings cs = callInUiThread(() -> {
-                    return ((KvmView) service).getConnectionSettings();
+                    return service.getConnectionSettings();
                 });
                 if (cs != null) {
                     return cs.getPort();
@@ -334,7 +333,7 @@ public class KvmClientBridge extends DBusServiceExporter {
             @Override
             public final boolean isSsl() {
                 final ConnectionSettings cs = callInUiThread(() -> {
-                    return ((KvmView) service).getConnectionSettings();
+                    return service.getConnectionSettings();
                 });
                 if (cs != null) {
                     return cs.isSsl();
@@ -347,7 +346,7 @@ public class KvmClientBridge extends DBusServiceExporter {
             @Override
             public final String getPortInstanceId() {
                 final ConnectionSettings cs = callInUiThread(() -> {
-                    return ((KvmView) service).getConnectionSettings();
+                    return service.getConnectionSettings();
                 });
                 if (cs != null) {
                     return cs.getTargetPortId();
@@ -360,7 +359,7 @@ public class KvmClientBridge extends DBusServiceExporter {
             @Override
             public final String getPortDatabaseId() {
                 final ConnectionSettings cs = callInUiThread(() -> {
-                    return ((KvmView) service).getConnectionSettings();
+                    return service.getConnectionSettings();
                 });
                 if (cs != null) {
                     return cs.getTargetPortDatabaseId();
@@ -373,7 +372,7 @@ public class KvmClientBridge extends DBusServiceExporter {
             @Override
             public final String getPortName() {
                 final ConnectionSettings cs = callInUiThread(() -> {
-                    return ((KvmView) service).getConnectionSettings();
+                    return service.getConnectionSettings();
                 });
                 if (cs != null) {
                     return cs.getPortName();
@@ -388,7 +387,7 @@ public class KvmClientBridge extends DBusServiceExporter {
                 // The settings are read once, so all six fields come from the same snapshot. If
                 // there are no settings, the same defaults as the single getters are used.
                 final ConnectionSettings cs = callInUiThread(() -> {
-                    return ((KvmView) service).getConnectionSettings();
+                    return service.getConnectionSettings();
                 });
                 return new Sextuple<String, Integer, Boolean, String, String, String>(
                     cs != null ? cs.getHost() : "",
@@ -405,7 +404,7 @@ public class KvmClientBridge extends DBusServiceExporter {
                 // If there is no state object, it is reported as not connected, not connecting and
                 // no error.
                 final ConnectionState cs = callInUiThread(() -> {
-                    return ((KvmView) service).getConnectionState();
+                    return service.getConnectionState();
                 });
                 return new Triplet<Boolean, Boolean, Boolean>(
                     cs != null ? cs.isConnected() : false,
@@ -430,8 +429,7 @@ public class KvmClientBridge extends DBusServiceExporter {
     protected final DBusInterface createRemoteObject() {
         // The exported object is the anonymous KvmClient built in the constructor. Every call on
         // the bus goes through it.
-        KvmClientBridge that = this;
-        return that.client;
+        return client;
     }
 
     @Override

@@ -12,7 +12,6 @@ import java.text.MessageFormat;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 import java.util.logging.Level;
 
 import nn.pp.audiocore.AudioAdapter;
@@ -27,7 +26,6 @@ import nn.pp.rccore.TargetPort;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.BusyIndicator;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -77,7 +75,7 @@ public class AudioDialog extends TaskDialog {
         this.playbackCheck.setLayoutData(KvmUtils.createGridData(4, 1));
         this.playbackCheck.setEnabled(false);
         final SelectionListener checkListener = KvmUtils
-                .createSelectionListener((Consumer<SelectionEvent>) e -> updateControls());
+                .createSelectionListener(e -> updateControls());
         this.playbackCheck.addSelectionListener(checkListener);
         new Label(playbackComposite, SWT.NONE).setLayoutData(KvmUtils.createGridData(1, 1));
         new Label(playbackComposite, SWT.NONE).setLayoutData(KvmUtils.createGridData(1, 1));
@@ -101,7 +99,7 @@ public class AudioDialog extends TaskDialog {
         this.captureCheck.setLayoutData(KvmUtils.createGridData(4, 1));
         this.captureCheck.setEnabled(false);
         final SelectionListener captureListener = KvmUtils
-                .createSelectionListener((Consumer<SelectionEvent>) e -> updateControls());
+                .createSelectionListener(e -> updateControls());
         this.captureCheck.addSelectionListener(captureListener);
         new Label(captureComposite, SWT.NONE).setLayoutData(KvmUtils.createGridData(1, 1));
         new Label(captureComposite, SWT.NONE).setLayoutData(KvmUtils.createGridData(1, 1));

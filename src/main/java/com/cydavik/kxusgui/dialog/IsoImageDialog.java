@@ -5,13 +5,11 @@ import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.Consumer;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.BusyIndicator;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
@@ -64,7 +62,7 @@ public final class IsoImageDialog extends BasePage {
 		// Disabled until the search finishes, so the placeholder entry can't be selected.
 		isoList.setEnabled(false);
 		isoList.add(Messages.get("Searching for ISO Files ..."));
-		isoList.addSelectionListener(KvmUtils.createSelectionListener((Consumer<SelectionEvent>) evt -> {
+		isoList.addSelectionListener(KvmUtils.createSelectionListener(evt -> {
 			if (okButton != null) {
 				okButton.setEnabled(isoList.getSelection().length > 0);
 			}

@@ -2,11 +2,9 @@ package com.cydavik.kxusgui.dialog;
 
 import java.io.IOException;
 import java.text.MessageFormat;
-import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.BusyIndicator;
-import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
@@ -66,7 +64,7 @@ public class SmartCardReaderDialog extends TaskDialog {
 		readerList.setLayoutData(gd);
 		readerList.setEnabled(false);
 		readerList.add(Messages.get("Searching for SmartCard Readers ..."));
-		readerList.addSelectionListener(KvmUtils.createSelectionListener((Consumer<SelectionEvent>) evt -> updateButtons()));
+		readerList.addSelectionListener(KvmUtils.createSelectionListener(evt -> updateButtons()));
 
 		autoConnectButton = new Button(container, SWT.CHECK);
 		autoConnectButton.setText(Messages.get("Automatically connect selected Reader at Startup"));

@@ -109,8 +109,7 @@ abstract class TaskDialog extends BasePage {
     }
 
     protected final void showStatusError(Event2 evt) {
-        KvmTargetWindow window = this.app;
-        String msg = KvmUtils.getNotificationMessage(window, evt);
+        String msg = KvmUtils.getNotificationMessage(this.app, evt);
         MessageDialog.MessageType type = KvmUtils.mapSeverityToLevel(evt);
         showMessage(msg, type);
     }

@@ -140,8 +140,8 @@ final public class DriveLister {
                     String volume_label = f.getName();
                     
                     // Decode \xNN escape sequences
-                    for (char i = (char) 0x00; i < (char) 0xFF; i++) {
-                        String hex_code = Integer.toHexString((int) i);
+                    for (char i = 0x00; i < 0xFF; i++) {
+                        String hex_code = Integer.toHexString(i);
                         if (hex_code.length() < 2) 
                             hex_code = "0" + hex_code;
                         volume_label = volume_label.replace("\\x" + hex_code, Character.toString(i));

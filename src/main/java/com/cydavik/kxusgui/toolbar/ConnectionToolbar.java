@@ -11,7 +11,6 @@ import nn.pp.common.Messages;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MenuEvent;
@@ -21,7 +20,6 @@ import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseMoveListener;
 import org.eclipse.swt.events.MouseTrackAdapter;
 import org.eclipse.swt.events.MouseTrackListener;
-import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
@@ -354,56 +352,53 @@ public final class ConnectionToolbar {
         if (!toolbarOnly) {
             buildTitleArea();
 
-            final Shell titleShell = shell;
-            final ConnectionToolbar owner = this;
-
             final MouseAdapter titleBarListener = new MouseAdapter() {
                 @Override
                 public final void mouseDown(final MouseEvent e) {
                     // A drag only starts in windowed mode. In full-screen mode a press on the
                     // title does nothing.
-                    if (!owner.session.isFullScreen()) {
-                        owner.dragging = true;
-                        owner.dragAnchor = titleShell
+                    if (!session.isFullScreen()) {
+                        dragging = true;
+                        dragAnchor = shell
                                 .getDisplay()
                                 .getCursorLocation();
                         // The shell position is recorded together with the cursor, so the first
                         // move is measured against both.
-                        owner.windowOrigin = titleShell.getLocation();
-                        if (!owner.toolBar.isDisposed()) {
-                            owner.toolBar.setCursor(owner.moveCursor);
+                        windowOrigin = shell.getLocation();
+                        if (!toolBar.isDisposed()) {
+                            toolBar.setCursor(moveCursor);
                         }
                     }
                 }
 
                 @Override
                 public final void mouseUp(final MouseEvent e) {
-                    owner.endDrag();
+                    endDrag();
                 }
             };
 
             final MouseMoveListener dragListener =
                 KvmUtils.createMouseMoveListener(e -> {
-                    if (owner.dragging) {
+                    if (dragging) {
                         final Display display =
-                            titleShell.getDisplay();
+                            shell.getDisplay();
                         final Point cursorLoc =
                             display.getCursorLocation();
                         // The offset is taken from the previous move event, not from the
                         // mouse-down point, because dragAnchor and windowOrigin are advanced after
                         // every step. For example, a cursor moving from 100 to 130 moves the
                         // window from 50 to 80 and makes 130 the new anchor.
-                        final int xC =
-                            cursorLoc.x - owner.dragAnchor.x;
-                        final int yC =
-                            cursorLoc.y - owner.dragAnchor.y;
-                        final Point xY = new Point(
-                            owner.windowOrigin.x + xC,
-                            owner.windowOrigin.y + yC
+                        final int dx =
+                            cursorLoc.x - dragAnchor.x;
+                        final int dy =
+                            cursorLoc.y - dragAnchor.y;
+                        final Point newOrigin = new Point(
+                            windowOrigin.x + dx,
+                            windowOrigin.y + dy
                         );
-                        titleShell.setLocation(xY);
-                        owner.windowOrigin = xY;
-                        owner.dragAnchor = cursorLoc;
+                        shell.setLocation(newOrigin);
+                        windowOrigin = newOrigin;
+                        dragAnchor = cursorLoc;
                     }
                 });
 
@@ -414,16 +409,16 @@ public final class ConnectionToolbar {
                     e -> endDrag()
                 );
 
-            owner.titleArea.addMouseListener(titleBarListener);
-            owner.titleLabel.addMouseListener(titleBarListener);
-            owner.titleArea.addMouseMoveListener(dragListener);
-            owner.titleLabel.addMouseMoveListener(dragListener);
-            owner.titleArea.addMouseTrackListener(endDragListener);
-            owner.titleLabel.addMouseTrackListener(endDragListener);
-            owner.toolBar.addMouseTrackListener(endDragListener);
-            titleShell.addShellListener(
+            titleArea.addMouseListener(titleBarListener);
+            titleLabel.addMouseListener(titleBarListener);
+            titleArea.addMouseMoveListener(dragListener);
+            titleLabel.addMouseMoveListener(dragListener);
+            titleArea.addMouseTrackListener(endDragListener);
+            titleLabel.addMouseTrackListener(endDragListener);
+            toolBar.addMouseTrackListener(endDragListener);
+            shell.addShellListener(
                 KvmUtils.createShellDeactivatedListener(
-                    (Consumer<ShellEvent>) e -> endDrag()
+                    e -> endDrag()
                 )
             );
         }

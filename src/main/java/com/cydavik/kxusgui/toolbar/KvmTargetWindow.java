@@ -643,7 +643,7 @@ public final class KvmTargetWindow implements KvmView
 					MessageDialog.showQuestion(getActiveShell(), Messages.get("Virtual Media"), Messages.get("Virtual Media disconnected by device."));
 				}
 				mediaState.clearChannel(drive);
-				setRemoteIso((RemoteIso) null);
+				setRemoteIso(null);
 			}
 
 			if (event.isFatal())
@@ -886,7 +886,7 @@ public final class KvmTargetWindow implements KvmView
 				if (response.getAction() == 0)
 				{
 					mediaState.disconnect(VmConfig.MediaType.REMOTE_ISO);
-					setRemoteIso((RemoteIso) null);
+					setRemoteIso(null);
 					return;
 				}
 				logger.log(Level.SEVERE, "Unknown Option from server for Remote ISO Mount/UnMount.");
@@ -1454,7 +1454,7 @@ public final class KvmTargetWindow implements KvmView
 			registryClient.sendStart("", KxUserStationKvmClient.getClientId());
 			// While idle, a re-register request from the registry only repeats the start signal,
 			// with an empty port key.
-			registryClient.setListener((KvmService.KvmServiceListener) () -> {
+			registryClient.setListener(() -> {
 				logger.log(Level.INFO, "Received signal to re-register at KVM client registry");
 				try
 				{

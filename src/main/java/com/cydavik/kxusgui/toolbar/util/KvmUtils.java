@@ -802,10 +802,10 @@ public class KvmUtils {
           part = Long.parseLong(split[0]);
           if ((part < 0L) || (part > 4294967295L))
             return null;
-          ret[0] = (byte) (int) ((part >> 24) & 0xFFL);
-          ret[1] = (byte) (int) ((part & 0xFFFFFFL) >> 16 & 0xFFL);
-          ret[2] = (byte) (int) ((part & 0xFFFFL) >> 8 & 0xFFL);
-          ret[3] = (byte) (int) (part & 0xFFL);
+          ret[0] = (byte) ((part >> 24) & 0xFFL);
+          ret[1] = (byte) ((part & 0xFFFFFFL) >> 16 & 0xFFL);
+          ret[2] = (byte) ((part & 0xFFFFL) >> 8 & 0xFFL);
+          ret[3] = (byte) (part & 0xFFL);
           break;
         default:
           return null;
