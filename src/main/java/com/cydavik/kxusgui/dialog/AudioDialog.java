@@ -166,7 +166,7 @@ public class AudioDialog extends TaskDialog {
                     boolean shouldConnectPlayback = profile.isPlaybackEnabled()
                             || (!profile.isPlaybackEnabled() && !profile.isCaptureEnabled());
                     playbackCheck.setSelection(shouldConnectPlayback && playbackCheck.isEnabled());
-                    autoConnectCheck.setSelection(profile.isEnabled() && playbackCheck.getSelection());
+                    autoConnectCheck.setSelection(profile.isAudioAutoConnect() && playbackCheck.getSelection());
                     captureCheck.setSelection(profile.isCaptureEnabled() && captureCheck.isEnabled());
                     updateControls();
                 }
@@ -424,8 +424,8 @@ public class AudioDialog extends TaskDialog {
     protected void startRedirection() {
         final boolean playback = this.playbackCheck.getSelection();
         final boolean capture = this.captureCheck.getSelection();
-        this.app.saveAudioSettings(playback, this.playbackFormat, this.profile.getPrimaryFormatIndex(), capture,
-                this.captureFormat, this.profile.getSecondaryFormatIndex(), this.autoConnectCheck.getSelection());
+        this.app.saveAudioSettings(playback, this.playbackFormat, this.profile.getPlaybackBuffer(), capture,
+                this.captureFormat, this.profile.getCaptureBuffer(), this.autoConnectCheck.getSelection());
     }
 
     /**
@@ -467,14 +467,14 @@ public class AudioDialog extends TaskDialog {
             AudioDialog.this.finish();
             try {
                 if (AudioDialog.this.playbackDevice != null) {
-                    final int bufferSize = AudioDialog.this.profile.getPrimaryFormatIndex();
+                    final int bufferSize = AudioDialog.this.profile.getPlaybackBuffer();
                     // Zero means no value is stored, so the buffer size is left unchanged.
                     if (bufferSize != 0) {
                         this.connection.setPlaybackBufferSize(bufferSize);
                     }
                 }
                 if (AudioDialog.this.captureDevice != null) {
-                    final int bufferSize = AudioDialog.this.profile.getSecondaryFormatIndex();
+                    final int bufferSize = AudioDialog.this.profile.getCaptureBuffer();
                     if (bufferSize != 0) {
                         this.connection.setCaptureBufferSize(bufferSize);
                     }

@@ -70,7 +70,7 @@ public class SmartCardReaderDialog extends TaskDialog {
 		autoConnectButton.setText(Messages.get("Automatically connect selected Reader at Startup"));
 		autoConnectButton.setEnabled(false);
 		// A stored reader label means auto-connect was enabled before.
-		autoConnectButton.setSelection(!StreamReader.isEmpty(config.getLabel()));
+		autoConnectButton.setSelection(!StreamReader.isEmpty(config.getPreferredReader()));
 		autoConnectButton.setLayoutData(KvmUtils.createGridData(1, 1));
 
 		new Label(container, SWT.SEPARATOR | SWT.HORIZONTAL).setLayoutData(KvmUtils.createFillGridData());
@@ -141,7 +141,7 @@ public class SmartCardReaderDialog extends TaskDialog {
 
 					// Preselects the reader whose name matches the saved label; if several match,
 					// the last one wins.
-					if (name.equals(config.getLabel())) {
+					if (name.equals(config.getPreferredReader())) {
 						readerList.select(i);
 					}
 				}

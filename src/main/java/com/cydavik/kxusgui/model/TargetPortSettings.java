@@ -8,22 +8,22 @@ import nn.pp.rccore.RcCore;
  * or not recognised.
  */
 public final class TargetPortSettings {
-	private boolean enabled = false;
-	private RcCore.VideoOptimization mode = null;
-	private RcCore.Compression depth = null;
-	private RcCore.ColorMode compression = null;
-	private int priority = -1;
-	private RcCore.Compression secondaryDepth = null;
-	private RcCore.ColorMode secondaryCompression = null;
-	private RcCore.NoiseFilter protocol = null;
-	private String label = null;
-	private boolean active = false;
-	private AudioFormat primaryFormat = null;
-	private int primaryFormatIndex = 0;
-	private boolean secondaryEnabled = false;
-	private AudioFormat secondaryFormat = null;
+	private boolean audioAutoConnect = false;
+	private RcCore.VideoOptimization videoOptimization = null;
+	private RcCore.Compression compression = null;
+	private RcCore.ColorMode colorMode = null;
+	private int videoLevel = -1;
+	private RcCore.Compression legacyCompression = null;
+	private RcCore.ColorMode legacyColorMode = null;
+	private RcCore.NoiseFilter noiseFilter = null;
+	private String preferredReader = null;
+	private boolean playbackEnabled = false;
+	private AudioFormat playbackFormat = null;
+	private int playbackBuffer = 0;
+	private boolean captureEnabled = false;
+	private AudioFormat captureFormat = null;
 
-	private int secondaryFormatIndex;
+	private int captureBuffer;
 
 	/**
 	 * Returns the constant whose toString equals value. Returns null for a null value or for text
@@ -40,73 +40,73 @@ public final class TargetPortSettings {
 
 	/**
 	 * This constructor ignores every argument and resets all fields to their empty defaults.
-	 * secondaryFormatIndex is left at 0.
+	 * captureBuffer is left at 0.
 	 */
-	private TargetPortSettings(final boolean enabled, final RcCore.VideoOptimization mode, final RcCore.Compression depth,
-			final RcCore.ColorMode compression, final int priority,
-			final RcCore.Compression secondaryDepth, final RcCore.ColorMode secondaryCompression,
-			final RcCore.NoiseFilter protocol, final String label, final boolean active,
-			final AudioFormat primaryFormat,
-			final int primaryFormatIndex,
-			boolean secondaryEnabled,
-			final AudioFormat secondaryFormat) {
-		this.enabled = false;
-		this.mode = null;
-		this.depth = null;
+	private TargetPortSettings(final boolean audioAutoConnect, final RcCore.VideoOptimization videoOptimization, final RcCore.Compression compression,
+			final RcCore.ColorMode colorMode, final int videoLevel,
+			final RcCore.Compression legacyCompression, final RcCore.ColorMode legacyColorMode,
+			final RcCore.NoiseFilter noiseFilter, final String preferredReader, final boolean playbackEnabled,
+			final AudioFormat playbackFormat,
+			final int playbackBuffer,
+			boolean captureEnabled,
+			final AudioFormat captureFormat) {
+		this.audioAutoConnect = false;
+		this.videoOptimization = null;
 		this.compression = null;
-		this.priority = -1;
-		this.secondaryDepth = null;
-		this.secondaryCompression = null;
-		this.protocol = null;
-		this.label = null;
-		this.active = false;
-		this.primaryFormat = null;
-		this.primaryFormatIndex = 0;
-		this.secondaryEnabled = false;
-		this.secondaryFormat = null;
+		this.colorMode = null;
+		this.videoLevel = -1;
+		this.legacyCompression = null;
+		this.legacyColorMode = null;
+		this.noiseFilter = null;
+		this.preferredReader = null;
+		this.playbackEnabled = false;
+		this.playbackFormat = null;
+		this.playbackBuffer = 0;
+		this.captureEnabled = false;
+		this.captureFormat = null;
 
-		this.secondaryFormat = null;
+		this.captureFormat = null;
 	}
 
-	public TargetPortSettings(final boolean enabled, final String mode, final String depth,
-			final String compression, final int priority,
-			final String secondaryDepth, final String secondaryCompression,
-			final String protocol, final String label,
-			final boolean active,
-			final int primarySampleSizeInBits,
-			final int primarySampleRate,
-			final int primaryChannels,
-			final int primaryFormatIndex,
+	public TargetPortSettings(final boolean audioAutoConnect, final String videoOptimization, final String compression,
+			final String colorMode, final int videoLevel,
+			final String legacyCompression, final String legacyColorMode,
+			final String noiseFilter, final String preferredReader,
+			final boolean playbackEnabled,
+			final int playbackSampleSizeInBits,
+			final int playbackSampleRate,
+			final int playbackChannels,
+			final int playbackBuffer,
 
-			final boolean secondaryEnabled,
-			final int secondarySampleSizeInBits,
-			final int secondarySampleRate,
-			final int secondaryChannels,
-			final int secondaryFormatIndex) {
-		this.enabled = enabled;
+			final boolean captureEnabled,
+			final int captureSampleSizeInBits,
+			final int captureSampleRate,
+			final int captureChannels,
+			final int captureBuffer) {
+		this.audioAutoConnect = audioAutoConnect;
 		// A profile string that is unknown here leaves the field null instead of failing.
-		this.mode = parseEnum(RcCore.VideoOptimization.class, mode);
-		this.depth = parseEnum(RcCore.Compression.class, depth);
-		this.compression = parseEnum(RcCore.ColorMode.class, compression);
-		this.priority = priority;
-		this.secondaryDepth = parseEnum(RcCore.Compression.class, secondaryDepth);
-		this.secondaryCompression = parseEnum(RcCore.ColorMode.class, secondaryCompression);
-		this.protocol = parseEnum(RcCore.NoiseFilter.class, protocol);
-		this.label = label;
-		this.active = active;
+		this.videoOptimization = parseEnum(RcCore.VideoOptimization.class, videoOptimization);
+		this.compression = parseEnum(RcCore.Compression.class, compression);
+		this.colorMode = parseEnum(RcCore.ColorMode.class, colorMode);
+		this.videoLevel = videoLevel;
+		this.legacyCompression = parseEnum(RcCore.Compression.class, legacyCompression);
+		this.legacyColorMode = parseEnum(RcCore.ColorMode.class, legacyColorMode);
+		this.noiseFilter = parseEnum(RcCore.NoiseFilter.class, noiseFilter);
+		this.preferredReader = preferredReader;
+		this.playbackEnabled = playbackEnabled;
 		// The argument order here is rate, size, channels, which differs from the order of this
 		// constructor's parameters.
-		this.primaryFormat = new AudioFormat(primarySampleRate, primarySampleSizeInBits, primaryChannels);
-		this.primaryFormatIndex = primaryFormatIndex;
+		this.playbackFormat = new AudioFormat(playbackSampleRate, playbackSampleSizeInBits, playbackChannels);
+		this.playbackBuffer = playbackBuffer;
 
-		this.secondaryEnabled = secondaryEnabled;
-		this.secondaryFormat = new AudioFormat(secondarySampleRate, secondarySampleSizeInBits, secondaryChannels);
-		this.secondaryFormatIndex = secondaryFormatIndex;
+		this.captureEnabled = captureEnabled;
+		this.captureFormat = new AudioFormat(captureSampleRate, captureSampleSizeInBits, captureChannels);
+		this.captureBuffer = captureBuffer;
 	}
 
 	/**
-	 * Delegates to the private constructor, so every field ends up at its default and the primary
-	 * and secondary formats are null.
+	 * Delegates to the private constructor, so every field ends up at its default and the playback
+	 * and capture formats are null.
 	 */
 	public TargetPortSettings() {
 		this(
@@ -121,206 +121,206 @@ public final class TargetPortSettings {
 			null);
 	}
 
-	public final boolean isEnabled() {
-		return enabled;
+	public final boolean isAudioAutoConnect() {
+		return audioAutoConnect;
 	}
-	public final void setAudioAutoConnect(final boolean enabled) {
-		this.enabled = enabled;
+	public final void setAudioAutoConnect(final boolean audioAutoConnect) {
+		this.audioAutoConnect = audioAutoConnect;
 	}
 	public final RcCore.VideoOptimization getVideoOptimization() {
-		return mode;
+		return videoOptimization;
 	}
 	/**
 	 * The Name getters return an empty string, never null, when the value is unset. They do the
 	 * same when the value was unrecognised at parse time.
 	 */
-	public final String getModeName() {
-		String modeName = "";
+	public final String getVideoOptimizationName() {
+		String videoOptimizationName = "";
 
-		if (mode != null) {
-			modeName = mode.toString();
+		if (videoOptimization != null) {
+			videoOptimizationName = videoOptimization.toString();
 		}
 
-		return modeName;
+		return videoOptimizationName;
 	}
-	public final void setVideoOptimization(final RcCore.VideoOptimization mode) {
-		this.mode = mode;
+	public final void setVideoOptimization(final RcCore.VideoOptimization videoOptimization) {
+		this.videoOptimization = videoOptimization;
 	}
 	public final RcCore.Compression getCompression() {
-		return depth;
-	}
-	public final String getDepthName() {
-		String depthName = "";
-		if (depth != null) {
-			depthName = depth.toString();
-		}
-		return depthName;
-	}
-	public final void setCompression(final RcCore.Compression depth) {
-		this.depth = depth;
-	}
-	public final RcCore.ColorMode getColorMode() {
 		return compression;
 	}
 	public final String getCompressionName() {
 		String compressionName = "";
-
 		if (compression != null) {
 			compressionName = compression.toString();
 		}
-
 		return compressionName;
 	}
-	public final void setColorMode(final RcCore.ColorMode compression) {
+	public final void setCompression(final RcCore.Compression compression) {
 		this.compression = compression;
 	}
-	public final int getPriority() {
-		return priority;
+	public final RcCore.ColorMode getColorMode() {
+		return colorMode;
 	}
-	public final void setVideoLevel(final int priority) {
-		this.priority = priority;
+	public final String getColorModeName() {
+		String colorModeName = "";
+
+		if (colorMode != null) {
+			colorModeName = colorMode.toString();
+		}
+
+		return colorModeName;
+	}
+	public final void setColorMode(final RcCore.ColorMode colorMode) {
+		this.colorMode = colorMode;
+	}
+	public final int getVideoLevel() {
+		return videoLevel;
+	}
+	public final void setVideoLevel(final int videoLevel) {
+		this.videoLevel = videoLevel;
 	}
 	public final RcCore.Compression getLegacyCompression() {
-		return secondaryDepth;
+		return legacyCompression;
 	}
-	public final String getSecondaryDepthName() {
-		String secondaryDepth = "";
-		if (this.secondaryDepth != null) {
-			secondaryDepth = this.secondaryDepth.toString();
+	public final String getLegacyCompressionName() {
+		String legacyCompression = "";
+		if (this.legacyCompression != null) {
+			legacyCompression = this.legacyCompression.toString();
 		}
-		return secondaryDepth;
+		return legacyCompression;
 	}
-	public final void setLegacyCompression(final RcCore.Compression secondaryDepth) {
-		this.secondaryDepth = secondaryDepth;
+	public final void setLegacyCompression(final RcCore.Compression legacyCompression) {
+		this.legacyCompression = legacyCompression;
 	}
 	public final RcCore.ColorMode getLegacyColorMode() {
-		return secondaryCompression;
+		return legacyColorMode;
 	}
-	public final String getSecondaryCompressionName() {
-		String secondaryCompressionName = "";
-		if (secondaryCompression != null) {
-			secondaryCompressionName = secondaryCompression.toString();
+	public final String getLegacyColorModeName() {
+		String legacyColorModeName = "";
+		if (legacyColorMode != null) {
+			legacyColorModeName = legacyColorMode.toString();
 		}
-		return secondaryCompressionName;
+		return legacyColorModeName;
 	}
-	public final void setLegacyColorMode(final RcCore.ColorMode secondaryCompression) {
-		this.secondaryCompression = secondaryCompression;
+	public final void setLegacyColorMode(final RcCore.ColorMode legacyColorMode) {
+		this.legacyColorMode = legacyColorMode;
 	}
 
 	public final RcCore.NoiseFilter getNoiseFilter() {
-		return protocol;
+		return noiseFilter;
 	}
-	public final String getProtocolName() {
-		String protocolName = "";
-		if (protocol != null) {
-			protocolName = protocol.toString();
+	public final String getNoiseFilterName() {
+		String noiseFilterName = "";
+		if (noiseFilter != null) {
+			noiseFilterName = noiseFilter.toString();
 		}
-		return protocolName;
+		return noiseFilterName;
 	}
-	public final void setNoiseFilter(final RcCore.NoiseFilter protocol) {
-		this.protocol = protocol;
+	public final void setNoiseFilter(final RcCore.NoiseFilter noiseFilter) {
+		this.noiseFilter = noiseFilter;
 	}
 	/**
-	 * The label getter also maps null to an empty string.
+	 * The preferred reader getter also maps null to an empty string.
 	 */
-	public final String getLabel() {
-		String label = "";
-		if (this.label != null) {
-			label = this.label;
+	public final String getPreferredReader() {
+		String preferredReader = "";
+		if (this.preferredReader != null) {
+			preferredReader = this.preferredReader;
 		}
-		return label;
+		return preferredReader;
 	}
-	public final void setAutoMountImage(final String label) {
-		this.label = label;
+	public final void setPreferredReader(final String preferredReader) {
+		this.preferredReader = preferredReader;
 	}
 	public final boolean isPlaybackEnabled() {
-		return active;
+		return playbackEnabled;
 	}
-	public final void setPlaybackEnabled(final boolean active) {
-		this.active = active;
+	public final void setPlaybackEnabled(final boolean playbackEnabled) {
+		this.playbackEnabled = playbackEnabled;
 	}
 	public final AudioFormat getPlaybackFormat() {
-		return primaryFormat;
+		return playbackFormat;
 	}
 
 	/**
 	 * Returns 0 when no format is set. The float sample rate is truncated to an int.
 	 */
-	public final int getPrimarySampleRate() {
+	public final int getPlaybackSampleRate() {
 		int sampleRate = 0;
-		if (primaryFormat != null) {
-			sampleRate = (int)primaryFormat.getSampleRate();
+		if (playbackFormat != null) {
+			sampleRate = (int)playbackFormat.getSampleRate();
 		}
 		return sampleRate;
 	}
 
-	public final int getPrimarySampleSizeInBits() {
+	public final int getPlaybackSampleSizeInBits() {
 		int sampleSizeInBits = 0;
-		if (primaryFormat != null) {
-			sampleSizeInBits = primaryFormat.getSampleSizeInBits();
+		if (playbackFormat != null) {
+			sampleSizeInBits = playbackFormat.getSampleSizeInBits();
 		}
 		return sampleSizeInBits;
 	}
 
-	public final int getPrimaryChannels() {
+	public final int getPlaybackChannels() {
 		int channels = 0;
-		if (primaryFormat != null) {
-			channels = primaryFormat.getChannels();
+		if (playbackFormat != null) {
+			channels = playbackFormat.getChannels();
 		}
 		return channels;
 	}
 
-	public final void setPlaybackFormat(final AudioFormat primaryFormat) {
-		this.primaryFormat = primaryFormat;
+	public final void setPlaybackFormat(final AudioFormat playbackFormat) {
+		this.playbackFormat = playbackFormat;
 	}
-	public final int getPrimaryFormatIndex() {
-		return primaryFormatIndex;
+	public final int getPlaybackBuffer() {
+		return playbackBuffer;
 	}
-	public final void setPlaybackBuffer(final int primaryFormatIndex) {
-		this.primaryFormatIndex = primaryFormatIndex;
+	public final void setPlaybackBuffer(final int playbackBuffer) {
+		this.playbackBuffer = playbackBuffer;
 	}
 	public final boolean isCaptureEnabled() {
-		return secondaryEnabled;
+		return captureEnabled;
 	}
-	public final void setCaptureEnabled(final boolean secondaryEnabled) {
-		this.secondaryEnabled = secondaryEnabled;
+	public final void setCaptureEnabled(final boolean captureEnabled) {
+		this.captureEnabled = captureEnabled;
 	}
 	public final AudioFormat getCaptureFormat() {
-		return secondaryFormat;
+		return captureFormat;
 	}
 
-	public final int getSecondarySampleRate() {
+	public final int getCaptureSampleRate() {
 		int sampleRate = 0;
-		if (secondaryFormat != null) {
-			sampleRate = (int)secondaryFormat.getSampleRate();
+		if (captureFormat != null) {
+			sampleRate = (int)captureFormat.getSampleRate();
 		}
 		return sampleRate;
 	}
 
-	public final int getSecondarySampleSizeInBits() {
+	public final int getCaptureSampleSizeInBits() {
 		int sampleSizeInBits = 0;
-		if (secondaryFormat != null) {
-			sampleSizeInBits = secondaryFormat.getSampleSizeInBits();
+		if (captureFormat != null) {
+			sampleSizeInBits = captureFormat.getSampleSizeInBits();
 		}
 		return sampleSizeInBits;
 	}
 
-	public final int getSecondaryChannels() {
+	public final int getCaptureChannels() {
 		int channels = 0;
-		if (secondaryFormat != null) {
-			channels = secondaryFormat.getChannels();
+		if (captureFormat != null) {
+			channels = captureFormat.getChannels();
 		}
 		return channels;
 	}
 
-	public final void setCaptureFormat(final AudioFormat secondaryFormat) {
-		this.secondaryFormat = secondaryFormat;
+	public final void setCaptureFormat(final AudioFormat captureFormat) {
+		this.captureFormat = captureFormat;
 	}
-	public final int getSecondaryFormatIndex() {
-		return secondaryFormatIndex;
+	public final int getCaptureBuffer() {
+		return captureBuffer;
 	}
-	public final void setCaptureBuffer(final int secondaryFormatIndex) {
-		this.secondaryFormatIndex = secondaryFormatIndex;
+	public final void setCaptureBuffer(final int captureBuffer) {
+		this.captureBuffer = captureBuffer;
 	}
 
 }

@@ -576,8 +576,8 @@ public final class KvmTargetWindow implements KvmView
 						releaseSingleCursor();
 				}
 
-				final boolean connectAudio = audioDeviceAction.isEnabled() && portSettings.isEnabled();
-				final String image = smartCardReaderAction.isEnabled() ? portSettings.getLabel() : null;
+				final boolean connectAudio = audioDeviceAction.isEnabled() && portSettings.isAudioAutoConnect();
+				final String image = smartCardReaderAction.isEnabled() ? portSettings.getPreferredReader() : null;
 				// When both are wanted, audio is connected first and the image is mounted after
 				// audio is up. Otherwise each is done independently.
 				if (connectAudio && ! StreamReader.isEmpty(image))
@@ -2020,7 +2020,7 @@ public final class KvmTargetWindow implements KvmView
 		try
 		{
 			TargetPortSettings updated = configService.getPortSettings(settings.getTargetPortDatabaseId());
-			updated.setAutoMountImage(image);
+			updated.setPreferredReader(image);
 			configService.savePortSettings(settings.getTargetPortDatabaseId(), updated);
 			portSettings = updated;
 		}
@@ -3049,7 +3049,7 @@ public final class KvmTargetWindow implements KvmView
 				// 0.
 				int qualityBoost = optimization != RcCore.VideoOptimization.VIDEO && compression.toString().startsWith("JPEG") ? 10 : 0;
 				// A negative stored level means none was saved, and level 2 is used instead.
-				int videoLevel = portSettings.getPriority() >= 0 ? portSettings.getPriority() : 2;
+				int videoLevel = portSettings.getVideoLevel() >= 0 ? portSettings.getVideoLevel() : 2;
 				rcCore.setVideoOptimization(optimization);
 				rcCore.setCompression(compression, false);
 				rcCore.setColorMode(colorMode, true);

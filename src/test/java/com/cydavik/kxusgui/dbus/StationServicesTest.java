@@ -48,7 +48,7 @@ public class StationServicesTest {
     settings.setColorMode(RcCore.ColorMode.GRAYSCALE);
     settings.setLegacyCompression(RcCore.Compression.LOSSLESS);
     settings.setNoiseFilter(RcCore.NoiseFilter.HIGH);
-    settings.setAutoMountImage("Reader 1");
+    settings.setPreferredReader("Reader 1");
     settings.setPlaybackFormat(new AudioFormat(22050, 8, 1));
     settings.setCaptureBuffer(512);
     config.savePortSettings("roundtrip", settings);
@@ -59,9 +59,9 @@ public class StationServicesTest {
     assertEquals(RcCore.ColorMode.GRAYSCALE, read.getColorMode());
     assertEquals(RcCore.Compression.LOSSLESS, read.getLegacyCompression());
     assertEquals(RcCore.NoiseFilter.HIGH, read.getNoiseFilter());
-    assertEquals("Reader 1", read.getLabel());
+    assertEquals("Reader 1", read.getPreferredReader());
     assertEquals(new AudioFormat(22050, 8, 1), read.getPlaybackFormat());
-    assertEquals(512, read.getSecondaryFormatIndex());
+    assertEquals(512, read.getCaptureBuffer());
 
     Ui.waitFor("port_settings_changed", () -> changed.get() != null);
     assertSame(Ui.display().getThread(), thread.get());
