@@ -250,7 +250,7 @@ public class SmartCardReaderDialog extends TaskDialog {
 
 	protected void saveReader(String reader) {
 		// Saving null clears the auto-connect reader when the box is unchecked.
-		app.saveAutoMountImage(autoConnectButton.getSelection() ? reader : null);
+		app.savePreferredReader(autoConnectButton.getSelection() ? reader : null);
 	}
 
 	final class SmartCardListener extends SmartCardAdapter {

@@ -577,19 +577,19 @@ public final class KvmTargetWindow implements KvmView
 				}
 
 				final boolean connectAudio = audioDeviceAction.isEnabled() && portSettings.isAudioAutoConnect();
-				final String image = smartCardReaderAction.isEnabled() ? portSettings.getPreferredReader() : null;
-				// When both are wanted, audio is connected first and the image is mounted after
+				final String reader = smartCardReaderAction.isEnabled() ? portSettings.getPreferredReader() : null;
+				// When both are wanted, audio is connected first and the reader is connected after
 				// audio is up. Otherwise each is done independently.
-				if (connectAudio && ! StreamReader.isEmpty(image))
+				if (connectAudio && ! StreamReader.isEmpty(reader))
 				{
-					connectAudioThenMount(image);
+					connectAudioThenReader(reader);
 				}
 				else
 				{
 					if (connectAudio)
 						connectAudioIfEnabled();
-					if (! StreamReader.isEmpty(image))
-						autoMountImage(image);
+					if (! StreamReader.isEmpty(reader))
+						connectPreferredReader(reader);
 				}
 
 				// After 2 seconds, desktop size changes stop forcing the initial placement.
@@ -2015,12 +2015,12 @@ public final class KvmTargetWindow implements KvmView
 		}
 	}
 
-	public final void saveAutoMountImage(String image)
+	public final void savePreferredReader(String reader)
 	{
 		try
 		{
 			TargetPortSettings updated = configService.getPortSettings(settings.getTargetPortDatabaseId());
-			updated.setPreferredReader(image);
+			updated.setPreferredReader(reader);
 			configService.savePortSettings(settings.getTargetPortDatabaseId(), updated);
 			portSettings = updated;
 		}
@@ -3088,13 +3088,13 @@ public final class KvmTargetWindow implements KvmView
 		return new ShellSession(this).start(true, false);
 	}
 
-	private void autoMountImage(String image)
+	private void connectPreferredReader(String reader)
 	{
 		if (! smartCardReaderAction.isEnabled())
 		{
 			return;
 		}
-		new SmartCardSession(this).selectPreferredReader(image);
+		new SmartCardSession(this).selectPreferredReader(reader);
 	}
 
 	private void keyboardLocaleTick()
@@ -3261,37 +3261,37 @@ public final class KvmTargetWindow implements KvmView
 	}
 
 	/**
-	 * Connects the audio first and mounts the image once the audio is up, or right away if no audio is connected.
+	 * Connects the audio first and connects the reader once the audio is up, or right away if no audio is connected.
 	 */
-	private void connectAudioThenMount(String image)
+	private void connectAudioThenReader(String reader)
 	{
-		PlaybackListener listener = new PlaybackListener(image);
+		PlaybackListener listener = new PlaybackListener(reader);
 		audioCore.addAudioListener(listener);
-		// If audio did not start, the listener is dropped and the image is mounted at once.
-		// Otherwise the listener mounts it when audio connects.
+		// If audio did not start, the listener is dropped and the reader is connected at once.
+		// Otherwise the listener connects it when audio connects.
 		if (! connectAudioIfEnabled())
 		{
 			audioCore.removeAudioListener(listener);
-			autoMountImage(image);
+			connectPreferredReader(reader);
 		}
 	}
 
 	private final class PlaybackListener extends AudioAdapter
 	{
-		private final String image;
+		private final String reader;
 
-		PlaybackListener(String image)
+		PlaybackListener(String reader)
 		{
-			this.image = image;
+			this.reader = reader;
 		}
 
 		@Override
 		public final void connected(boolean active)
 		{
-			// The listener removes itself and mounts on the UI thread, so the mount happens once.
+			// The listener removes itself and connects on the UI thread, so the connect happens once.
 			display.asyncExec(() -> {
 				audioCore.removeAudioListener(this);
-				autoMountImage(image);
+				connectPreferredReader(reader);
 			});
 		}
 	}
