@@ -1,14 +1,14 @@
 package app.valneren;
 
 /**
- * Runnable that acts on a target set through setTask before run is called.
+ * Runnable that acts on a target set through setTarget before run is called.
  */
 public abstract class AbstractTask<E> implements Runnable {
   
-  protected E task;
+  protected E target;
   
-  public final void setTask(E task) {
-    this.task = task;
+  public final void setTarget(E target) {
+    this.target = target;
   }
   
 }

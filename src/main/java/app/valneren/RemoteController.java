@@ -12,7 +12,7 @@ public final class RemoteController extends TaskDispatcher<RemoteService> {
     enqueue(new RemoteTask() {
       @Override
       public final void run() {
-        task.onEvent(copy);
+        target.onEvent(copy);
       }
     });
   }
@@ -23,7 +23,7 @@ public final class RemoteController extends TaskDispatcher<RemoteService> {
     enqueue(new RemoteTask() {
       @Override
       public final void run() {
-        task.onMessage(copy);
+        target.onMessage(copy);
       }
     });
   }

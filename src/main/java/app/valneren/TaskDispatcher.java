@@ -4,7 +4,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Queues tasks and runs them one at a time on a worker thread, each with the target set through
- * setTask just before run.
+ * setTarget just before run.
  */
 public class TaskDispatcher<T> {
   
@@ -29,7 +29,7 @@ public class TaskDispatcher<T> {
     while (true) {
       try {
         AbstractTask<T> task = queue.take();
-        task.setTask(target);
+        task.setTarget(target);
         task.run();
       } catch (InterruptedException e) {
         return;

@@ -101,7 +101,7 @@ abstract class DBusServiceExporter<IT extends DBusInterface, PT extends KvmView>
 	 * Goes through callInUiThread, so it waits for the runnable and rethrows its failure, unlike
 	 * runInUiThread.
 	 */
-	protected final void invokeLater(final Runnable runnable) {
+	protected final void invokeAndWait(final Runnable runnable) {
 		callInUiThread(new Callable<Void>() {
 			public Void call() {
 				runnable.run();

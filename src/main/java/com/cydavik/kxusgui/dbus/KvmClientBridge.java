@@ -51,7 +51,7 @@ public class KvmClientBridge extends DBusServiceExporter {
                 cs.setVmPortType(gatewayMode);
                 // The call waits until the view has switched on the UI thread, so a failure in
                 // switchToTarget reaches the caller.
-                invokeLater(() -> {
+                invokeAndWait(() -> {
                     service.switchTarget(cs);
                 });
             }
@@ -91,7 +91,7 @@ public class KvmClientBridge extends DBusServiceExporter {
                         mcs.setMonitorY(yOfMonitor.get(idx));
                         cs.add(mcs);
                     }
-                    invokeLater(() -> {
+                    invokeAndWait(() -> {
                         service.setMonitorLayouts(cs);
                     });
                 }

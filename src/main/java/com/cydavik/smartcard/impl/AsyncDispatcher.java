@@ -12,7 +12,7 @@ public final class AsyncDispatcher extends TaskDispatcher<SmartCardTarget> {
 		this.enqueue(new AbstractTask<SmartCardTarget>() {
 			@Override
 			public final void run() {
-				task.notifyStatus(message);
+				target.notifyStatus(message);
 			}
 		});
 	}

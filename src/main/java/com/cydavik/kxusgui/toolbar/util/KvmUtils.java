@@ -993,19 +993,19 @@ public class KvmUtils {
 
   public static String getNotificationMessage(KvmTargetWindow target, Event2 event) {
     String myTarget = null;
-    String occupant1 = null;
-    String occupant2 = null;
+    String activeProfile = null;
+    String preferredProfile = null;
 
     Identity id = target.getRcCore().getUsbProfiles();
     if (id != null) {
       Name name = id.getActiveProfile();
       if (name != null) {
-        occupant1 = name.getName();
+        activeProfile = name.getName();
       }
 
       name = id.getPreferred();
       if (name != null) {
-        occupant2 = name.getName();
+        preferredProfile = name.getName();
       }
     }
 
@@ -1113,7 +1113,7 @@ public class KvmUtils {
       case 285343753:
         return Messages.get("WARNING: Your CIM has older firmware. Some of the newer features may not work.\n\nPlease upgrade your CIM to a newer firmware to take advantage of new features. Please refer to user manual for more details on how to upgrade your CIM or contact your system administrator.");
       case 285671426:
-        return MessageFormat.format(Messages.get("The currently active profile, ({0}) is different than the designated preferred profile ({1}) for this target."), occupant1, occupant2);
+        return MessageFormat.format(Messages.get("The currently active profile, ({0}) is different than the designated preferred profile ({1}) for this target."), activeProfile, preferredProfile);
       case 302383106:
         return MessageFormat.format(Messages.get("Client has been disconnected from target {0}."), myTarget);
       case 805306369:
