@@ -362,9 +362,9 @@ public class KxUserStationKvmClient
     }
 
     /**
-     * Get the window that currently has focus.
+     * Get the window on the default monitor selection, which owns the media.
      * 
-     * @return focused window, or {@code null}.
+     * @return main window, or {@code null}.
      */
     public final KvmTargetWindow getMainWindow()
     {
@@ -413,7 +413,7 @@ public class KxUserStationKvmClient
         {
             for (final KvmTargetWindow window : windows)
             {
-                // Every remaining window is shown before the display is disposed.
+                // Every remaining window is closed before the display is disposed.
                 window.close();
             }
 

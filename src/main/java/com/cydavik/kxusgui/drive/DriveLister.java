@@ -239,8 +239,8 @@ final public class DriveLister {
         return nDrives;
     }
 
-    public static List<RedirectableObject> listDrives(Logger nnLogger) {
-        List<RedirectableObject> drives = RedirectableObject.getAvailableDrives(nnLogger);
+    public static List<RedirectableObject> listDrives(Logger logger) {
+        List<RedirectableObject> drives = RedirectableObject.getAvailableDrives(logger);
         return DriveLister.buildDriveList(drives);
     }
 }

@@ -175,18 +175,18 @@ public class KvmUtils {
     return selectDefaultAudioDevice(AudioDevices.getInputDevices());
   }
 
-  private boolean enabled;
+  private boolean customSsl;
 
   public KvmUtils() {
     this(false, false);
   }
 
-  public KvmUtils(boolean enable, boolean monitorsOnly) {
-    enabled = enable;
+  public KvmUtils(boolean customSsl, boolean checkCertificate) {
+    this.customSsl = customSsl;
   }
 
   public boolean useCustomSsl() {
-    return enabled;
+    return customSsl;
   }
 
   public static Monitor getPrimaryMonitorOrFirst(Display display) {

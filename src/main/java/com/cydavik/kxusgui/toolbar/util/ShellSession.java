@@ -7,8 +7,8 @@ import nn.pp.audiocore.AudioFormat;
 
 public final class ShellSession extends AudioDialog
 {
-	private boolean started;
-	private boolean paused;
+	private boolean playbackRequested;
+	private boolean captureRequested;
 
 	public ShellSession(KvmTargetWindow kvmWindow)
 	{
@@ -17,24 +17,24 @@ public final class ShellSession extends AudioDialog
 	}
 
 	// the arguments are ignored: playback is always requested, capture never
-	public final boolean start(boolean started, boolean enabled)
+	public final boolean start(boolean playback, boolean capture)
 	{
-		this.started = true;
-		this.paused = false;
+		this.playbackRequested = true;
+		this.captureRequested = false;
 		return connectAudio();
 	}
 
 	@Override
 	protected final boolean isPlaybackRequested()
 	{
-		return started;
+		return playbackRequested;
 	}
 
 	@Override
 	protected final boolean isCaptureRequested()
 	{
-		// paused is only ever set to false here, so capture is never requested.
-		return paused;
+		// captureRequested is only ever set to false here, so capture is never requested.
+		return captureRequested;
 	}
 
 	@Override
