@@ -412,25 +412,24 @@ public class KvmUtils {
       return Messages.get("No ports given.");
 
     for (MonitorConnectionSettings setting : settings) {
-      MonitorConnectionSettings setting2 = setting;
-      if (setting2.getNumberOfMonitorsForTarget() != settings.size())
+      if (setting.getNumberOfMonitorsForTarget() != settings.size())
         return Messages.get("Invalid number of monitors specified.");
 
-      if (setting2.isAtOrigin()) {
+      if (setting.isAtOrigin()) {
         if (topLeftFound)
           return Messages.get("More than one top-left monitor specified.");
         topLeftFound = true;
       }
 
-      if (setting2.isMonitorSelectionDefault()) {
+      if (setting.isMonitorSelectionDefault()) {
         if (primaryFound)
           return Messages.get("More than one primary monitor specified.");
         primaryFound = true;
       }
 
-      if (knownMonIndexes.contains(setting2.getMonitorSelection()))
+      if (knownMonIndexes.contains(setting.getMonitorSelection()))
         return Messages.get("Duplicate monitor index found.");
-      knownMonIndexes.add(setting2.getMonitorSelection());
+      knownMonIndexes.add(setting.getMonitorSelection());
     }
 
     if (!topLeftFound)
