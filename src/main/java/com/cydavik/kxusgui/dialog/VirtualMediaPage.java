@@ -48,7 +48,7 @@ public abstract class VirtualMediaPage extends TaskDialog {
 	 * Obtain VmCore and start the remote redirection
 	 */
 	protected final void connectMediaChecked(final int channel, final RedirectableObject device,
-			final boolean enableRedirection, final Supplier<Exception> checker) {
+			final boolean readOnly, final Supplier<Exception> checker) {
 		final VMCore core;
 		// A negative channel or a channel with no VMCore is reported as an internal error, and
 		// nothing is registered.
@@ -56,7 +56,7 @@ public abstract class VirtualMediaPage extends TaskDialog {
 			MessageDialog.showWarning(shell, getText(), Messages.get("Cannot start Virtual Media redirection:\nInternal Error."));
 			return;
 		}
-		final MediaListener mediaListener = new MediaListener(core, channel, device, enableRedirection);
+		final MediaListener mediaListener = new MediaListener(core, channel, device, readOnly);
 
 		// prevent others from grabbing the device
 		app.setVmInUse(channel, true);
@@ -81,13 +81,13 @@ public abstract class VirtualMediaPage extends TaskDialog {
 				// needed for a login.
 				if (!isEmpty(props.getEricKey())) {
 					core.connectVMWithEricKey(props.getHost(), props.getPort(), props.isSsl(), port.getNumber(), rcId, device,
-							enableRedirection, VMCore.ConnectOptions.DEFAULT, props.getEricKey());
+							readOnly, VMCore.ConnectOptions.DEFAULT, props.getEricKey());
 				} else if (!isEmpty(props.getRdmSessionId())) {
 					core.connectVMWithRdmSession(props.getHost(), props.getPort(), props.isSsl(), port.getNumber(), rcId, device,
-							enableRedirection, VMCore.ConnectOptions.DEFAULT, props.getRdmSessionId(), null, null);
+							readOnly, VMCore.ConnectOptions.DEFAULT, props.getRdmSessionId(), null, null);
 				} else if (!isEmpty(props.getUsername()) && !isEmpty(props.getPassword())) {
 					core.connectVMWithUserLogin(props.getHost(), props.getPort(), props.isSsl(), port.getNumber(), rcId,
-							device, enableRedirection, VMCore.ConnectOptions.DEFAULT, props.getUsername(), props.getPassword());
+							device, readOnly, VMCore.ConnectOptions.DEFAULT, props.getUsername(), props.getPassword());
 				} else {
 					throw new VmException(Messages.get("Authentication parameters missing!"));
 				}
@@ -100,7 +100,7 @@ public abstract class VirtualMediaPage extends TaskDialog {
 							+ Messages.get("The selected drive could not be opened exclusively. There is probably a file on the drive opened in another application. Please close the file or the other application and try again"));
 				} else if (e instanceof VmException && ((VmException) e).getErrorCode() == 1610612742) {
 					showWarning(prefix + "\n\n"
-							+ (enableRedirection
+							+ (readOnly
 									? Messages.get("The selected drive could not be locked for exclusive access. There is probably another Virtual Media session active using the same drive with read-write access. It is not possible to connect one USB drive multiple times when read-write access is used")
 									: Messages.get("The selected drive could not be locked for exclusive access. There is probably another Virtual Media session active using the same drive. It is not possible to connect one USB drive multiple times when read-write access is used")));
 				} else {
@@ -118,8 +118,8 @@ public abstract class VirtualMediaPage extends TaskDialog {
 		app.setVmInUse(channel, false);
 	}
 
-	protected final void connectMedia(final int channel, final RedirectableObject device, final boolean enableRedirection) {
-		connectMediaChecked(channel, device, enableRedirection, null);
+	protected final void connectMedia(final int channel, final RedirectableObject device, final boolean readOnly) {
+		connectMediaChecked(channel, device, readOnly, null);
 	}
 
 	protected abstract String describeMedia(RedirectableObject media);
@@ -140,13 +140,13 @@ public abstract class VirtualMediaPage extends TaskDialog {
 		private final VMCore core;
 		private final int slot;
 		private final RedirectableObject target;
-		private final boolean readWrite;
+		private final boolean readOnly;
 
-		public MediaListener(final VMCore core, final int channel, final RedirectableObject target, final boolean readWrite) {
+		public MediaListener(final VMCore core, final int channel, final RedirectableObject target, final boolean readOnly) {
 			this.core = core;
 			slot = channel;
 			this.target = target;
-			this.readWrite = readWrite;
+			this.readOnly = readOnly;
 		}
 
 		@Override
@@ -157,10 +157,8 @@ public abstract class VirtualMediaPage extends TaskDialog {
 		@Override
 		public final void connected() {
 			settings.setChannel(slot, describeMedia(target), connectFlags);
-			// readWrite holds the read-only flag that connectMedia is given (MassStorageDialog
-			// passes the inverse of its Read-Write box), so the read-write reminder is built only
-			// for a read-write connect.
-			final String details = readWrite ? null
+			// The read-write reminder is built only for a read-write connect.
+			final String details = readOnly ? null
 					: MessageFormat
 							.format(
 									Messages.get("{0} successfully connected.\n\nThe drive is used with read-write access. Please ensure to safely remove the drive from the target operating system before disconnecting to avoid data loss."),
