@@ -656,11 +656,11 @@ public class KvmUtils {
 
   public static StreamReader runCommand(String[] command) {
     try {
-      Process proc = Runtime.getRuntime().exec(command);
+      Process proc = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
       StreamReader data = new StreamReader();
-      // the output is read before the wait, so a child writing more than a pipe holds can finish
+      // the error output is discarded and the output read before the wait, so a child writing
+      // more than a pipe holds can finish
       data.output = StreamReader.readUtf8(proc.getInputStream());
-      StreamReader.readUtf8(proc.getErrorStream());
       proc.waitFor();
       data.exitCode = proc.exitValue();
       return data;
